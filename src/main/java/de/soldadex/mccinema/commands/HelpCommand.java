@@ -38,7 +38,7 @@ public class HelpCommand {
             + "  <white>/mcc media [retry]</white> <gray>- Show or repair media support\n\n"
             + "<yellow>Aspect Ratios:</yellow>\n"
             + "  <gray>16:9, 21:9 (CinemaScope), 4:3, 1:1, 2:1, CUSTOM\n\n"
-            + "<dark_gray>Place video files in: plugins/mccScreen/videos/"
+            + "<dark_gray>Place video files in: plugins/MCCinema/videos/"
         ));
     }
 }

@@ -1,10 +1,10 @@
 package de.soldadex.mccinema.metrics;
 
 import de.soldadex.mccinema.MCCinema;
-import de.soldadex.mccinema.bstats.bukkit.Metrics;
-import de.soldadex.mccinema.bstats.charts.AdvancedPie;
-import de.soldadex.mccinema.bstats.charts.SimplePie;
-import de.soldadex.mccinema.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import de.soldadex.mccinema.download.YoutubeDownloadManager;
 import de.soldadex.mccinema.screen.Screen;
 

@@ -1,0 +1,31 @@
+package de.soldadex.mccinema.audio;
+
+import de.soldadex.mccinema.MCCinema;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 4: with resourcepack.enabled false there is no pack server, and sound says why. */
+class AudioHostingDisabledTest {
+
+    @Test
+    void prepareExplainsThatHostingIsDisabled() throws Exception {
+        Host host = AudioTrackTest.start(Files.createTempDirectory("audio-off"), false);
+        try {
+            MCCinema plugin = (MCCinema) host.plugin();
+            assertNull(plugin.getResourcePackManager());
+            IOException failure = assertThrows(IOException.class,
+                    () -> AudioTrack.prepare(plugin, new File("tone.mp4"), 1000, null));
+            assertTrue(failure.getMessage().contains("resourcepack.enabled: false"), failure.getMessage());
+        } finally {
+            host.stop();
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package de.soldadex.mccinema.audio;
+
+import de.soldadex.mccinema.MCCinema;
+import de.soldadex.mccinema.screen.Screen;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.host.Client;
+import standin.host.Host;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 4: sound through a hosted resource pack, on the stand-in host. */
+class AudioTrackTest {
+
+    static Host host;
+    static MCCinema plugin;
+    static File tone;
+    static File mute;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        host = start(Files.createTempDirectory("audio"), true);
+        plugin = (MCCinema) host.plugin();
+        File videos = new File(plugin.getDataFolder(), "videos");
+        videos.mkdirs();
+        tone = new File(videos, "tone.mp4");
+        mute = new File(videos, "mute.mp4");
+        ffmpeg("-f", "lavfi", "-i", "color=c=red:s=256x128:r=10:d=3", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+                "-c:v", "mpeg4", "-c:a", "aac", "-shortest", tone.getPath());
+        ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=256x128:r=10:d=1", "-c:v", "mpeg4", mute.getPath());
+        host.join("alice", "op");
+        host.join("carol", "decline");
+        host.as("alice", "/mcc create s CUSTOM 2 1");
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.stop();
+    }
+
+    /** Starts a host whose pack server takes any free port, with hosting on or off. */
+    static Host start(Path dir, boolean hosting) throws Exception {
+        Path config = dir.resolve("plugins/MCCinema/config.yml");
+        Files.createDirectories(config.getParent());
+        String defaults = new String(AudioTrackTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(config, defaults.replace("port: 8765", "port: 0")
+                .replaceFirst("(resourcepack:\\n(?: .*\\n)*?  enabled:) true", "$1 " + hosting));
+        return Host.start(dir, null);
+    }
+
+    static void ffmpeg(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(plugin.getYoutubeDownloadManager().ffmpegExecutable(), "-v", "error", "-y"));
+        command.addAll(List.of(arguments));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        plugin.getYoutubeDownloadManager().configureFfmpeg(builder);
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+    }
+
+    static Screen screen() {
+        return plugin.getScreenManager().getScreen("s").orElseThrow();
+    }
+
+    static List<String> plays(String player) {
+        return host.client(player).sounds().stream().filter(sound -> sound.startsWith("play ")).toList();
+    }
+
+    /** The one pack the client holds, as zip entry name to bytes. */
+    static Map<String, byte[]> loadedPack(Client client) throws Exception {
+        for (int i = 0; i < 200 && client.packs().isEmpty(); i++) host.waitTicks(1);
+        assertEquals(1, client.packs().size());
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(client.packs().values().iterator().next()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.put(entry.getName(), zip.readAllBytes());
+        }
+        return entries;
+    }
+
+    /** The granule position of the last Ogg page: the sample frames the chunk plays. */
+    static long samples(byte[] ogg) {
+        long granule = -1;
+        for (int position = 0; position < ogg.length; ) {
+            int segments = ogg[position + 26] & 0xff;
+            int length = 27 + segments;
+            for (int i = 0; i < segments; i++) length += ogg[position + 27 + i] & 0xff;
+            granule = 0;
+            for (int i = 7; i >= 0; i--) granule = granule << 8 | (ogg[position + 6 + i] & 0xff);
+            position += length;
+        }
+        return granule;
+    }
+
+    static int status(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    @Test
+    void playWithAudioLoadsThePackAndPlaysChunksInStepThenStopRemovesIt() throws Exception {
+        host.as("alice", "/mcc play s tone.mp4 --audio 1");
+        long chunk0At = 0;
+        long chunk1At = 0;
+        for (int i = 0; i < 400 && chunk1At == 0; i++) {
+            host.waitTicks(1);
+            List<String> plays = plays("alice");
+            if (chunk0At == 0 && !plays.isEmpty()) chunk0At = System.nanoTime();
+            if (plays.size() >= 2) chunk1At = System.nanoTime();
+        }
+        List<String> plays = plays("alice");
+        assertTrue(plays.size() >= 2, "heard " + plays);
+        String id = plays.get(0).replaceFirst("play mccinema:([0-9a-f]+)\\.chunk_0", "$1");
+        assertEquals("play mccinema:" + id + ".chunk_1", plays.get(1));
+        assertTrue(chunk1At - chunk0At > 500_000_000L, "chunk 1 follows the picture, not chunk 0 at once");
+
+        Map<String, byte[]> pack = loadedPack(host.client("alice"));
+        for (int chunk = 0; chunk < 3; chunk++) {
+            assertTrue(pack.containsKey("assets/mccinema/sounds/" + id + "/chunk_" + chunk + ".ogg"), pack.keySet().toString());
+        }
+        assertTrue(new String(pack.get("assets/mccinema/sounds.json")).contains(
+                "\"" + id + ".chunk_1\":{\"sounds\":[{\"name\":\"mccinema:" + id + "/chunk_1\",\"stream\":true}]}"));
+        assertTrue(pack.containsKey("pack.mcmeta"));
+        assertFalse(plays("carol").contains("play mccinema:" + id + ".chunk_1"), "carol declined the pack");
+
+        // The pack is served at a URL naming its SHA-1; the client checked the hash before keeping it.
+        byte[] zip = host.client("alice").packs().values().iterator().next();
+        String port = host.logs().stream().filter(line -> line.contains("Serving resource packs on"))
+                .reduce((a, b) -> b).orElseThrow().replaceFirst(".*:(\\d+)$", "$1");
+        String url = "http://127.0.0.1:" + port + "/packs/"
+                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)) + "/audio_" + id + ".zip";
+        assertEquals(200, status(url));
+
+        host.as("alice", "/mcc stop s");
+        assertTrue(host.client("alice").sounds().getLast().startsWith("stop mccinema:" + id + ".chunk_"));
+        assertTrue(host.client("alice").packs().isEmpty());
+        assertEquals(404, status(url));
+    }
+
+    @Test
+    void singleGivesOneChunkAndTrimmedChunksAddUpToTheSourceSamples() throws Exception {
+        ProcessBuilder decode = new ProcessBuilder(plugin.getYoutubeDownloadManager().ffmpegExecutable(), "-v", "error",
+                "-i", tone.getPath(), "-map", "0:a:0", "-ac", "1", "-ar", "48000", "-f", "s16le", "-");
+        plugin.getYoutubeDownloadManager().configureFfmpeg(decode);
+        long sourceSamples = decode.start().getInputStream().readAllBytes().length / 2;
+        for (int chunkMs : new int[] {0, 1000}) {
+            Player dave = host.join("dave");
+            AudioTrack track = AudioTrack.prepare(plugin, tone, chunkMs, screen());
+            host.run(() -> {
+                track.start(List.of(dave));
+                return null;
+            });
+            Map<String, byte[]> pack = loadedPack(host.client("dave"));
+            List<byte[]> chunks = pack.entrySet().stream().filter(entry -> entry.getKey().endsWith(".ogg"))
+                    .map(Map.Entry::getValue).toList();
+            if (chunkMs == 0) assertEquals(1, chunks.size());
+            else assertTrue(chunks.size() >= 3, chunks.size() + " chunks");
+            assertEquals(sourceSamples, chunks.stream().mapToLong(AudioTrackTest::samples).sum());
+            host.run(() -> {
+                track.stop();
+                return null;
+            });
+            host.quit("dave");
+        }
+    }
+
+    @Test
+    void aFileWithoutSoundHasNoTrack() throws IOException {
+        assertNull(AudioTrack.prepare(plugin, mute, 1000, screen()));
+    }
+}

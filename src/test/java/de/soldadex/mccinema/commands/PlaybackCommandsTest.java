@@ -1,0 +1,191 @@
+package de.soldadex.mccinema.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.soldadex.mccinema.MCCinema;
+import de.soldadex.mccinema.screen.MapColorUtil;
+import de.soldadex.mccinema.screen.MapTile;
+import de.soldadex.mccinema.screen.Screen;
+import de.soldadex.mccinema.video.TestClips;
+import de.soldadex.mccinema.video.VideoPlayer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Host;
+
+/** Jobs 4 (videos), 5 (info while playing), 6 and 12 typed into the stand-in host. */
+class PlaybackCommandsTest {
+
+    @TempDir
+    static Path dir;
+    static Host host;
+    static MCCinema plugin;
+    static Screen screen;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(dir, null);
+        plugin = (MCCinema) host.plugin();
+        TestClips.make(plugin.getDataFolder().toPath().resolve("videos/bars.mp4"), 8);
+        host.join("alice", "op");
+        host.join("bob", "op");
+        host.as("alice", "/mcc create wall 16:9 2 1");
+        screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @AfterEach
+    void stopPlayback() {
+        if (plugin.getVideoPlayer(screen) != null) host.console("/mcc stop wall");
+        host.clearMessages("CONSOLE");
+    }
+
+    @Test
+    void playShowsTheBarsOnTheMaps() {
+        host.console("/mcc play wall bars.mp4");
+        assertTrue(last("CONSOLE").contains("Playing bars.mp4 on wall"), last("CONSOLE"));
+        waitFor(() -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 4);
+        int[] palette = MapColorUtil.paletteRgb();
+        Set<Byte> colours = new HashSet<>();
+        for (MapTile tile : screen.getTiles()) {
+            byte[] shown = host.client("alice").maps().get(tile.getMapId());
+            for (byte b : shown) assertNotEquals(-1, palette[b & 255]);
+            for (byte b : shown) colours.add(b);
+        }
+        assertTrue(colours.size() > 8, "colour bars expected, got " + colours.size() + " colours");
+    }
+
+    @Test
+    void pauseFreezesAndResumeContinues() {
+        host.console("/mcc play wall bars.mp4");
+        waitFor(() -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 0);
+        host.console("/mcc pause wall");
+        assertTrue(last("CONSOLE").startsWith("⏸ Paused at 0:0"), last("CONSOLE"));
+        assertEquals(VideoPlayer.State.PAUSED, state());
+        host.waitTicks(2);
+        long frozen = mapPackets("alice");
+        long time = plugin.getVideoPlayer(screen).getCurrentTimeMs();
+        host.waitTicks(10);
+        assertEquals(frozen, mapPackets("alice"));
+        assertEquals(time, plugin.getVideoPlayer(screen).getCurrentTimeMs());
+
+        host.console("/mcc resume wall");
+        assertTrue(last("CONSOLE").startsWith("▶ Resumed at"), last("CONSOLE"));
+        waitFor(() -> mapPackets("alice") > frozen && plugin.getVideoPlayer(screen).getCurrentTimeMs() > time);
+    }
+
+    @Test
+    void seekJumpsAndRefusesTimesPastTheEnd() {
+        host.console("/mcc play wall bars.mp4");
+        waitFor(() -> state() == VideoPlayer.State.PLAYING);
+        host.console("/mcc seek wall 0:05");
+        assertEquals("⏩ Jumped to 0:05", last("CONSOLE"));
+        waitFor(() -> plugin.getVideoPlayer(screen).getCurrentTimeMs() >= 5000);
+
+        host.console("/mcc seek wall 60");
+        assertEquals("1:00 is past the end of the video (0:08).", last("CONSOLE"));
+    }
+
+    @Test
+    void stopEndsPlaybackAndPauseThenHasNothing() {
+        host.console("/mcc play wall bars.mp4");
+        waitFor(() -> state() == VideoPlayer.State.PLAYING);
+        VideoPlayer video = plugin.getVideoPlayer(screen);
+        host.console("/mcc stop wall");
+        assertEquals("⏹ Stopped playback", last("CONSOLE"));
+        assertNull(plugin.getVideoPlayer(screen));
+        assertEquals(VideoPlayer.State.STOPPED, video.getState());
+
+        host.console("/mcc pause wall");
+        assertEquals("No video player for this screen!", last("CONSOLE"));
+    }
+
+    @Test
+    void infoShowsProgressWhilePlaying() {
+        host.console("/mcc play wall bars.mp4");
+        waitFor(() -> state() == VideoPlayer.State.PLAYING && plugin.getVideoPlayer(screen).getCurrentTimeMs() > 0);
+        host.console("/mcc info wall");
+        String info = String.join("\n", host.messages("CONSOLE"));
+        assertTrue(info.contains("Status: PLAYING") && info.contains(" / 0:08") && info.contains("frames)"), info);
+    }
+
+    @Test
+    void listVideosProbesAndCachesTheClip() throws Exception {
+        host.console("/mcc list videos");
+        waitFor(() -> host.messages("CONSOLE").stream().anyMatch(line -> line.contains("bars.mp4")));
+        String cache = Files.readString(plugin.getDataFolder().toPath().resolve("videos/.mcc-video-info-cache.json"));
+        assertTrue(cache.contains("\"width\":160") && cache.contains("mpeg4"), cache);
+    }
+
+    @Test
+    void onlyTargetPlayersReceiveTheVideo() {
+        long bobBefore = mapPackets("bob");
+        host.console("/mcc play wall bars.mp4 alice");
+        assertTrue(last("CONSOLE").endsWith("for 1 player(s)"), last("CONSOLE"));
+        long aliceBefore = mapPackets("alice");
+        waitFor(() -> mapPackets("alice") > aliceBefore + 5);
+        assertEquals(bobBefore, mapPackets("bob"));
+        byte black = MapColorUtil.visibleBlack();
+        for (MapTile tile : screen.getTiles()) {
+            byte[] seen = host.client("bob").maps().get(tile.getMapId());
+            assertTrue(seen == null || Arrays.equals(seen, filled(black)), "bob must see black");
+        }
+    }
+
+    @Test
+    void unknownTargetsAndMissingFilesAreReported() {
+        host.console("/mcc play wall bars.mp4 --dither ORDERED carol");
+        assertEquals("Unknown or offline player(s): carol", last("CONSOLE"));
+        host.console("/mcc play wall missing.mp4");
+        assertTrue(last("CONSOLE").startsWith("Video not found: missing.mp4"), last("CONSOLE"));
+        assertNull(plugin.getVideoPlayer(screen));
+    }
+
+    private static byte[] filled(byte value) {
+        byte[] data = new byte[128 * 128];
+        Arrays.fill(data, value);
+        return data;
+    }
+
+    private static VideoPlayer.State state() {
+        VideoPlayer video = plugin.getVideoPlayer(screen);
+        return video == null ? null : video.getState();
+    }
+
+    private static long mapPackets(String player) {
+        return host.client(player).packets().stream().filter(ClientboundMapItemDataPacket.class::isInstance).count();
+    }
+
+    private static String last(String receiver) {
+        var messages = host.messages(receiver);
+        return messages.isEmpty() ? "" : messages.getLast();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            host.waitTicks(1);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (io.papermc.paper): not the real server; only what MCCinema calls.
+package io.papermc.paper.plugin.loader.library;
+
+public interface ClassPathLibrary {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft server internals (net.minecraft, Mojang names): not the real server; only what the map sender calls.
+package net.minecraft.network.protocol;
+
+public interface Packet<T> {
+}

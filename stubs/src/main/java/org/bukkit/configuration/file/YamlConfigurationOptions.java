@@ -1,0 +1,21 @@
+// Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
+package org.bukkit.configuration.file;
+
+public class YamlConfigurationOptions {
+    private boolean copyDefaults;
+    private String header;
+
+    public boolean copyDefaults() { return copyDefaults; }
+
+    public YamlConfigurationOptions copyDefaults(boolean value) {
+        copyDefaults = value;
+        return this;
+    }
+
+    public String header() { return header; }
+
+    public YamlConfigurationOptions header(String value) {
+        header = value;
+        return this;
+    }
+}

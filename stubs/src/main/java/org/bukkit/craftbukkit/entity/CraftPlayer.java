@@ -1,0 +1,149 @@
+// Stand-in for the server implementation (org.bukkit.craftbukkit): not the real server; only what MCCinema calls.
+package org.bukkit.craftbukkit.entity;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import net.kyori.adventure.key.Key;
+import net.kyori.adventure.sound.Sound;
+import net.kyori.adventure.sound.SoundStop;
+import net.kyori.adventure.text.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import org.bukkit.Bukkit;
+import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.SoundCategory;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.map.MapCanvas;
+import org.bukkit.util.RayTraceResult;
+import standin.host.Client;
+
+/** A joined stand-in player; what the server sends it goes to its {@link Client}. */
+public class CraftPlayer extends CraftEntity implements Player {
+    private final String name;
+    private final Client client;
+    private final ServerPlayer handle;
+    private final int protocol;
+    private final Set<Key> postEffects = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, MapCanvas> canvases = new ConcurrentHashMap<>();
+    private volatile boolean online = true;
+    private volatile boolean op;
+    private GameMode gameMode = GameMode.CREATIVE;
+    private Entity spectatorTarget;
+    private int heldSlot;
+    private Runnable saver = () -> { };
+
+    public CraftPlayer(String name, UUID uuid, Location location, int protocol, Client client) {
+        super(location, uuid);
+        this.name = name;
+        this.protocol = protocol;
+        this.client = client;
+        this.handle = new ServerPlayer(new ServerGamePacketListenerImpl(client::receive));
+    }
+
+    public ServerPlayer getHandle() { return handle; }
+
+    public Client client() { return client; }
+
+    /** The canvas this player's client draws a map through (renderer path). */
+    public Map<Integer, MapCanvas> canvases() { return canvases; }
+
+    public void setSaver(Runnable saver) { this.saver = saver; }
+    public void setOnline(boolean online) { this.online = online; }
+    public void setHeldSlot(int slot) { heldSlot = slot; }
+
+    @Override public String getName() { return name; }
+    @Override public boolean isOnline() { return online; }
+    @Override public boolean isOp() { return op; }
+    @Override public void setOp(boolean op) { this.op = op; }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return Bukkit.getServer().permissionDefault(permission, op);
+    }
+
+    @Override public void sendMessage(String message) { client.chat(message); }
+    @Override public void sendMessage(Component message) { client.chat(message); }
+    @Override public void sendActionBar(Component message) { client.actionBar(message); }
+
+    @Override
+    public Location getEyeLocation() {
+        Location eye = getLocation();
+        eye.add(0, 1.62, 0);
+        return eye;
+    }
+
+    @Override public Block getTargetBlockExact(int maxDistance) { return getTargetBlockExact(maxDistance, FluidCollisionMode.NEVER); }
+
+    @Override
+    public Block getTargetBlockExact(int maxDistance, FluidCollisionMode mode) {
+        RayTraceResult hit = rayTraceBlocks(maxDistance, mode);
+        return hit == null ? null : hit.getHitBlock();
+    }
+
+    @Override public RayTraceResult rayTraceBlocks(double maxDistance) { return rayTraceBlocks(maxDistance, FluidCollisionMode.NEVER); }
+
+    @Override
+    public RayTraceResult rayTraceBlocks(double maxDistance, FluidCollisionMode mode) {
+        Location eye = getEyeLocation();
+        return getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, mode, false);
+    }
+
+    @Override public GameMode getGameMode() { return gameMode; }
+    @Override public void setGameMode(GameMode mode) { gameMode = mode; }
+    @Override public Entity getSpectatorTarget() { return spectatorTarget; }
+
+    @Override
+    public void setSpectatorTarget(Entity entity) {
+        if (entity != null && gameMode != GameMode.SPECTATOR) throw new IllegalArgumentException("Player must be in spectator mode");
+        spectatorTarget = entity;
+        if (entity != null) location = entity.getLocation();
+    }
+
+    @Override public void saveData() { saver.run(); }
+    @Override public int getProtocolVersion() { return protocol; }
+    @Override public Set<Key> postEffects() { return postEffects; }
+
+    @Override
+    public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
+        client.addResourcePack(this, id, url, hash);
+    }
+
+    @Override public void removeResourcePack(UUID id) { client.removeResourcePack(id); }
+    @Override public void removeResourcePacks() { client.removeResourcePacks(); }
+
+    @Override public void playSound(Location location, String sound, float volume, float pitch) { client.sound("play " + sound); }
+    @Override public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { client.sound("play " + sound); }
+    @Override public void playSound(Entity entity, String sound, SoundCategory category, float volume, float pitch) { client.sound("play " + sound); }
+    @Override public void playSound(Sound sound) { client.sound("play " + sound.name().asString()); }
+    @Override public void playSound(Sound sound, double x, double y, double z) { playSound(sound); }
+    @Override public void playSound(Sound sound, Sound.Emitter emitter) { playSound(sound); }
+    @Override public void stopSound(String sound) { client.sound("stop " + sound); }
+    @Override public void stopSound(String sound, SoundCategory category) { client.sound("stop " + sound); }
+    @Override public void stopAllSounds() { client.sound("stop *"); }
+
+    @Override
+    public void stopSound(SoundStop stop) {
+        client.sound("stop " + (stop.sound() == null ? "*" : stop.sound().asString()));
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return new PlayerInventory() {
+            @Override public int getHeldItemSlot() { return heldSlot; }
+            @Override public void setHeldItemSlot(int slot) { heldSlot = slot; }
+            @Override public ItemStack getItemInMainHand() { return new ItemStack(Material.AIR); }
+        };
+    }
+
+    @Override
+    public String toString() { return "CraftPlayer{name=" + name + "}"; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
+package org.bukkit.entity;
+
+import net.kyori.adventure.text.Component;
+
+public interface TextDisplay extends Entity {
+    Component text();
+
+    void text(Component text);
+}

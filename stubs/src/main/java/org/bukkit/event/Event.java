@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
+package org.bukkit.event;
+
+public abstract class Event {
+    public String getEventName() { return getClass().getSimpleName(); }
+}

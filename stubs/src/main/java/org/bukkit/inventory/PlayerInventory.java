@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+
+    ItemStack getItemInMainHand();
+}
