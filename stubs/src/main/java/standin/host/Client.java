@@ -83,13 +83,17 @@ public class Client {
     }
 
     public void chat(String text) {
+        chat(text, text);
+    }
+
+    public void chat(Component message) { chat(plain(message), shown(message)); }
+
+    private void chat(String text, String printed) {
         synchronized (messages) {
             messages.add(text);
         }
-        printer.accept("[" + name + "] " + text);
+        printer.accept("[" + name + "] " + printed);
     }
-
-    public void chat(Component message) { chat(plain(message)); }
 
     public void actionBar(Component message) {
         String text = plain(message);
@@ -99,14 +103,26 @@ public class Client {
         printer.accept("[" + name + "] [action bar] " + text);
     }
 
+    /** Prints a change of the player's view (place, game mode, spectator target, post effects). */
+    public void view(String change) {
+        printer.accept("[" + name + "] [view] " + change);
+    }
+
     public void sound(String event) {
         synchronized (sounds) {
             sounds.add(event);
         }
+        printer.accept("[" + name + "] [sound] " + event);
     }
 
     static String plain(Component component) {
         return PlainTextComponentSerializer.plainText().serialize(component);
+    }
+
+    /** The printed form: the text, and a hover's text after it in brackets. */
+    static String shown(Component component) {
+        return component.hoverEvent() != null && component.hoverEvent().value() instanceof Component hover
+                ? plain(component) + " [" + plain(hover).replace("\n", " | ") + "]" : plain(component);
     }
 
     public void addResourcePack(Player player, UUID id, String url, byte[] hash) {

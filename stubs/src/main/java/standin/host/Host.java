@@ -97,8 +97,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  * host.look("alice", yaw, pitch)       // turn the player (fires PlayerMoveEvent; applied unless cancelled)
  * host.slot("alice", n)                // change held slot (fires PlayerItemHeldEvent)
  * host.teleport("alice", x, y, z)     // move the player (fires PlayerMoveEvent)
+ * host.sneak("alice")                 // a spectator tries to leave its target (PlayerStopSpectatingEntityEvent)
  * host.suggest("alice" | "CONSOLE", "/mcc info ") // tab-completion texts for the last word
- * host.saveMaps("alice", Path folder)  // map_&lt;id&gt;.png (128x128) per map the client holds; returns the files
+ * host.saveMaps("alice", Path folder)  // map_&lt;id&gt;.png (128x128) + map_&lt;id&gt;.bin (raw indices) per map the client holds; returns the PNGs
  * host.client("alice")                 // the stand-in client: maps(), messages(), actionBars(), sounds(), packs(), packets()
  * host.messages("alice" | "CONSOLE")   // plain text of every message sent to that receiver, in order
  * host.clearMessages(name)
@@ -122,7 +123,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code java -jar stubs/target/mccinema-stubs-1.0.0.jar <plugin.jar> [serverDir]} then lines on
  * stdin: {@code /mcc ...} (console), {@code as <player> /mcc ...}, {@code join <player> [op|deop|protocol=N|decline]},
  * {@code quit <player>}, {@code look <player> <yaw> <pitch>}, {@code slot <player> <n>},
- * {@code tp <player> <x> <y> <z>}, {@code save-maps <player> <folder>}, {@code wait <ticks>}, {@code stop}.
+ * {@code tp <player> <x> <y> <z>}, {@code sneak <player>}, {@code save-maps <player> <folder>}, {@code wait <ticks>}, {@code stop}.
  */
 public final class Host {
     private static final PrintStream OUT = System.out;
@@ -530,6 +531,15 @@ public final class Host {
         });
     }
 
+    /** Sneaks as a spectating client does to leave its target; the event may keep it there. */
+    public void sneak(String name) {
+        CraftPlayer player = player(name);
+        runUnchecked(() -> {
+            if (player.getSpectatorTarget() != null) player.setSpectatorTarget(null);
+            return null;
+        });
+    }
+
     public void slot(String name, int slot) {
         CraftPlayer player = player(name);
         runUnchecked(() -> {
@@ -556,7 +566,10 @@ public final class Host {
         else client(name).clearMessages();
     }
 
-    /** Writes map_<id>.png (128x128, map palette colours, transparent as alpha 0) per map the client holds. */
+    /**
+     * Writes map_<id>.png (128x128, map palette colours, transparent as alpha 0) per map the client
+     * holds, and map_<id>.bin (its 16384 raw colour indices); returns the PNG files.
+     */
     public List<Path> saveMaps(String name, Path folder) throws IOException {
         Files.createDirectories(folder);
         List<Path> files = new ArrayList<>();
@@ -574,6 +587,7 @@ public final class Host {
             }
             Path file = folder.resolve("map_" + map.getKey() + ".png");
             ImageIO.write(image, "png", file.toFile());
+            Files.write(folder.resolve("map_" + map.getKey() + ".bin"), colours);
             files.add(file);
         }
         print("[host] saved " + files.size() + " map(s) of " + name + " to " + folder);
@@ -688,13 +702,17 @@ public final class Host {
 
         @Override
         public void sendMessage(String message) {
+            send(message, message);
+        }
+
+        @Override public void sendMessage(Component message) { send(Client.plain(message), Client.shown(message)); }
+
+        private void send(String message, String printed) {
             synchronized (messages) {
                 messages.add(message);
             }
-            print("[CONSOLE] " + message);
+            print("[CONSOLE] " + printed);
         }
-
-        @Override public void sendMessage(Component message) { sendMessage(Client.plain(message)); }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
         @Override public boolean isOp() { return true; }
@@ -802,12 +820,13 @@ public final class Host {
             case "as" -> as(words[1], line.substring(line.indexOf(words[1], 2) + words[1].length()).strip());
             case "look" -> look(words[1], Float.parseFloat(words[2]), Float.parseFloat(words[3]));
             case "slot" -> slot(words[1], Integer.parseInt(words[2]));
+            case "sneak" -> sneak(words[1]);
             case "tp" -> teleport(words[1], Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             case "save-maps" -> saveMaps(words[1], Path.of(words[2]));
             case "wait" -> waitTicks(Long.parseLong(words[1]));
             default -> {
                 if (line.startsWith("/")) console(line);
-                else print("[host] unknown input; try /mcc ..., as <player> /mcc ..., join <player> [op|deop|protocol=N|decline], quit <player>, look <player> <yaw> <pitch>, slot <player> <n>, tp <player> <x> <y> <z>, save-maps <player> <folder>, wait <ticks>, stop");
+                else print("[host] unknown input; try /mcc ..., as <player> /mcc ..., join <player> [op|deop|protocol=N|decline], quit <player>, look <player> <yaw> <pitch>, slot <player> <n>, tp <player> <x> <y> <z>, sneak <player>, save-maps <player> <folder>, wait <ticks>, stop");
             }
         }
         return true;

@@ -87,10 +87,9 @@ public class PlayCommand {
 					+ MM.escapeTags(screen.getName() + " " + request.rawInput()) + " --accept-tools"));
 			return;
 		}
-		if (!tools.isReady()) {
-			sender.sendMessage(MM.deserialize(tools.isInitializing()
-					? "<yellow>Media tools are still being set up. Try again in a moment."
-					: "<red>Media tools are not available. <gray>See <white>/mcc media</white>."));
+		// A setup still running is waited for by resolveStream.
+		if (!tools.isReady() && !tools.isInitializing()) {
+			sender.sendMessage(MM.deserialize("<red>Media tools are not available. <gray>See <white>/mcc media</white>."));
 			return;
 		}
 		String url = request.source();
@@ -101,7 +100,7 @@ public class PlayCommand {
 				Bukkit.getScheduler().runTask(plugin, () -> start(screen, request, sender, targets,
 						stream.title() == null ? url : stream.title(),
 						video -> video.setStream(stream.url(), stream.headers(), stream.title(), stream.live())));
-			} catch (YtDlpException failure) {
+			} catch (YtDlpException | IllegalStateException failure) {
 				tools.logYtDlpFailure("resolve stream", url, failure);
 				Bukkit.getScheduler().runTask(plugin, () -> sender.sendMessage(MM.deserialize(
 						"<red>Could not open the URL: <white>" + MM.escapeTags(tools.userMessage(failure)))));

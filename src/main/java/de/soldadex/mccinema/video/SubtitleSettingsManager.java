@@ -75,7 +75,7 @@ public final class SubtitleSettingsManager {
         }
     }
 
-    private String key(File video) {
+    String key(File video) {
         try {
             // Entries are keyed by the SHA-256 hex of the identity, so any path maps to a
             // fixed-length YAML key with no dots or separators. Every Java platform is required to
@@ -87,7 +87,7 @@ public final class SubtitleSettingsManager {
         }
     }
 
-    private String identity(File video) {
+    String identity(File video) {
         try {
             Path videos = new File(plugin.getDataFolder(), "videos").getCanonicalFile().toPath();
             Path source = video.getCanonicalFile().toPath();

@@ -244,7 +244,11 @@ public final class VideoPlayer {
             if (audioChunkMs >= 0 && soundFile != null && !stopRequested) prepareAudio();
             plugin.getMetrics().recordPlayback(liveStream, dcp != null, experimental, fullscreen, audio != null, grabber.getImageHeight());
             synchronized (lock) {
-                if (stopRequested) return;
+                if (stopRequested) {
+                    // A stop during the sound's preparation found no track to remove.
+                    if (audio != null) audio.stop();
+                    return;
+                }
                 state = State.PLAYING;
             }
             AudioTrack track = audio;
@@ -343,7 +347,7 @@ public final class VideoPlayer {
             Rectangle refresh = subtitleRenderer.render(image, timestampUs);
             FrameProcessor.ProcessedFrame processed = processor.process(image, screen, transform, performanceMetrics, refresh);
             long sendStart = System.nanoTime();
-            packetDispatcher.dispatch(processed, getPlaybackViewers(), processor.getFilmFrameProcessor());
+            packetDispatcher.dispatch(processed, frameViewers(), processor.getFilmFrameProcessor());
             performanceMetrics.recordSend(System.nanoTime() - sendStart);
         }
     }
@@ -356,7 +360,9 @@ public final class VideoPlayer {
         if (ticks++ % 20 == 0) {
             screen.updateViewerCache();
             Set<UUID> current = new HashSet<>();
-            for (Player viewer : getPlaybackViewers()) {
+            // A viewer who newly arrives (or newly loads the film pack) gets the whole picture,
+            // and fullscreen film restarts from an anchor it can decode.
+            for (Player viewer : frameViewers()) {
                 current.add(viewer.getUniqueId());
                 if (!knownViewers.contains(viewer.getUniqueId()) && (state == State.PLAYING || state == State.PAUSED)) {
                     packetDispatcher.sendLastFrameToPlayer(viewer, screen);
@@ -461,6 +467,13 @@ public final class VideoPlayer {
     public boolean canSendTo(Player player) {
         Set<UUID> targets = targetPlayerIds;
         return targets == null || targets.contains(player.getUniqueId());
+    }
+
+    /** Viewers frames go to: for experimental film only those with its decoder pack loaded. */
+    private List<Player> frameViewers() {
+        List<Player> viewers = getPlaybackViewers();
+        if (!experimental) return viewers;
+        return viewers.stream().filter(viewer -> plugin.getFilmResourcePack().isLoaded(viewer, fullscreen, screen, true)).toList();
     }
 
     /** The screen's viewers this playback may send to. */

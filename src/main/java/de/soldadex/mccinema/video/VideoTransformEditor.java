@@ -5,11 +5,7 @@ import de.soldadex.mccinema.screen.Screen;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -131,7 +127,7 @@ public final class VideoTransformEditor implements Listener {
     }
 
     public synchronized VideoTransform saved(File video) {
-        return saved.getOrDefault(key(video), VideoTransform.DEFAULT);
+        return saved.getOrDefault(plugin.getSubtitleSettingsManager().key(video), VideoTransform.DEFAULT);
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -183,9 +179,9 @@ public final class VideoTransformEditor implements Listener {
     }
 
     private synchronized boolean store(File video, VideoTransform transform) {
-        String id = key(video);
+        String id = plugin.getSubtitleSettingsManager().key(video);
         saved.put(id, transform);
-        sources.put(id, identity(video));
+        sources.put(id, plugin.getSubtitleSettingsManager().identity(video));
         YamlConfiguration config = new YamlConfiguration();
         for (Map.Entry<String, VideoTransform> entry : saved.entrySet()) {
             String path = "videos." + entry.getKey();
@@ -212,31 +208,6 @@ public final class VideoTransformEditor implements Listener {
             if (entry == null) continue;
             saved.put(id, new VideoTransform(entry.getDouble("zoom", 1), entry.getDouble("focus-x", .5), entry.getDouble("focus-y", .5)));
             sources.put(id, entry.getString("source", id));
-        }
-    }
-
-    private String key(File video) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(identity(video).getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest);
-        } catch (Exception error) {
-            throw new IllegalStateException("Could not identify video file", error);
-        }
-    }
-
-    /**
-     * Same identity as SubtitleSettingsManager: the path relative to the videos folder when the
-     * file lies inside it, otherwise the canonical path; lower case on Windows.
-     */
-    private String identity(File video) {
-        try {
-            Path videos = new File(plugin.getDataFolder(), "videos").getCanonicalFile().toPath();
-            Path source = video.getCanonicalFile().toPath();
-            String value = source.startsWith(videos) ? videos.relativize(source).toString() : source.toString();
-            value = value.replace('\\', '/');
-            return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win") ? value.toLowerCase(Locale.ROOT) : value;
-        } catch (IOException error) {
-            return video.getAbsolutePath().replace('\\', '/');
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import com.destroystokyo.paper.event.player.PlayerStopSpectatingEntityEvent;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.sound.SoundStop;
@@ -32,7 +33,25 @@ public class CraftPlayer extends CraftEntity implements Player {
     private final Client client;
     private final ServerPlayer handle;
     private final int protocol;
-    private final Set<Key> postEffects = ConcurrentHashMap.newKeySet();
+    private final Set<Key> postEffects = new java.util.AbstractSet<>() {
+        private final Set<Key> keys = ConcurrentHashMap.newKeySet();
+        @Override public java.util.Iterator<Key> iterator() { return keys.iterator(); }
+        @Override public int size() { return keys.size(); }
+
+        @Override
+        public boolean add(Key key) {
+            boolean added = keys.add(key);
+            if (added) client.view("post effect + " + key.asString());
+            return added;
+        }
+
+        @Override
+        public boolean remove(Object key) {
+            boolean removed = keys.remove(key);
+            if (removed) client.view("post effect - " + ((Key) key).asString());
+            return removed;
+        }
+    };
     private final Map<Integer, MapCanvas> canvases = new ConcurrentHashMap<>();
     private volatile boolean online = true;
     private volatile boolean op;
@@ -98,14 +117,41 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override public GameMode getGameMode() { return gameMode; }
-    @Override public void setGameMode(GameMode mode) { gameMode = mode; }
+    @Override
+    public void setGameMode(GameMode mode) {
+        if (mode != GameMode.SPECTATOR) spectatorTarget = null;
+        if (mode != gameMode) client.view("game mode " + mode);
+        gameMode = mode;
+    }
+
     @Override public Entity getSpectatorTarget() { return spectatorTarget; }
 
+    /** Leaving a target fires PlayerStopSpectatingEntityEvent first; cancelled, the target stays. */
     @Override
     public void setSpectatorTarget(Entity entity) {
         if (entity != null && gameMode != GameMode.SPECTATOR) throw new IllegalArgumentException("Player must be in spectator mode");
+        if (spectatorTarget != null && spectatorTarget != entity) {
+            PlayerStopSpectatingEntityEvent event = new PlayerStopSpectatingEntityEvent(this, spectatorTarget);
+            Bukkit.getPluginManager().callEvent(event);
+            if (event.isCancelled()) {
+                client.view("still spectating " + spectatorTarget.getName());
+                return;
+            }
+        }
         spectatorTarget = entity;
         if (entity != null) location = entity.getLocation();
+        client.view(entity == null ? "spectating nothing" : "spectating " + entity.getName() + " at " + position());
+    }
+
+    @Override
+    public boolean teleport(Location target) {
+        boolean moved = super.teleport(target);
+        if (moved && online) client.view("at " + position());
+        return moved;
+    }
+
+    private String position() {
+        return String.format(java.util.Locale.ROOT, "%s %.2f %.2f %.2f", location.getWorld().getName(), location.getX(), location.getY(), location.getZ());
     }
 
     @Override public void saveData() { saver.run(); }

@@ -1,0 +1,94 @@
+package de.soldadex.mccinema.commands;
+
+import static de.soldadex.mccinema.commands.SubtitleCommandTest.ffmpeg;
+import static de.soldadex.mccinema.commands.SubtitleCommandTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.soldadex.mccinema.MCCinema;
+import de.soldadex.mccinema.screen.Screen;
+import de.soldadex.mccinema.video.VideoPlayer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Host;
+
+/** Issue 8 (job 11): a two-reel Digital Cinema Package under videos/, listed and played. */
+class DcpPlaybackTest {
+
+    @TempDir
+    static Path dir;
+    static Host host;
+    static MCCinema plugin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path dcp = Files.createDirectories(dir.resolve("plugins/MCCinema/videos/tiny"));
+        StringBuilder reels = new StringBuilder(), map = new StringBuilder();
+        for (int reel = 1; reel <= 2; reel++) {
+            ffmpeg("-f", "lavfi", "-i", "testsrc=size=128x54:rate=24:duration=1", "-c:v", "jpeg2000", "-f", "mxf",
+                    dcp.resolve("p" + reel + ".mxf").toString());
+            ffmpeg("-f", "lavfi", "-i", "sine=sample_rate=48000:duration=1", "-c:a", "pcm_s24le", "-f", "mxf_opatom",
+                    "-mxf_audio_edit_rate", "24", dcp.resolve("s" + reel + ".mxf").toString());
+            Files.writeString(dcp.resolve("t" + reel + ".xml"), "<DCSubtitle><Language>English</Language><Font>"
+                    + "<Subtitle TimeIn=\"00:00:00:000\" TimeOut=\"00:00:01:000\"><Text>Reel " + reel + "</Text></Subtitle>"
+                    + "</Font></DCSubtitle>");
+            reels.append("<Reel><AssetList>").append(asset("MainPicture", "p" + reel)).append(asset("MainSound", "s" + reel))
+                    .append(asset("MainSubtitle", "t" + reel)).append("</AssetList></Reel>");
+            for (String id : new String[] {"p" + reel + ".mxf", "s" + reel + ".mxf", "t" + reel + ".xml"}) map.append(entry(id));
+        }
+        Files.writeString(dcp.resolve("cpl.xml"), "<CompositionPlaylist><ReelList>" + reels + "</ReelList></CompositionPlaylist>");
+        Files.writeString(dcp.resolve("ASSETMAP"), "<AssetMap><AssetList>" + map + entry("cpl.xml") + "</AssetList></AssetMap>");
+        // The sound's pack server takes any free port.
+        String config = new String(DcpPlaybackTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(dir.resolve("plugins/MCCinema/config.yml"), config.replace("port: 8765", "port: 0"));
+        host = Host.start(dir, null);
+        plugin = (MCCinema) host.plugin();
+        host.join("alice", "op");
+        host.as("alice", "/mcc create wall 16:9 2 1");
+    }
+
+    private static String asset(String kind, String id) {
+        return "<" + kind + "><Id>urn:uuid:" + id + "</Id><EditRate>24 1</EditRate><Duration>24</Duration></" + kind + ">";
+    }
+
+    private static String entry(String file) {
+        return "<Asset><Id>urn:uuid:" + file.substring(0, file.indexOf('.')) + "</Id><ChunkList><Chunk><Path>" + file
+                + "</Path></Chunk></ChunkList></Asset>";
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void playShowsBothReelsWithSoundAndOffersTheSubtitles() {
+        host.console("/mcc play wall tiny --audio");
+        Screen screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
+        waitFor(() -> plugin.getVideoPlayer(screen) != null && plugin.getVideoPlayer(screen).getState() == VideoPlayer.State.PLAYING);
+        VideoPlayer video = plugin.getVideoPlayer(screen);
+        assertEquals(2000, video.getTotalDurationMs(), 100);
+        host.as("alice", "/mcc subtitle wall select english");
+        assertEquals("Your subtitles: english", host.messages("alice").getLast());
+        waitFor(() -> host.client("alice").actionBars().contains("Reel 2") && !host.client("alice").sounds().isEmpty());
+        assertEquals(2, host.client("alice").maps().size());
+    }
+
+    @Test
+    void listShowsTheMergedDetails() throws Exception {
+        host.console("/mcc list videos");
+        waitFor(() -> host.messages("CONSOLE").stream().anyMatch(line -> line.startsWith("  tiny  DCP")));
+        // The details the line's hover shows: picture, sound and subtitles merged.
+        String cache = Files.readString(dir.resolve("plugins/MCCinema/videos/.mcc-video-info-cache.json"));
+        assertTrue(cache.contains("\"durationMs\":2000") && cache.contains("\"videoCodec\":\"jpeg2000\"")
+                && cache.contains("\"audioCodec\":\"pcm_s24le\"") && cache.contains("\"subtitles\":[\"english\"]"), cache);
+    }
+}
