@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.command.ConsoleCommandSender;
@@ -24,20 +23,15 @@ public final class Bukkit {
 
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static World getWorld(UUID id) { return server.getWorld(id); }
-    public static List<World> getWorlds() { return server.getWorlds(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static MapView createMap(World world) { return server.createMap(world); }
     public static MapView getMap(int id) { return server.getMap(id); }
-    public static UnsafeValues getUnsafe() { return server.getUnsafe(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }

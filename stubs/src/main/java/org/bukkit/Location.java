@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
 package org.bukkit;
 
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -26,13 +25,9 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -40,7 +35,6 @@ public class Location implements Cloneable {
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
     public void setPitch(float pitch) { this.pitch = pitch; }
-    public Block getBlock() { return world.getBlockAt(this); }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;
@@ -50,17 +44,6 @@ public class Location implements Cloneable {
     }
 
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
 
     public Vector toVector() { return new Vector(x, y, z); }
 
@@ -93,8 +76,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     @Override
     public Location clone() {
         try {
@@ -103,14 +84,6 @@ public class Location implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z && l.yaw == yaw && l.pitch == pitch;
-    }
-
-    @Override
-    public int hashCode() { return java.util.Objects.hash(x, y, z, yaw, pitch); }
 
     @Override
     public String toString() {

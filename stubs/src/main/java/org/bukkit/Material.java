@@ -2,9 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, GLASS, WATER, MAP, FILLED_MAP, ITEM_FRAME, GLOW_ITEM_FRAME;
+    AIR, STONE, WATER, MAP, FILLED_MAP;
 
-    public boolean isAir() { return this == AIR; }
-
-    public boolean isSolid() { return this == STONE || this == GLASS; }
+    public boolean isSolid() { return this == STONE; }
 }

@@ -23,9 +23,6 @@ public final class NamespacedKey {
                 : new NamespacedKey(string.substring(0, colon), string.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
-    public String getKey() { return key; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey other && other.namespace.equals(namespace) && other.key.equals(key);

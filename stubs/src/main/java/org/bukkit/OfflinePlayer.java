@@ -6,9 +6,5 @@ import java.util.UUID;
 public interface OfflinePlayer {
     UUID getUniqueId();
 
-    String getName();
-
     boolean isOnline();
-
-    boolean isOp();
 }

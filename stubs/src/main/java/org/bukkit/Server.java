@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
 package org.bukkit;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,6 @@ public class Server {
 
     public String getName() { return "StandIn"; }
     public String getVersion() { return "stand-in (MC: 26.3)"; }
-    public String getBukkitVersion() { return "26.3-R0.1-SNAPSHOT"; }
     public boolean getOnlineMode() { return false; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
@@ -48,9 +46,7 @@ public class Server {
     public void setConsoleSender(ConsoleCommandSender console) { this.console = console; }
     public void setMainThread(Thread thread) { mainThread = thread; }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    public UnsafeValues getUnsafe() { return () -> PROTOCOL_VERSION; }
 
-    public List<World> getWorlds() { return new ArrayList<>(worlds); }
     public void addWorld(World world) { worlds.add(world); }
 
     public World getWorld(String name) {
@@ -81,7 +77,7 @@ public class Server {
     }
 
     public MapView createMap(World world) {
-        MapView view = new MapView(nextMapId.getAndIncrement(), world);
+        MapView view = new MapView(nextMapId.getAndIncrement());
         maps.put(view.getId(), view);
         return view;
     }
@@ -91,8 +87,8 @@ public class Server {
     public Collection<MapView> getMaps() { return List.copyOf(maps.values()); }
 
     /** Host: recreates a saved map under its old id. */
-    public MapView restoreMap(int id, World world) {
-        MapView view = new MapView(id, world);
+    public MapView restoreMap(int id) {
+        MapView view = new MapView(id);
         maps.put(id, view);
         nextMapId.accumulateAndGet(id + 1, Math::max);
         return view;

@@ -45,7 +45,6 @@ public class World {
     }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location location) { return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ()); }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
 
@@ -61,19 +60,6 @@ public class World {
         return result;
     }
 
-    /** Entities whose position lies in the box of half-sizes x, y, z around the location. */
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        List<Entity> result = new ArrayList<>();
-        for (Entity e : entities) {
-            Location l = e.getLocation();
-            if (Math.abs(l.getX() - location.getX()) <= x && Math.abs(l.getY() - location.getY()) <= y
-                    && Math.abs(l.getZ() - location.getZ()) <= z) result.add(e);
-        }
-        return result;
-    }
-
-    public <T extends Entity> T spawn(Location location, Class<T> type) { return spawn(location, type, null); }
-
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
         T entity = type.cast(CraftEntity.create(type, location.clone(), UUID.randomUUID()));
         if (function != null) function.accept(entity);
@@ -86,10 +72,6 @@ public class World {
 
     /** Host: takes an entity out of the world's list. */
     public void removeEntity(Entity entity) { entities.remove(entity); }
-
-    public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
-        return rayTraceBlocks(start, direction, maxDistance, FluidCollisionMode.NEVER, false);
-    }
 
     /** Walks the blocks the ray passes (voxel by voxel) and returns the first solid one with the face entered. */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode, boolean ignorePassable) {

@@ -170,7 +170,6 @@ public class Client {
     }
 
     public void removeResourcePack(UUID id) { packs.remove(id); }
-    public void removeResourcePacks() { packs.clear(); }
 
     /** The bytes of each resource pack now loaded, by id. */
     public Map<UUID, byte[]> packs() { return Map.copyOf(packs); }
@@ -182,7 +181,7 @@ public class Client {
 
     public List<String> messages() { synchronized (messages) { return List.copyOf(messages); } }
     public List<String> actionBars() { synchronized (actionBars) { return List.copyOf(actionBars); } }
-    /** "play <sound>" / "stop <sound>" ("stop *" for all), in order. */
+    /** "play <sound>" / "stop <sound>", in order. */
     public List<String> sounds() { synchronized (sounds) { return List.copyOf(sounds); } }
     public List<Packet<?>> packets() { synchronized (packets) { return List.copyOf(packets); } }
 }

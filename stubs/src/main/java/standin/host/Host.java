@@ -135,7 +135,6 @@ public final class Host {
     private final List<String> logs = new CopyOnWriteArrayList<>();
     private final List<String> libraries = new CopyOnWriteArrayList<>();
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
-    private final Map<String, List<String>> offlineMessages = new ConcurrentHashMap<>();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final List<LifecycleEventHandler<? super ReloadableRegistrarEvent<Commands>>> commandHandlers = new CopyOnWriteArrayList<>();
     private final Console console = new Console();
@@ -211,7 +210,7 @@ public final class Host {
         String loaderClass = descriptor.getString("loader");
         if (loaderClass != null) {
             PluginLoader pluginLoader = (PluginLoader) Class.forName(loaderClass, true, loader).getDeclaredConstructor().newInstance();
-            pluginLoader.classloader(new ClasspathBuilder(dataFolder.toPath(), pluginLogger));
+            pluginLoader.classloader(new ClasspathBuilder(pluginLogger));
             if (libraries.isEmpty()) print("[host] " + name + " loader requested no libraries");
         }
 
@@ -329,7 +328,7 @@ public final class Host {
                 ItemStack item = frame.getItem();
                 if (item.getType() != Material.FILLED_MAP || !(item.getItemMeta() instanceof MapMeta meta) || meta.getMapView() == null) continue;
                 MapView view = meta.getMapView();
-                MapCanvas canvas = craft.canvases().computeIfAbsent(view.getId(), id -> new MapCanvas(view));
+                MapCanvas canvas = craft.canvases().computeIfAbsent(view.getId(), id -> new MapCanvas());
                 for (MapRenderer renderer : view.getRenderers()) {
                     try {
                         renderer.render(view, canvas, player);
@@ -384,9 +383,6 @@ public final class Host {
 
     private final class Registrar implements Commands {
         @Override
-        public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
-        @Override
         public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases) {
             dispatcher.getRoot().addChild(node);
             for (String alias : aliases) {
@@ -401,8 +397,7 @@ public final class Host {
         }
     }
 
-    private record Source(CommandSender sender, Entity executor, Location location) implements CommandSourceStack {
-        @Override public Location getLocation() { return location; }
+    private record Source(CommandSender sender, Entity executor) implements CommandSourceStack {
         @Override public CommandSender getSender() { return sender; }
         @Override public Entity getExecutor() { return executor; }
     }
@@ -421,8 +416,7 @@ public final class Host {
         String input = line.startsWith("/") ? line.substring(1) : line;
         print("[host] " + sender.getName() + " issued: /" + input);
         return runUnchecked(() -> {
-            Location location = sender instanceof Player p ? p.getLocation() : world.getSpawnLocation();
-            Source source = new Source(sender, sender instanceof Player p ? p : null, location);
+            Source source = new Source(sender, sender instanceof Player p ? p : null);
             try {
                 return dispatcher.execute(input, source);
             } catch (CommandSyntaxException e) {
@@ -440,7 +434,7 @@ public final class Host {
         CommandSender who = "CONSOLE".equals(sender) ? console : player(sender);
         String input = line.startsWith("/") ? line.substring(1) : line;
         return runUnchecked(() -> {
-            Source source = new Source(who, who instanceof Player p ? p : null, who instanceof Player p ? p.getLocation() : world.getSpawnLocation());
+            Source source = new Source(who, who instanceof Player p ? p : null);
             List<String> result = new ArrayList<>();
             dispatcher.getCompletionSuggestions(dispatcher.parse(input, source)).join().getList().forEach(s -> result.add(s.getText()));
             return result;
@@ -676,7 +670,7 @@ public final class Host {
         if (!worldFile().exists()) return;
         YamlConfiguration data = new YamlConfiguration();
         data.load(worldFile());
-        for (int id : data.getIntegerList("maps")) server.restoreMap(id, world);
+        for (int id : data.getIntegerList("maps")) server.restoreMap(id);
         for (Map<?, ?> e : data.getMapList("item-frames")) {
             Location l = new Location(world, ((Number) e.get("x")).doubleValue(), ((Number) e.get("y")).doubleValue(), ((Number) e.get("z")).doubleValue());
             ItemFrame frame = new CraftEntity.CraftItemFrame(l, UUID.fromString((String) e.get("uuid")));
@@ -715,18 +709,15 @@ public final class Host {
         }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public boolean isOp() { return true; }
 
         List<String> messages() { synchronized (messages) { return List.copyOf(messages); } }
         void clear() { synchronized (messages) { messages.clear(); } }
     }
 
     private final class ClasspathBuilder implements PluginClasspathBuilder {
-        private final Path dataDirectory;
         private final Logger pluginLogger;
 
-        ClasspathBuilder(Path dataDirectory, Logger pluginLogger) {
-            this.dataDirectory = dataDirectory;
+        ClasspathBuilder(Logger pluginLogger) {
             this.pluginLogger = pluginLogger;
         }
 
@@ -747,14 +738,10 @@ public final class Host {
         @Override
         public PluginProviderContext getContext() {
             return new PluginProviderContext() {
-                @Override public Path getDataDirectory() { return dataDirectory; }
-
                 @Override
                 public Logger getLogger() {
                     return new Logger() {
-                        @Override public void info(String m, Object... a) { pluginLogger.info(Logger.format(m, a)); }
                         @Override public void warn(String m, Object... a) { pluginLogger.warning(Logger.format(m, a)); }
-                        @Override public void error(String m, Object... a) { pluginLogger.severe(Logger.format(m, a)); }
                     };
                 }
             };

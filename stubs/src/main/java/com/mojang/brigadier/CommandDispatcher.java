@@ -7,7 +7,6 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,12 +24,6 @@ public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
     public RootCommandNode<S> getRoot() { return root; }
-
-    public LiteralCommandNode<S> register(com.mojang.brigadier.builder.LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
-    }
 
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
@@ -57,7 +50,7 @@ public class CommandDispatcher<S> {
 
     public ParseResults<S> parse(String input, S source) {
         StringReader reader = new StringReader(input);
-        return parseNodes(root, reader, new CommandContext<>(source, input, new LinkedHashMap<>(), null, new ArrayList<>()));
+        return parseNodes(root, reader, new CommandContext<>(source, new LinkedHashMap<>(), new ArrayList<>()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContext<S> context) {

@@ -4,7 +4,7 @@ package org.bukkit.block;
 import org.bukkit.util.Vector;
 
 public enum BlockFace {
-    NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
+    NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0);
 
     private final int modX;
     private final int modY;
@@ -22,8 +22,6 @@ public enum BlockFace {
 
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
 
-    public boolean isCartesian() { return this != SELF; }
-
     public BlockFace getOppositeFace() {
         return switch (this) {
             case NORTH -> SOUTH;
@@ -32,7 +30,6 @@ public enum BlockFace {
             case WEST -> EAST;
             case UP -> DOWN;
             case DOWN -> UP;
-            case SELF -> SELF;
         };
     }
 }

@@ -13,6 +13,4 @@ public interface CommandSender extends Audience {
     String getName();
 
     boolean hasPermission(String name);
-
-    boolean isOp();
 }

@@ -24,9 +24,6 @@ public class ConfigurationSection {
         this.path = path;
     }
 
-    public String getCurrentPath() { return path; }
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
-
     protected ConfigurationSection defaultsOf() {
         ConfigurationSection defaults = root.getDefaultSection();
         if (defaults == null || defaults == this) return null;
@@ -49,15 +46,7 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) values.put(key, get(key));
-        return values;
-    }
-
     protected boolean copyDefaults() { return false; }
-
-    public boolean contains(String path) { return get(path) != null; }
 
     public boolean isSet(String path) { return getOwn(path) != null; }
 
@@ -73,11 +62,6 @@ public class ConfigurationSection {
         if (own != null) return own;
         ConfigurationSection defaults = defaultsOf();
         return defaults == null ? null : defaults.get(path);
-    }
-
-    public Object get(String path, Object def) {
-        Object value = getOwn(path);
-        return value == null ? def : value;
     }
 
     public void set(String path, Object value) {
@@ -125,8 +109,6 @@ public class ConfigurationSection {
         return defaults == null ? null : defaults.getConfigurationSection(path);
     }
 
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
     public String getString(String path) { return getString(path, defaultString(path)); }
 
     private String defaultString(String path) {
@@ -139,15 +121,9 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : String.valueOf(value);
     }
 
-    public boolean isString(String path) { return get(path) instanceof String; }
-
     public int getInt(String path) { return getInt(path, get(path) instanceof Number n ? n.intValue() : 0); }
 
     public int getInt(String path, int def) { return getOwn(path) instanceof Number n ? n.intValue() : parse(path, def).intValue(); }
-
-    public long getLong(String path) { return getLong(path, get(path) instanceof Number n ? n.longValue() : 0L); }
-
-    public long getLong(String path, long def) { return getOwn(path) instanceof Number n ? n.longValue() : parse(path, def).longValue(); }
 
     public double getDouble(String path) { return getDouble(path, get(path) instanceof Number n ? n.doubleValue() : 0d); }
 
@@ -165,19 +141,7 @@ public class ConfigurationSection {
         return def;
     }
 
-    public boolean isInt(String path) { return get(path) instanceof Integer; }
-
-    public boolean getBoolean(String path) { return getBoolean(path, get(path) instanceof Boolean b && b); }
-
     public boolean getBoolean(String path, boolean def) { return getOwn(path) instanceof Boolean b ? b : def; }
-
-    public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
-    public List<?> getList(String path) { return getList(path, get(path) instanceof List<?> l ? l : null); }
-
-    public List<?> getList(String path, List<?> def) { return getOwn(path) instanceof List<?> l ? l : def; }
-
-    public boolean isList(String path) { return get(path) instanceof List; }
 
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();

@@ -19,8 +19,6 @@ public interface Entity {
 
     boolean isValid();
 
-    boolean isDead();
-
     String getName();
 
     void setPersistent(boolean persistent);
@@ -32,8 +30,6 @@ public interface Entity {
     boolean isInvulnerable();
 
     void setGravity(boolean gravity);
-
-    boolean hasGravity();
 
     PersistentDataContainer getPersistentDataContainer();
 }

@@ -13,8 +13,6 @@ public interface ItemFrame extends Entity {
 
     BlockFace getFacing();
 
-    boolean setFacingDirection(BlockFace face);
-
     boolean setFacingDirection(BlockFace face, boolean force);
 
     boolean isVisible();

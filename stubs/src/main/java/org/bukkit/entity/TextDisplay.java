@@ -4,7 +4,5 @@ package org.bukkit.entity;
 import net.kyori.adventure.text.Component;
 
 public interface TextDisplay extends Entity {
-    Component text();
-
     void text(Component text);
 }

@@ -7,22 +7,13 @@ import org.bukkit.inventory.meta.MapMeta;
 
 public class ItemStack implements Cloneable {
     private final Material type;
-    private int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
-    public boolean hasItemMeta() { return meta != null; }
 
     /** A copy of the meta: changes count only after setItemMeta, as on the real server. */
     public ItemMeta getItemMeta() {
@@ -37,11 +28,8 @@ public class ItemStack implements Cloneable {
 
     @Override
     public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
+        ItemStack copy = new ItemStack(type);
         copy.meta = meta == null ? null : meta.clone();
         return copy;
     }
-
-    @Override
-    public String toString() { return "ItemStack{" + type + " x " + amount + "}"; }
 }

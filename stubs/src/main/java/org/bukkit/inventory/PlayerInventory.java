@@ -3,8 +3,4 @@ package org.bukkit.inventory;
 
 public interface PlayerInventory {
     int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
-
-    ItemStack getItemInMainHand();
 }

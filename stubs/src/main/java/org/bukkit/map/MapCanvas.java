@@ -3,23 +3,11 @@ package org.bukkit.map;
 
 /** One player's drawing surface for one map; the host copies changed pixels to that player's client. */
 public class MapCanvas {
-    private final MapView mapView;
     private final byte[] buffer = new byte[128 * 128];
-
-    public MapCanvas(MapView mapView) {
-        this.mapView = mapView;
-    }
-
-    public MapView getMapView() { return mapView; }
 
     public void setPixel(int x, int y, byte color) {
         if (x < 0 || y < 0 || x >= 128 || y >= 128) return;
         buffer[y * 128 + x] = color;
-    }
-
-    public byte getPixel(int x, int y) {
-        if (x < 0 || y < 0 || x >= 128 || y >= 128) return 0;
-        return buffer[y * 128 + x];
     }
 
     /** The canvas pixels, row-major; for the host. */

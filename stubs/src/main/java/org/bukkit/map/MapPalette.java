@@ -9,7 +9,6 @@ import java.awt.Color;
  * (x180/255, x220/255, x1, x135/255) as map colours are. Indices past the table are unusable.
  */
 public final class MapPalette {
-    public static final byte TRANSPARENT = 0;
     private static final int[] SHADES = {180, 220, 255, 135};
     private static final Color[] colors = build();
 
@@ -43,28 +42,5 @@ public final class MapPalette {
     /** The colour of an index; alpha 0 for transparent; IndexOutOfBoundsException past the table. */
     public static Color getColor(byte index) {
         return colors[index & 0xFF];
-    }
-
-    public static byte matchColor(int r, int g, int b) {
-        int best = 4;
-        double bestDistance = Double.MAX_VALUE;
-        for (int i = 4; i < colors.length; i++) {
-            Color c = colors[i];
-            double rMean = (c.getRed() + r) / 2.0;
-            double dr = c.getRed() - r;
-            double dg = c.getGreen() - g;
-            double db = c.getBlue() - b;
-            double distance = (2 + rMean / 256) * dr * dr + 4 * dg * dg + (2 + (255 - rMean) / 256) * db * db;
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = i;
-            }
-        }
-        return (byte) best;
-    }
-
-    public static byte matchColor(Color color) {
-        if (color.getAlpha() < 128) return TRANSPARENT;
-        return matchColor(color.getRed(), color.getGreen(), color.getBlue());
     }
 }

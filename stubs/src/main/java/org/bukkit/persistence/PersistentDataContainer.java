@@ -20,18 +20,11 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
     }
 
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
-    }
-
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         values.put(key, value);
     }
 
     public void remove(NamespacedKey key) { values.remove(key); }
-
-    public boolean isEmpty() { return values.isEmpty(); }
 
     /** The raw entries, for the host's save/load. */
     public Map<NamespacedKey, Object> entries() { return values; }

@@ -3,8 +3,6 @@ package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = () -> String.class;
-    PersistentDataType<Integer, Integer> INTEGER = () -> Integer.class;
-    PersistentDataType<Long, Long> LONG = () -> Long.class;
 
     Class<C> getComplexType();
 }

@@ -27,13 +27,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = plugins.get(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             register(plugin, listener, method);

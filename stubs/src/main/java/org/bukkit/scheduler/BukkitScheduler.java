@@ -9,7 +9,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.plugin.Plugin;
@@ -50,11 +49,6 @@ public class BukkitScheduler {
             this.nextTick = currentTick + Math.max(1, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;
@@ -81,16 +75,8 @@ public class BukkitScheduler {
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, true, 0, -1); }
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, true, delay, -1); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, true, delay, Math.max(1, period)); }
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, false, 0, -1); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, false, Math.max(1, delay), -1); }
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, false, Math.max(1, delay), Math.max(1, period)); }
-
-    public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
-        BukkitTask[] self = new BukkitTask[1];
-        self[0] = add(plugin, () -> task.accept(self[0]), true, delay, Math.max(1, period));
-    }
 
     public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
         CompletableFuture<T> future = new CompletableFuture<>();
@@ -104,19 +90,9 @@ public class BukkitScheduler {
         return future;
     }
 
-    public void cancelTask(int taskId) {
-        for (Task task : tasks) if (task.id == taskId) task.cancel();
-    }
-
     public void cancelTasks(Plugin plugin) {
         for (Task task : tasks) if (task.owner == plugin) task.cancel();
     }
-
-    public boolean isQueued(int taskId) {
-        return tasks.stream().anyMatch(t -> t.id == taskId);
-    }
-
-    public long getCurrentTick() { return currentTick; }
 
     /** Runs the sync tasks due at this tick (main thread only) and hands due async ones to the pool. */
     public void tick(long tick) {

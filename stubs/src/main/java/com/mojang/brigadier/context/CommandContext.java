@@ -10,23 +10,20 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final List<CommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command, List<CommandNode<S>> nodes) {
+    public CommandContext(S source, Map<String, Object> arguments, List<CommandNode<S>> nodes) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.nodes = nodes;
     }
 
     public CommandContext<S> copy() {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), null, new ArrayList<>(nodes));
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), new ArrayList<>(nodes));
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public List<CommandNode<S>> getNodes() { return nodes; }
     public void addNode(CommandNode<S> node) { nodes.add(node); }
     public void putArgument(String name, Object value) { arguments.put(name, value); }

@@ -1,7 +1,6 @@
 // Stand-in for the ViaVersion API (com.viaversion.viaversion.api): only what MCCinema calls.
 package com.viaversion.viaversion.api;
 
-import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 

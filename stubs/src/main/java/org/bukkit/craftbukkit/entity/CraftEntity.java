@@ -19,7 +19,6 @@ public abstract class CraftEntity implements Entity {
     private boolean valid = true;
     private boolean persistent = true;
     private boolean invulnerable;
-    private boolean gravity = true;
 
     protected CraftEntity(Location location, UUID uuid) {
         this.location = location;
@@ -53,14 +52,12 @@ public abstract class CraftEntity implements Entity {
     }
 
     @Override public boolean isValid() { return valid; }
-    @Override public boolean isDead() { return !valid; }
     @Override public String getName() { return getClass().getSimpleName().replace("Craft", ""); }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public boolean isPersistent() { return persistent; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     @Override public boolean isInvulnerable() { return invulnerable; }
-    @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
-    @Override public boolean hasGravity() { return gravity; }
+    @Override public void setGravity(boolean gravity) { }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public static class CraftItemFrame extends CraftEntity implements ItemFrame {
@@ -77,7 +74,6 @@ public abstract class CraftEntity implements Entity {
         @Override public void setItem(ItemStack item) { this.item = item == null ? null : item.clone(); }
         @Override public void setItem(ItemStack item, boolean playSound) { setItem(item); }
         @Override public BlockFace getFacing() { return facing; }
-        @Override public boolean setFacingDirection(BlockFace face) { return setFacingDirection(face, false); }
 
         @Override
         public boolean setFacingDirection(BlockFace face, boolean force) {
@@ -92,13 +88,10 @@ public abstract class CraftEntity implements Entity {
     }
 
     public static class CraftTextDisplay extends CraftEntity implements TextDisplay {
-        private Component text = Component.empty();
-
         public CraftTextDisplay(Location location, UUID uuid) {
             super(location, uuid);
         }
 
-        @Override public Component text() { return text; }
-        @Override public void text(Component text) { this.text = text; }
+        @Override public void text(Component text) { }
     }
 }

@@ -7,8 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import com.destroystokyo.paper.event.player.PlayerStopSpectatingEntityEvent;
 import net.kyori.adventure.key.Key;
-import net.kyori.adventure.sound.Sound;
-import net.kyori.adventure.sound.SoundStop;
 import net.kyori.adventure.text.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -16,12 +14,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.SoundCategory;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.map.MapCanvas;
 import org.bukkit.util.RayTraceResult;
@@ -81,8 +76,8 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
-    @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean op) { this.op = op; }
+    public boolean isOp() { return op; }
+    public void setOp(boolean op) { this.op = op; }
 
     @Override
     public boolean hasPermission(String permission) {
@@ -93,24 +88,14 @@ public class CraftPlayer extends CraftEntity implements Player {
     @Override public void sendMessage(Component message) { client.chat(message); }
     @Override public void sendActionBar(Component message) { client.actionBar(message); }
 
-    @Override
     public Location getEyeLocation() {
         Location eye = getLocation();
         eye.add(0, 1.62, 0);
         return eye;
     }
 
-    @Override public Block getTargetBlockExact(int maxDistance) { return getTargetBlockExact(maxDistance, FluidCollisionMode.NEVER); }
-
-    @Override
-    public Block getTargetBlockExact(int maxDistance, FluidCollisionMode mode) {
-        RayTraceResult hit = rayTraceBlocks(maxDistance, mode);
-        return hit == null ? null : hit.getHitBlock();
-    }
-
     @Override public RayTraceResult rayTraceBlocks(double maxDistance) { return rayTraceBlocks(maxDistance, FluidCollisionMode.NEVER); }
 
-    @Override
     public RayTraceResult rayTraceBlocks(double maxDistance, FluidCollisionMode mode) {
         Location eye = getEyeLocation();
         return getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, mode, false);
@@ -164,32 +149,13 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override public void removeResourcePack(UUID id) { client.removeResourcePack(id); }
-    @Override public void removeResourcePacks() { client.removeResourcePacks(); }
 
-    @Override public void playSound(Location location, String sound, float volume, float pitch) { client.sound("play " + sound); }
     @Override public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { client.sound("play " + sound); }
-    @Override public void playSound(Entity entity, String sound, SoundCategory category, float volume, float pitch) { client.sound("play " + sound); }
-    @Override public void playSound(Sound sound) { client.sound("play " + sound.name().asString()); }
-    @Override public void playSound(Sound sound, double x, double y, double z) { playSound(sound); }
-    @Override public void playSound(Sound sound, Sound.Emitter emitter) { playSound(sound); }
-    @Override public void stopSound(String sound) { client.sound("stop " + sound); }
     @Override public void stopSound(String sound, SoundCategory category) { client.sound("stop " + sound); }
-    @Override public void stopAllSounds() { client.sound("stop *"); }
 
-    @Override
-    public void stopSound(SoundStop stop) {
-        client.sound("stop " + (stop.sound() == null ? "*" : stop.sound().asString()));
-    }
-
-    @Override
     public PlayerInventory getInventory() {
         return new PlayerInventory() {
             @Override public int getHeldItemSlot() { return heldSlot; }
-            @Override public void setHeldItemSlot(int slot) { heldSlot = slot; }
-            @Override public ItemStack getItemInMainHand() { return new ItemStack(Material.AIR); }
         };
     }
-
-    @Override
-    public String toString() { return "CraftPlayer{name=" + name + "}"; }
 }

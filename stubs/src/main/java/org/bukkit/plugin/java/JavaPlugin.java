@@ -56,12 +56,11 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final boolean isEnabled() { return enabled; }
     @Override public final File getDataFolder() { return setup.dataFolder(); }
     @Override public final PluginDescriptionFile getDescription() { return setup.description(); }
-    @Override public final Server getServer() { return setup.server(); }
+    public final Server getServer() { return setup.server(); }
     @Override public final Logger getLogger() { return setup.logger(); }
     @Override public final String getName() { return setup.description().getName(); }
-    @Override public final LifecycleEventManager<Plugin> getLifecycleManager() { return setup.lifecycle(); }
+    public final LifecycleEventManager<Plugin> getLifecycleManager() { return setup.lifecycle(); }
 
-    @Override
     public InputStream getResource(String filename) {
         try {
             URL url = setup.classLoader().getResource(filename);
@@ -74,7 +73,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
@@ -93,14 +91,6 @@ public abstract class JavaPlugin implements Plugin {
         config = loaded;
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(getDataFolder(), "config.yml"));
-        } catch (IOException e) {
-            getLogger().severe("Could not save config.yml: " + e.getMessage());
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!new File(getDataFolder(), "config.yml").exists()) saveResource("config.yml", false);
     }
@@ -116,13 +106,5 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             getLogger().severe("Could not save " + out + ": " + e.getMessage());
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        for (Plugin plugin : org.bukkit.Bukkit.getPluginManager().getPlugins()) {
-            if (clazz.isInstance(plugin)) return (T) plugin;
-        }
-        throw new IllegalArgumentException(clazz + " is not loaded");
     }
 }

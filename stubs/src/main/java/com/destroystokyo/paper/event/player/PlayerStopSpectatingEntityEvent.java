@@ -20,6 +20,5 @@ public class PlayerStopSpectatingEntityEvent extends PlayerEvent implements Canc
     @Override
     public boolean isCancelled() { return cancelled; }
 
-    @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (io.papermc.paper): not the real server; only what MCCinema calls.
 package io.papermc.paper.command.brigadier;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -20,15 +19,9 @@ public interface Commands {
         return RequiredArgumentBuilder.argument(name, argumentType);
     }
 
-    CommandDispatcher<CommandSourceStack> getDispatcher();
-
     Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases);
 
     default Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description) {
         return register(node, description, List.of());
-    }
-
-    default Set<String> register(LiteralCommandNode<CommandSourceStack> node) {
-        return register(node, null, List.of());
     }
 }

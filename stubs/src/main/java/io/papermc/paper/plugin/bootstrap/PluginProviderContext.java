@@ -1,20 +1,12 @@
 // Stand-in for the Paper API (io.papermc.paper): not the real server; only what MCCinema calls.
 package io.papermc.paper.plugin.bootstrap;
 
-import java.nio.file.Path;
-
 public interface PluginProviderContext {
-    Path getDataDirectory();
-
     Logger getLogger();
 
     /** Stand-in for the SLF4J-style logger Paper hands to loaders: "{}" placeholders filled in order. */
     interface Logger {
-        void info(String message, Object... args);
-
         void warn(String message, Object... args);
-
-        void error(String message, Object... args);
 
         static String format(String message, Object... args) {
             StringBuilder out = new StringBuilder();

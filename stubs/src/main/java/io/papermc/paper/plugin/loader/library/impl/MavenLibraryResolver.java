@@ -12,16 +12,13 @@ public class MavenLibraryResolver implements ClassPathLibrary {
     public static final String MAVEN_CENTRAL_DEFAULT_MIRROR = "https://maven-central.storage-download.googleapis.com/maven2";
 
     private final List<Dependency> dependencies = new ArrayList<>();
-    private final List<RemoteRepository> repositories = new ArrayList<>();
 
     public void addDependency(Dependency dependency) {
         dependencies.add(dependency);
     }
 
     public void addRepository(RemoteRepository remoteRepository) {
-        repositories.add(remoteRepository);
     }
 
     public List<Dependency> getDependencies() { return dependencies; }
-    public List<RemoteRepository> getRepositories() { return repositories; }
 }

@@ -1,6 +1,0 @@
-// Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
-package org.bukkit;
-
-public interface UnsafeValues {
-    int getProtocolVersion();
-}
