@@ -69,9 +69,10 @@ final class FfmpegProvider {
             File[] resources = Loader.cacheResources("org/bytedeco/ffmpeg/" + platform + "/");
             File bundled = findExecutable(resources, exe);
             if (bundled != null) {
-                // Extracted files may lack the execute bit. The returned success flag is not
-                // checked.
+                // Extracted files may lack the execute bit, ffprobe beside it too. The returned
+                // success flag is not checked.
                 if (!platform.startsWith("windows")) bundled.setExecutable(true, true);
+                if (!platform.startsWith("windows")) new File(bundled.getParentFile(), "ffprobe").setExecutable(true, true);
                 // The bundled binary loads shared libraries from its own directory. This
                 // environment is used for the check below and later through configure().
                 Map<String, String> nativeEnvironment = nativeLibraryEnvironment(platform, bundled.getParentFile());
