@@ -1,5 +1,7 @@
 package de.soldadex.mccinema;
 
+import static de.soldadex.mccinema.TestSupport.last;
+import static de.soldadex.mccinema.TestSupport.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,20 +56,6 @@ class ScreenJobsTest {
         return (MCCinema) host.plugin();
     }
 
-    private static String said(String receiver) {
-        List<String> messages = host.messages(receiver);
-        return String.join("\n", messages);
-    }
-
-    private static String last(String receiver) {
-        List<String> messages = host.messages(receiver);
-        return messages.isEmpty() ? "" : messages.getLast();
-    }
-
-    private static Screen screen(String name) {
-        return plugin().getScreenManager().getScreen(name).orElseThrow();
-    }
-
     private static List<ItemFrame> frames(Screen screen) {
         List<Integer> ids = screen.getTiles().stream().map(MapTile::getMapId).toList();
         return host.world().getEntitiesByClass(ItemFrame.class).stream()
@@ -80,16 +68,16 @@ class ScreenJobsTest {
     void help() {
         for (String line : List.of("/mcc", "/mcc help", "/mcc ?")) {
             assertEquals(1, host.console(line));
-            assertTrue(last("CONSOLE").startsWith("MCCinema Commands"), line);
-            assertTrue(last("CONSOLE").contains("plugins/MCCinema/videos/"));
+            assertTrue(last(host, "CONSOLE").startsWith("MCCinema Commands"), line);
+            assertTrue(last(host, "CONSOLE").contains("plugins/MCCinema/videos/"));
         }
     }
 
     @Test
     void createPlacesFramesOnTheWallAndBlanksTheMaps() {
         host.as("alice", "/mcc create lobby");
-        assertTrue(last("alice").startsWith("Created screen lobby (8×5 maps, 1024×640 pixels, 16:9)"), last("alice"));
-        Screen lobby = screen("lobby");
+        assertTrue(last(host, "alice").startsWith("Created screen lobby (8×5 maps, 1024×640 pixels, 16:9)"), last(host, "alice"));
+        Screen lobby = screen(host, "lobby");
         assertEquals(BlockFace.SOUTH, lobby.getFacing());
         List<ItemFrame> frames = frames(lobby);
         assertEquals(40, frames.size());
@@ -121,27 +109,27 @@ class ScreenJobsTest {
                 {"/mcc create cust custom 5 2", "5×2", "Custom"}, {"/mcc add big square 64 1", "64×1", "1:1"}, {"/mcc add tall square 1 32", "1×32", "1:1"}};
         for (String[] c : cases) {
             host.as("alice", c[0]);
-            assertTrue(last("alice").contains(c[1] + " maps") && last("alice").contains(c[2] + ")"), c[0] + " -> " + last("alice"));
+            assertTrue(last(host, "alice").contains(c[1] + " maps") && last(host, "alice").contains(c[2] + ")"), c[0] + " -> " + last(host, "alice"));
         }
-        assertEquals(AspectRatio.CUSTOM, screen("cust").getAspectRatio());
-        assertEquals(64, frames(screen("big")).size());
+        assertEquals(AspectRatio.CUSTOM, screen(host, "cust").getAspectRatio());
+        assertEquals(64, frames(screen(host, "big")).size());
         host.as("alice", "/mcc create cust2 custom");
-        assertTrue(last("alice").startsWith("A custom screen needs a size"));
+        assertTrue(last(host, "alice").startsWith("A custom screen needs a size"));
         assertTrue(plugin().getScreenManager().getScreen("cust2").isEmpty());
     }
 
     @Test
     void deleteRemovesFramesAndForgets() {
         host.as("alice", "/mcc create gone 1:1 2 2");
-        Screen gone = screen("gone");
+        Screen gone = screen(host, "gone");
         assertEquals(4, frames(gone).size());
         host.console("/mcc rm gone");
-        assertEquals("Deleted screen gone", last("CONSOLE"));
+        assertEquals("Deleted screen gone", last(host, "CONSOLE"));
         assertTrue(frames(gone).isEmpty());
         assertTrue(plugin().getScreenManager().getScreen("gone").isEmpty());
         assertTrue(gone.getTiles().getFirst().getMapView().getRenderers().isEmpty());
         host.console("/mcc delete gone");
-        assertEquals("Screen 'gone' not found.", last("CONSOLE"));
+        assertEquals("Screen 'gone' not found.", last(host, "CONSOLE"));
     }
 
     @Test
@@ -149,7 +137,7 @@ class ScreenJobsTest {
         host.as("alice", "/mcc create listed 2:1 2 1");
         for (String line : List.of("/mcc list", "/mcc ls screens")) {
             host.console(line);
-            String said = said("CONSOLE");
+            String said = String.join("\n", host.messages("CONSOLE"));
             assertTrue(said.contains("Screens (" + plugin().getScreenManager().getAllScreens().size() + ")"));
             assertTrue(said.contains("listed  2×1 maps"), said);
         }
@@ -159,14 +147,14 @@ class ScreenJobsTest {
     void infoOfAnIdleScreen() {
         host.as("alice", "/mcc create shown 4:3 4 3");
         host.console("/mcc info shown");
-        String info = last("CONSOLE");
+        String info = last(host, "CONSOLE");
         assertTrue(info.startsWith("Screen shown"), info);
         for (String part : List.of("Maps: 4×3 (12 total)", "Resolution: 512×384", "Aspect ratio: 4:3", "Quality: balanced",
                 "Facing: SOUTH", "Viewers: 1", "Status: Idle")) {
             assertTrue(info.contains(part), part + " in " + info);
         }
         host.console("/mcc stats nowhere");
-        assertEquals("Screen 'nowhere' not found.", last("CONSOLE"));
+        assertEquals("Screen 'nowhere' not found.", last(host, "CONSOLE"));
     }
 
     @Test
@@ -174,7 +162,7 @@ class ScreenJobsTest {
         Path config = host.serverDir().resolve("plugins/MCCinema/config.yml");
         Files.writeString(config, Files.readString(config).replace("mode: FLOYD_STEINBERG_REDUCED", "mode: ORDERED"));
         host.console("/mcc reload");
-        assertEquals("MCCinema configuration reloaded.", last("CONSOLE"));
+        assertEquals("MCCinema configuration reloaded.", last(host, "CONSOLE"));
         assertEquals("ORDERED", plugin().getConfig().getString("dithering.mode"));
     }
 
@@ -230,24 +218,24 @@ class ScreenJobsTest {
     @Test
     void rules() {
         host.console("/mcc create x");
-        assertEquals("This command requires a Player executor!", last("CONSOLE"));
+        assertEquals("This command requires a Player executor!", last(host, "CONSOLE"));
         host.as("alice", "/mcc create x wrongratio");
-        assertTrue(last("alice").contains("Unknown aspect ratio: wrongratio"), last("alice"));
+        assertTrue(last(host, "alice").contains("Unknown aspect ratio: wrongratio"), last(host, "alice"));
         host.as("alice", "/mcc create x 16:9 65 10");
         host.as("alice", "/mcc create x custom 10 0");
         assertTrue(plugin().getScreenManager().getScreen("x").isEmpty());
         host.as("alice", "/mcc create dup 1:1 1 1");
         host.as("alice", "/mcc create DUP 1:1 1 1");
-        assertEquals("A screen named DUP already exists.", last("alice"));
+        assertEquals("A screen named DUP already exists.", last(host, "alice"));
         host.join("carol", "deop");
         host.as("carol", "/mcc list");
-        assertEquals("You don't have permission to use this command.", last("carol"));
+        assertEquals("You don't have permission to use this command.", last(host, "carol"));
         host.as("carol", "/mcc create mine");
         assertTrue(plugin().getScreenManager().getScreen("mine").isEmpty());
         host.quit("carol");
         host.look("alice", 180, 0);
         host.as("alice", "/mcc create nowhere");
-        assertTrue(last("alice").startsWith("Look at a wall within 32 blocks"), last("alice"));
+        assertTrue(last(host, "alice").startsWith("Look at a wall within 32 blocks"), last(host, "alice"));
         host.look("alice", 0, 0);
     }
 }

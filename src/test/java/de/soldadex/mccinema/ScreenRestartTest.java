@@ -1,5 +1,6 @@
 package de.soldadex.mccinema;
 
+import static de.soldadex.mccinema.TestSupport.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,14 +29,13 @@ class ScreenRestartTest {
             first.join("alice", "op");
             first.as("alice", "/mcc create kept 4:3 3 2");
             first.as("alice", "/mcc quality kept performance");
-            maps = ((MCCinema) first.plugin()).getScreenManager().getScreen("kept").orElseThrow()
-                    .getTiles().stream().map(MapTile::getMapId).toList();
+            maps = screen(first, "kept").getTiles().stream().map(MapTile::getMapId).toList();
         } finally {
             first.stop();
         }
         Host second = Host.start(dir, null);
         try {
-            Screen kept = ((MCCinema) second.plugin()).getScreenManager().getScreen("kept").orElseThrow();
+            Screen kept = screen(second, "kept");
             assertEquals(maps, kept.getTiles().stream().map(MapTile::getMapId).toList());
             assertEquals("PERFORMANCE", kept.getQualityPreset());
             assertEquals(6, second.world().getEntitiesByClass(ItemFrame.class).size());

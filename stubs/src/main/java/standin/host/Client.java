@@ -169,7 +169,9 @@ public class Client {
         });
     }
 
-    public void removeResourcePack(UUID id) { packs.remove(id); }
+    public void removeResourcePack(UUID id) {
+        if (packs.remove(id) != null) printer.accept("[" + name + "] [resource pack] removed " + id);
+    }
 
     /** The bytes of each resource pack now loaded, by id. */
     public Map<UUID, byte[]> packs() { return Map.copyOf(packs); }

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,8 @@ public final class AudioTrack implements Listener {
     private static final float VOLUME = 4f;
     /** A chunk reached later than this is skipped; playback continues at the next boundary. */
     private static final long LATE_LIMIT_MS = 1000;
+    /** How long the picture waits for the viewers to load (or refuse) the pack. */
+    private static final long PACK_WAIT_MS = 30_000;
     private static final long TOOL_TIMEOUT_MINUTES = 30;
 
     private final MCCinema plugin;
@@ -54,6 +57,8 @@ public final class AudioTrack implements Listener {
     private final long chunkDurationMs;
     private final long[] chunkFrames;
     private final Map<UUID, Player> listeners = new ConcurrentHashMap<>();
+    /** Viewers asked to load the pack who have not loaded or refused it yet. */
+    private final Set<UUID> loading = ConcurrentHashMap.newKeySet();
     private int nextChunk;
     private int lastPlayed = -1;
     private boolean started;
@@ -125,8 +130,17 @@ public final class AudioTrack implements Listener {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         for (Player viewer : viewers) {
             listeners.put(viewer.getUniqueId(), viewer);
+            loading.add(viewer.getUniqueId());
             viewer.addResourcePack(packId, hosted.url(), hosted.hash(), "This video's sound", false);
         }
+        notifyAll();
+    }
+
+    /** Waits until {@link #start} has run and each viewer loaded or refused the pack, or until stopped. */
+    public synchronized void awaitPacks() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + PACK_WAIT_MS;
+        long left;
+        while ((!started || !loading.isEmpty()) && !stopped && (left = deadline - System.currentTimeMillis()) > 0) wait(left);
     }
 
     /** Plays the chunk whose start the picture has just reached; nothing before {@link #start}. */
@@ -163,6 +177,7 @@ public final class AudioTrack implements Listener {
         for (Player viewer : listeners.values()) viewer.removeResourcePack(packId);
         listeners.clear();
         packs.remove(packKey(id));
+        notifyAll();
     }
 
     @EventHandler
@@ -172,6 +187,13 @@ public final class AudioTrack implements Listener {
             case DECLINED, FAILED_DOWNLOAD, INVALID_URL, FAILED_RELOAD, DISCARDED ->
                     listeners.remove(event.getPlayer().getUniqueId());
             default -> {
+            }
+        }
+        if (event.getStatus() != PlayerResourcePackStatusEvent.Status.ACCEPTED
+                && event.getStatus() != PlayerResourcePackStatusEvent.Status.DOWNLOADED) {
+            synchronized (this) {
+                loading.remove(event.getPlayer().getUniqueId());
+                notifyAll();
             }
         }
     }

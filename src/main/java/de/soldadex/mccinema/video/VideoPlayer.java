@@ -243,6 +243,14 @@ public final class VideoPlayer {
             }
             if (audioChunkMs >= 0 && soundFile != null && !stopRequested) prepareAudio();
             plugin.getMetrics().recordPlayback(liveStream, dcp != null, experimental, fullscreen, audio != null, grabber.getImageHeight());
+            AudioTrack track = audio;
+            if (track != null) {
+                // The picture starts once the viewers have loaded (or refused) the sound's pack.
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (!stopRequested) track.start(getPlaybackViewers());
+                });
+                track.awaitPacks();
+            }
             synchronized (lock) {
                 if (stopRequested) {
                     // A stop during the sound's preparation found no track to remove.
@@ -251,10 +259,6 @@ public final class VideoPlayer {
                 }
                 state = State.PLAYING;
             }
-            AudioTrack track = audio;
-            if (track != null) Bukkit.getScheduler().runTask(plugin, () -> {
-                if (!stopRequested) track.start(getPlaybackViewers());
-            });
             decode(grabber);
         } catch (Exception failure) {
             if (!stopRequested) {

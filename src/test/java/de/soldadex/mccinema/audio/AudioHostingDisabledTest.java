@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
+import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 4: with resourcepack.enabled false there is no pack server, and sound says why. */
@@ -17,7 +18,7 @@ class AudioHostingDisabledTest {
 
     @Test
     void prepareExplainsThatHostingIsDisabled() throws Exception {
-        Host host = AudioTrackTest.start(Files.createTempDirectory("audio-off"), false);
+        Host host = startLocalHost(Files.createTempDirectory("audio-off"), "(resourcepack:\\n(?: .*\\n)*?  enabled:) true", "$1 false");
         try {
             MCCinema plugin = (MCCinema) host.plugin();
             assertNull(plugin.getResourcePackManager());

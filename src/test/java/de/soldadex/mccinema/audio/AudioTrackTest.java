@@ -1,7 +1,6 @@
 package de.soldadex.mccinema.audio;
 
 import de.soldadex.mccinema.MCCinema;
-import de.soldadex.mccinema.screen.Screen;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -10,11 +9,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -30,6 +26,10 @@ import org.junit.jupiter.api.Test;
 import standin.host.Client;
 import standin.host.Host;
 
+import static de.soldadex.mccinema.TestSupport.ffmpeg;
+import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.startLocalHost;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 4: sound through a hosted resource pack, on the stand-in host. */
@@ -42,7 +42,7 @@ class AudioTrackTest {
 
     @BeforeAll
     static void startHost() throws Exception {
-        host = start(Files.createTempDirectory("audio"), true);
+        host = startLocalHost(Files.createTempDirectory("audio"));
         plugin = (MCCinema) host.plugin();
         File videos = new File(plugin.getDataFolder(), "videos");
         videos.mkdirs();
@@ -61,37 +61,13 @@ class AudioTrackTest {
         host.stop();
     }
 
-    /** Starts a host whose pack server takes any free port, with hosting on or off. */
-    static Host start(Path dir, boolean hosting) throws Exception {
-        Path config = dir.resolve("plugins/MCCinema/config.yml");
-        Files.createDirectories(config.getParent());
-        String defaults = new String(AudioTrackTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(config, defaults.replace("port: 8765", "port: 0")
-                .replaceFirst("(resourcepack:\\n(?: .*\\n)*?  enabled:) true", "$1 " + hosting));
-        return Host.start(dir, null);
-    }
-
-    static void ffmpeg(String... arguments) throws Exception {
-        List<String> command = new ArrayList<>(List.of(plugin.getYoutubeDownloadManager().ffmpegExecutable(), "-v", "error", "-y"));
-        command.addAll(List.of(arguments));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        plugin.getYoutubeDownloadManager().configureFfmpeg(builder);
-        Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
-    }
-
-    static Screen screen() {
-        return plugin.getScreenManager().getScreen("s").orElseThrow();
-    }
-
     static List<String> plays(String player) {
         return host.client(player).sounds().stream().filter(sound -> sound.startsWith("play ")).toList();
     }
 
     /** The one pack the client holds, as zip entry name to bytes. */
     static Map<String, byte[]> loadedPack(Client client) throws Exception {
-        for (int i = 0; i < 200 && client.packs().isEmpty(); i++) host.waitTicks(1);
+        waitFor(host, () -> !client.packs().isEmpty());
         assertEquals(1, client.packs().size());
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(client.packs().values().iterator().next()))) {
@@ -167,7 +143,7 @@ class AudioTrackTest {
         long sourceSamples = decode.start().getInputStream().readAllBytes().length / 2;
         for (int chunkMs : new int[] {0, 1000}) {
             Player dave = host.join("dave");
-            AudioTrack track = AudioTrack.prepare(plugin, tone, chunkMs, screen());
+            AudioTrack track = AudioTrack.prepare(plugin, tone, chunkMs, screen(host, "s"));
             host.run(() -> {
                 track.start(List.of(dave));
                 return null;
@@ -188,6 +164,6 @@ class AudioTrackTest {
 
     @Test
     void aFileWithoutSoundHasNoTrack() throws IOException {
-        assertNull(AudioTrack.prepare(plugin, mute, 1000, screen()));
+        assertNull(AudioTrack.prepare(plugin, mute, 1000, screen(host, "s")));
     }
 }

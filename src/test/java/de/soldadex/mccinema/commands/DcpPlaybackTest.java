@@ -1,15 +1,14 @@
 package de.soldadex.mccinema.commands;
 
-import static de.soldadex.mccinema.commands.SubtitleCommandTest.ffmpeg;
-import static de.soldadex.mccinema.commands.SubtitleCommandTest.waitFor;
+import static de.soldadex.mccinema.TestSupport.ffmpeg;
+import static de.soldadex.mccinema.TestSupport.play;
+import static de.soldadex.mccinema.TestSupport.startLocalHost;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.soldadex.mccinema.MCCinema;
-import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.VideoPlayer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,7 +25,6 @@ class DcpPlaybackTest {
     @TempDir
     static Path dir;
     static Host host;
-    static MCCinema plugin;
 
     @BeforeAll
     static void start() throws Exception {
@@ -46,11 +44,7 @@ class DcpPlaybackTest {
         }
         Files.writeString(dcp.resolve("cpl.xml"), "<CompositionPlaylist><ReelList>" + reels + "</ReelList></CompositionPlaylist>");
         Files.writeString(dcp.resolve("ASSETMAP"), "<AssetMap><AssetList>" + map + entry("cpl.xml") + "</AssetList></AssetMap>");
-        // The sound's pack server takes any free port.
-        String config = new String(DcpPlaybackTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(dir.resolve("plugins/MCCinema/config.yml"), config.replace("port: 8765", "port: 0"));
-        host = Host.start(dir, null);
-        plugin = (MCCinema) host.plugin();
+        host = startLocalHost(dir);
         host.join("alice", "op");
         host.as("alice", "/mcc create wall 16:9 2 1");
     }
@@ -71,24 +65,23 @@ class DcpPlaybackTest {
 
     @Test
     void playShowsBothReelsWithSoundAndOffersTheSubtitles() {
-        host.console("/mcc play wall tiny --audio");
-        Screen screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
-        waitFor(() -> plugin.getVideoPlayer(screen) != null && plugin.getVideoPlayer(screen).getState() == VideoPlayer.State.PLAYING);
-        VideoPlayer video = plugin.getVideoPlayer(screen);
+        VideoPlayer video = play(host, "wall", "tiny --audio");
         assertEquals(2000, video.getTotalDurationMs(), 100);
         host.as("alice", "/mcc subtitle wall select english");
         assertEquals("Your subtitles: english", host.messages("alice").getLast());
-        waitFor(() -> host.client("alice").actionBars().contains("Reel 2") && !host.client("alice").sounds().isEmpty());
+        waitFor(host, () -> host.client("alice").actionBars().contains("Reel 2") && !host.client("alice").sounds().isEmpty());
         assertEquals(2, host.client("alice").maps().size());
     }
 
     @Test
     void listShowsTheMergedDetails() throws Exception {
         host.console("/mcc list videos");
-        waitFor(() -> host.messages("CONSOLE").stream().anyMatch(line -> line.startsWith("  tiny  DCP")));
+        waitFor(host, () -> host.messages("CONSOLE").stream().anyMatch(line -> line.startsWith("  tiny  DCP")));
         // The details the line's hover shows: picture, sound and subtitles merged.
         String cache = Files.readString(dir.resolve("plugins/MCCinema/videos/.mcc-video-info-cache.json"));
         assertTrue(cache.contains("\"durationMs\":2000") && cache.contains("\"videoCodec\":\"jpeg2000\"")
                 && cache.contains("\"audioCodec\":\"pcm_s24le\"") && cache.contains("\"subtitles\":[\"english\"]"), cache);
+        // The reels' own rate, not that of the few bytes of the concat lists naming them.
+        assertTrue(Long.parseLong(cache.replaceFirst("(?s).*\"bitRate\":(\\d+).*", "$1")) > 100_000, cache);
     }
 }

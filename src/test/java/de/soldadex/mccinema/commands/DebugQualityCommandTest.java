@@ -1,11 +1,9 @@
 package de.soldadex.mccinema.commands;
 
 import de.soldadex.mccinema.MCCinema;
-import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.FrameProcessor;
 import de.soldadex.mccinema.video.PacketDispatcher;
 import de.soldadex.mccinema.video.VideoPlayer;
-import de.soldadex.mccinema.video.VideoTransformEditorTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
+import static de.soldadex.mccinema.TestSupport.play;
+import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.twoColourClip;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 10: /mcc debug and /mcc quality on the stand-in host. */
@@ -31,7 +32,7 @@ class DebugQualityCommandTest {
     void startHost() throws Exception {
         dir = Files.createTempDirectory("debug");
         host = Host.start(dir, null);
-        VideoTransformEditorTest.writeClip(new File(host.plugin().getDataFolder(), "videos/a.mp4"), 0xC02020, 0x2020C0);
+        twoColourClip(new File(host.plugin().getDataFolder(), "videos/a.mp4"), 0xC02020, 0x2020C0);
         host.join("alice", "op");
         host.as("alice", "/mcc create s CUSTOM 2 1");
     }
@@ -39,20 +40,6 @@ class DebugQualityCommandTest {
     @AfterEach
     void stopHost() {
         host.stop();
-    }
-
-    VideoPlayer play() throws Exception {
-        host.console("/mcc play s a.mp4");
-        for (int i = 0; i < 100; i++) {
-            VideoPlayer video = host.run(() -> MCCinema.getInstance().getVideoPlayer(screen()));
-            if (video != null && video.getState() == VideoPlayer.State.PLAYING) return video;
-            host.waitTicks(2);
-        }
-        return fail("clip did not start: " + host.messages("CONSOLE"));
-    }
-
-    static Screen screen() {
-        return MCCinema.getInstance().getScreenManager().getScreen("s").orElseThrow();
     }
 
     String debug(String args) {
@@ -64,7 +51,7 @@ class DebugQualityCommandTest {
     void showStatusReadAndSet() throws Exception {
         host.as("alice", "/mcc debug s");
         assertTrue(host.messages("alice").getLast().startsWith("Nothing is playing on s"));
-        VideoPlayer video = play();
+        VideoPlayer video = play(host, "s", "a.mp4");
         host.waitTicks(10);
         String show = debug("show");
         for (String title : List.of("temporal threshold", "patch mode", "patch block size", "full-update threshold",
@@ -88,7 +75,7 @@ class DebugQualityCommandTest {
 
     @Test
     void everyAliasReachesItsSettingAndBadValuesAreRefused() throws Exception {
-        play();
+        play(host, "s", "a.mp4");
         Map<String, String> aliases = Map.ofEntries(Map.entry("temp", "temporal threshold"), Map.entry("temporal", "temporal threshold"),
                 Map.entry("temporal-threshold", "temporal threshold"), Map.entry("tt", "temporal threshold"),
                 Map.entry("patch", "patch mode"), Map.entry("patch-mode", "patch mode"), Map.entry("pm", "patch mode"),
@@ -110,7 +97,7 @@ class DebugQualityCommandTest {
         assertEquals("Invalid min patch area '0'. Expected a whole number from 1 to 16384.", debug("mpa 0"));
         assertEquals("Invalid patch mode 'nope'. Expected one of FULL, BOUNDING, BLOCKS.", debug("pm nope"));
         assertTrue(debug("dm nope").endsWith("Expected one of NONE, ORDERED, FLOYD_STEINBERG, FLOYD_STEINBERG_REDUCED."));
-        assertEquals(8, host.run(() -> MCCinema.getInstance().getVideoPlayer(screen()).getFrameProcessor().getTemporalThreshold()));
+        assertEquals(8, host.run(() -> MCCinema.getInstance().getVideoPlayer(screen(host, "s")).getFrameProcessor().getTemporalThreshold()));
         host.console("/mcc stop s");
     }
 
@@ -118,7 +105,7 @@ class DebugQualityCommandTest {
     void qualityShowEachPresetAndSurvivingARestart() throws Exception {
         host.console("/mcc quality s show");
         assertTrue(host.messages("CONSOLE").getLast().startsWith("Quality of s: balanced"));
-        VideoPlayer video = play();
+        VideoPlayer video = play(host, "s", "a.mp4");
         host.console("/mcc quality s high");
         assertEquals(FrameProcessor.DitheringMode.FLOYD_STEINBERG, video.getFrameProcessor().getDitheringMode());
         assertEquals(PacketDispatcher.PatchMode.BOUNDING, video.getPacketDispatcher().getPatchMode());
@@ -136,7 +123,8 @@ class DebugQualityCommandTest {
         host.console("/mcc quality s status");
         assertTrue(host.messages("CONSOLE").getLast().startsWith("Quality of s: performance"));
         host.join("alice", "op");
-        assertEquals(FrameProcessor.DitheringMode.ORDERED, play().getFrameProcessor().getDitheringMode(), "a new playback takes the preset");
+        assertEquals(FrameProcessor.DitheringMode.ORDERED, play(host, "s", "a.mp4").getFrameProcessor().getDitheringMode(),
+                "a new playback takes the preset");
         host.console("/mcc stop s");
     }
 }

@@ -1,5 +1,10 @@
 package de.soldadex.mccinema.commands;
 
+import static de.soldadex.mccinema.TestSupport.barsClip;
+import static de.soldadex.mccinema.TestSupport.last;
+import static de.soldadex.mccinema.TestSupport.play;
+import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +14,6 @@ import de.soldadex.mccinema.MCCinema;
 import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.MapTile;
 import de.soldadex.mccinema.screen.Screen;
-import de.soldadex.mccinema.video.TestClips;
 import de.soldadex.mccinema.video.VideoPlayer;
 
 import java.nio.file.Files;
@@ -17,7 +21,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
 
@@ -42,11 +45,11 @@ class PlaybackCommandsTest {
     static void start() throws Exception {
         host = Host.start(dir, null);
         plugin = (MCCinema) host.plugin();
-        TestClips.make(plugin.getDataFolder().toPath().resolve("videos/bars.mp4"), 8);
+        barsClip(plugin.getDataFolder().toPath().resolve("videos/bars.mp4"), 8);
         host.join("alice", "op");
         host.join("bob", "op");
         host.as("alice", "/mcc create wall 16:9 2 1");
-        screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
+        screen = screen(host, "wall");
     }
 
     @AfterAll
@@ -63,8 +66,8 @@ class PlaybackCommandsTest {
     @Test
     void playShowsTheBarsOnTheMaps() {
         host.console("/mcc play wall bars.mp4");
-        assertTrue(last("CONSOLE").contains("Playing bars.mp4 on wall"), last("CONSOLE"));
-        waitFor(() -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 4);
+        assertTrue(last(host, "CONSOLE").contains("Playing bars.mp4 on wall"), last(host, "CONSOLE"));
+        waitFor(host, () -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 4);
         int[] palette = MapColorUtil.paletteRgb();
         Set<Byte> colours = new HashSet<>();
         for (MapTile tile : screen.getTiles()) {
@@ -77,10 +80,10 @@ class PlaybackCommandsTest {
 
     @Test
     void pauseFreezesAndResumeContinues() {
-        host.console("/mcc play wall bars.mp4");
-        waitFor(() -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 0);
+        play(host, "wall", "bars.mp4");
+        waitFor(host, () -> mapPackets("alice") > 0);
         host.console("/mcc pause wall");
-        assertTrue(last("CONSOLE").startsWith("⏸ Paused at 0:0"), last("CONSOLE"));
+        assertTrue(last(host, "CONSOLE").startsWith("⏸ Paused at 0:0"), last(host, "CONSOLE"));
         assertEquals(VideoPlayer.State.PAUSED, state());
         host.waitTicks(2);
         long frozen = mapPackets("alice");
@@ -90,40 +93,37 @@ class PlaybackCommandsTest {
         assertEquals(time, plugin.getVideoPlayer(screen).getCurrentTimeMs());
 
         host.console("/mcc resume wall");
-        assertTrue(last("CONSOLE").startsWith("▶ Resumed at"), last("CONSOLE"));
-        waitFor(() -> mapPackets("alice") > frozen && plugin.getVideoPlayer(screen).getCurrentTimeMs() > time);
+        assertTrue(last(host, "CONSOLE").startsWith("▶ Resumed at"), last(host, "CONSOLE"));
+        waitFor(host, () -> mapPackets("alice") > frozen && plugin.getVideoPlayer(screen).getCurrentTimeMs() > time);
     }
 
     @Test
     void seekJumpsAndRefusesTimesPastTheEnd() {
-        host.console("/mcc play wall bars.mp4");
-        waitFor(() -> state() == VideoPlayer.State.PLAYING);
+        play(host, "wall", "bars.mp4");
         host.console("/mcc seek wall 0:05");
-        assertEquals("⏩ Jumped to 0:05", last("CONSOLE"));
-        waitFor(() -> plugin.getVideoPlayer(screen).getCurrentTimeMs() >= 5000);
+        assertEquals("⏩ Jumped to 0:05", last(host, "CONSOLE"));
+        waitFor(host, () -> plugin.getVideoPlayer(screen).getCurrentTimeMs() >= 5000);
 
         host.console("/mcc seek wall 60");
-        assertEquals("1:00 is past the end of the video (0:08).", last("CONSOLE"));
+        assertEquals("1:00 is past the end of the video (0:08).", last(host, "CONSOLE"));
     }
 
     @Test
     void stopEndsPlaybackAndPauseThenHasNothing() {
-        host.console("/mcc play wall bars.mp4");
-        waitFor(() -> state() == VideoPlayer.State.PLAYING);
-        VideoPlayer video = plugin.getVideoPlayer(screen);
+        VideoPlayer video = play(host, "wall", "bars.mp4");
         host.console("/mcc stop wall");
-        assertEquals("⏹ Stopped playback", last("CONSOLE"));
+        assertEquals("⏹ Stopped playback", last(host, "CONSOLE"));
         assertNull(plugin.getVideoPlayer(screen));
         assertEquals(VideoPlayer.State.STOPPED, video.getState());
 
         host.console("/mcc pause wall");
-        assertEquals("No video player for this screen!", last("CONSOLE"));
+        assertEquals("No video player for this screen!", last(host, "CONSOLE"));
     }
 
     @Test
     void infoShowsProgressWhilePlaying() {
-        host.console("/mcc play wall bars.mp4");
-        waitFor(() -> state() == VideoPlayer.State.PLAYING && plugin.getVideoPlayer(screen).getCurrentTimeMs() > 0);
+        VideoPlayer video = play(host, "wall", "bars.mp4");
+        waitFor(host, () -> video.getCurrentTimeMs() > 0);
         host.console("/mcc info wall");
         String info = String.join("\n", host.messages("CONSOLE"));
         assertTrue(info.contains("Status: PLAYING") && info.contains(" / 0:08") && info.contains("frames)"), info);
@@ -132,7 +132,7 @@ class PlaybackCommandsTest {
     @Test
     void listVideosProbesAndCachesTheClip() throws Exception {
         host.console("/mcc list videos");
-        waitFor(() -> host.messages("CONSOLE").stream().anyMatch(line -> line.contains("bars.mp4")));
+        waitFor(host, () -> host.messages("CONSOLE").stream().anyMatch(line -> line.contains("bars.mp4")));
         String cache = Files.readString(plugin.getDataFolder().toPath().resolve("videos/.mcc-video-info-cache.json"));
         assertTrue(cache.contains("\"width\":160") && cache.contains("mpeg4"), cache);
     }
@@ -141,9 +141,9 @@ class PlaybackCommandsTest {
     void onlyTargetPlayersReceiveTheVideo() {
         long bobBefore = mapPackets("bob");
         host.console("/mcc play wall bars.mp4 alice");
-        assertTrue(last("CONSOLE").endsWith("for 1 player(s)"), last("CONSOLE"));
+        assertTrue(last(host, "CONSOLE").endsWith("for 1 player(s)"), last(host, "CONSOLE"));
         long aliceBefore = mapPackets("alice");
-        waitFor(() -> mapPackets("alice") > aliceBefore + 5);
+        waitFor(host, () -> mapPackets("alice") > aliceBefore + 5);
         assertEquals(bobBefore, mapPackets("bob"));
         byte black = MapColorUtil.visibleBlack();
         for (MapTile tile : screen.getTiles()) {
@@ -155,9 +155,9 @@ class PlaybackCommandsTest {
     @Test
     void unknownTargetsAndMissingFilesAreReported() {
         host.console("/mcc play wall bars.mp4 --dither ORDERED carol");
-        assertEquals("Unknown or offline player(s): carol", last("CONSOLE"));
+        assertEquals("Unknown or offline player(s): carol", last(host, "CONSOLE"));
         host.console("/mcc play wall missing.mp4");
-        assertTrue(last("CONSOLE").startsWith("Video not found: missing.mp4"), last("CONSOLE"));
+        assertTrue(last(host, "CONSOLE").startsWith("Video not found: missing.mp4"), last(host, "CONSOLE"));
         assertNull(plugin.getVideoPlayer(screen));
     }
 
@@ -174,18 +174,5 @@ class PlaybackCommandsTest {
 
     private static long mapPackets(String player) {
         return host.client(player).packets().stream().filter(ClientboundMapItemDataPacket.class::isInstance).count();
-    }
-
-    private static String last(String receiver) {
-        var messages = host.messages(receiver);
-        return messages.isEmpty() ? "" : messages.getLast();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            host.waitTicks(1);
-        }
     }
 }

@@ -1,5 +1,11 @@
 package de.soldadex.mccinema.commands;
 
+import static de.soldadex.mccinema.TestSupport.barsClip;
+import static de.soldadex.mccinema.TestSupport.ffmpeg;
+import static de.soldadex.mccinema.TestSupport.last;
+import static de.soldadex.mccinema.TestSupport.play;
+import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,16 +16,12 @@ import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.MapTile;
 import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.SubtitleSettingsManager;
-import de.soldadex.mccinema.video.TestClips;
 import de.soldadex.mccinema.video.VideoPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.bytedeco.javacpp.Loader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,10 +49,10 @@ class SubtitleCommandTest {
                 videos.resolve("clip.mp4").toString());
         Files.writeString(videos.resolve("clip.de.srt"), "1\n00:00:00,000 --> 00:01:00,000\nHallo Welt\n");
         Files.writeString(videos.resolve("clip.en.srt"), "1\n00:00:00,000 --> 00:01:00,000\nHello world\n");
-        TestClips.make(videos.resolve("bars.mp4"), 4);
+        barsClip(videos.resolve("bars.mp4"), 4);
         startHost();
         host.as("alice", "/mcc create wall 16:9 2 1");
-        screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
+        screen = screen(host, "wall");
     }
 
     static void startHost() throws Exception {
@@ -71,16 +73,9 @@ class SubtitleCommandTest {
         host.clearMessages("alice");
     }
 
-    /** Plays the file and waits until its catalogue is built. */
-    private static VideoPlayer play(String file) {
-        host.console("/mcc play wall " + file);
-        waitFor(() -> plugin.getVideoPlayer(screen) != null && plugin.getVideoPlayer(screen).getState() == VideoPlayer.State.PLAYING);
-        return plugin.getVideoPlayer(screen);
-    }
-
     @Test
     void subtitleListsTheTracks() {
-        play("clip.mp4");
+        play(host, "wall", "clip.mp4");
         host.as("alice", "/mcc subtitle wall");
         assertEquals(List.of("Subtitle tracks: eng, de, en", "Your action-bar subtitles: off",
                 "Use /mcc subtitle wall on|off or select <track>."), host.messages("alice"));
@@ -88,70 +83,70 @@ class SubtitleCommandTest {
 
     @Test
     void selectShowsTheTrackInTheActionBarAndOffEndsIt() {
-        VideoPlayer video = play("clip.mp4");
+        VideoPlayer video = play(host, "wall", "clip.mp4");
         host.as("alice", "/mcc subtitle wall select DE");
-        assertEquals("Your subtitles: de", last("alice"));
-        waitFor(() -> host.client("alice").actionBars().contains("Hallo Welt"));
+        assertEquals("Your subtitles: de", last(host, "alice"));
+        waitFor(host, () -> host.client("alice").actionBars().contains("Hallo Welt"));
         host.as("alice", "/mcc subtitle wall off");
-        assertEquals("Your subtitles: off", last("alice"));
+        assertEquals("Your subtitles: off", last(host, "alice"));
         assertNull(video.getPersonalSubtitleTrack(host.server().getPlayerExact("alice").getUniqueId()));
     }
 
     @Test
     void onPicksTheFirstTrack() {
-        play("clip.mp4");
+        play(host, "wall", "clip.mp4");
         host.as("alice", "/mcc subtitle wall on");
-        assertEquals("Your subtitles: eng", last("alice"));
-        waitFor(() -> host.client("alice").actionBars().contains("Embedded English"));
+        assertEquals("Your subtitles: eng", last(host, "alice"));
+        waitFor(host, () -> host.client("alice").actionBars().contains("Embedded English"));
     }
 
     @Test
     void unknownTrackIsRefused() {
-        VideoPlayer video = play("clip.mp4");
+        VideoPlayer video = play(host, "wall", "clip.mp4");
         host.as("alice", "/mcc subtitle wall select fr");
-        assertEquals("Unknown subtitle track. Available: eng, de, en", last("alice"));
+        assertEquals("Unknown subtitle track. Available: eng, de, en", last(host, "alice"));
         host.console("/mcc subtitle wall global select fr");
         assertFalse(video.getSubtitleSetting().enabled());
     }
 
     @Test
     void globalSelectBurnsTheLineInAndOffRemovesIt() {
-        VideoPlayer video = play("clip.mp4");
+        VideoPlayer video = play(host, "wall", "clip.mp4");
         byte white = MapColorUtil.matchColor(255, 255, 255);
-        waitFor(() -> !contains(screen, white) && host.client("alice").maps().size() == 2);
+        waitFor(host, () -> !contains(screen, white) && host.client("alice").maps().size() == 2);
         host.console("/mcc subtitle wall global select en");
-        assertEquals("Screen subtitles: en (saved for this video).", last("CONSOLE"));
-        waitFor(() -> contains(screen, white));
+        assertEquals("Screen subtitles: en (saved for this video).", last(host, "CONSOLE"));
+        waitFor(host, () -> contains(screen, white));
         host.console("/mcc subtitle wall global off");
         assertEquals(new SubtitleSettingsManager.Setting(false, "en"), video.getSubtitleSetting());
-        waitFor(() -> !contains(screen, white));
+        waitFor(host, () -> !contains(screen, white));
     }
 
     /** global on overrides personal choices, and the setting is kept for the file across a restart. */
     @Test
     void globalOnWinsOverPersonalAndSurvivesARestart() throws Exception {
-        VideoPlayer first = play("clip.mp4");
+        VideoPlayer first = play(host, "wall", "clip.mp4");
         host.console("/mcc subtitle wall global on");
         // The first track, or the one kept from an earlier "global select".
         String track = first.getSubtitleSetting().track();
-        assertEquals("Screen subtitles: " + track + " (saved for this video).", last("CONSOLE"));
+        assertEquals("Screen subtitles: " + track + " (saved for this video).", last(host, "CONSOLE"));
         host.stop();
         startHost();
-        screen = plugin.getScreenManager().getScreen("wall").orElseThrow();
-        VideoPlayer video = play("clip.mp4");
+        screen = screen(host, "wall");
+        VideoPlayer video = play(host, "wall", "clip.mp4");
         assertEquals(new SubtitleSettingsManager.Setting(true, track), video.getSubtitleSetting());
         host.as("alice", "/mcc subtitle wall select de");
-        assertEquals("Subtitles are displayed on this screen by an admin setting.", last("alice"));
+        assertEquals("Subtitles are displayed on this screen by an admin setting.", last(host, "alice"));
         host.as("alice", "/mcc subtitle wall");
         assertTrue(host.messages("alice").contains("Screen subtitles: " + track + " (admin controlled)"), host.messages("alice").toString());
-        waitFor(() -> contains(screen, MapColorUtil.matchColor(255, 255, 255)));
+        waitFor(host, () -> contains(screen, MapColorUtil.matchColor(255, 255, 255)));
     }
 
     @Test
     void videoWithoutTextTracksHasNoSubtitles() {
-        play("bars.mp4");
+        play(host, "wall", "bars.mp4");
         host.as("alice", "/mcc subtitle wall on");
-        assertEquals("This screen has no local video with text subtitle tracks.", last("alice"));
+        assertEquals("This screen has no local video with text subtitle tracks.", last(host, "alice"));
     }
 
     private static boolean contains(Screen screen, byte colour) {
@@ -160,31 +155,5 @@ class SubtitleCommandTest {
             if (shown != null) for (byte b : shown) if (b == colour) return true;
         }
         return false;
-    }
-
-    private static String last(String receiver) {
-        List<String> messages = host.messages(receiver);
-        return messages.isEmpty() ? "" : messages.getLast();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Runs the ffmpeg bundled with JavaCV. */
-    static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-v", "error", "-y"));
-        command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        if (process.waitFor() != 0) throw new IllegalStateException("ffmpeg failed: " + output);
     }
 }

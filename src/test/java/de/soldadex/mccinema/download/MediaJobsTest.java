@@ -1,5 +1,8 @@
 package de.soldadex.mccinema.download;
 
+import static de.soldadex.mccinema.TestSupport.ffmpeg;
+import static de.soldadex.mccinema.TestSupport.startLocalHost;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,11 +13,9 @@ import de.soldadex.mccinema.MCCinema;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,11 +44,7 @@ class MediaJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Path dir = Files.createTempDirectory("media");
-        Path config = dir.resolve("plugins/MCCinema/config.yml");
-        Files.createDirectories(config.getParent());
-        String defaults = new String(MediaJobsTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(config, defaults.replace("port: 8765", "port: 0"));
-        host = Host.start(dir, null);
+        host = startLocalHost(dir);
         plugin = (MCCinema) host.plugin();
         tools = plugin.getYoutubeDownloadManager();
 
@@ -179,24 +176,14 @@ class MediaJobsTest {
         assertEquals("stable", Files.readString(managed.resolve("yt-dlp.channel")).strip());
     }
 
-    private static List<String> awaitMessage(String text) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < deadline) {
+    /** Waits until a console line contains the text; a failed download ends the wait at once. */
+    private static List<String> awaitMessage(String text) {
+        waitFor(host, () -> {
             List<String> messages = host.messages("CONSOLE");
-            if (messages.stream().anyMatch(line -> line.contains(text))) return messages;
+            if (messages.stream().anyMatch(line -> line.contains(text))) return true;
             if (messages.stream().anyMatch(line -> line.startsWith("Download failed"))) throw new AssertionError(messages.toString());
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No \"" + text + "\" in " + host.messages("CONSOLE"));
-    }
-
-    private static void ffmpeg(String... arguments) throws Exception {
-        List<String> command = new ArrayList<>(List.of(tools.ffmpegExecutable(), "-v", "error", "-y"));
-        command.addAll(List.of(arguments));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        tools.configureFfmpeg(builder);
-        Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) throw new IllegalStateException(output);
+            return false;
+        });
+        return host.messages("CONSOLE");
     }
 }

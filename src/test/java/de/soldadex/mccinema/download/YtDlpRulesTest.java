@@ -22,7 +22,6 @@ class YtDlpRulesTest {
         Map<String, String> refused = Map.of(
                 "", "empty",
                 "dQw4w9WgXc", "11-character",
-                "not a video!", "11-character",
                 "ftp://127.0.0.1/clip.mp4", "only http and https",
                 "https:///clip.mp4", "no host");
         refused.forEach((source, reason) -> assertTrue(

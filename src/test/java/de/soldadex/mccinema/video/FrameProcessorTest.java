@@ -1,9 +1,9 @@
 package de.soldadex.mccinema.video;
 
+import static de.soldadex.mccinema.TestSupport.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import de.soldadex.mccinema.MCCinema;
 import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.Screen;
 
@@ -38,7 +38,7 @@ class FrameProcessorTest {
         host = Host.start(dir, null);
         alice = host.join("alice", "op");
         host.as("alice", "/mcc create wall 16:9 2 1");
-        screen = ((MCCinema) host.plugin()).getScreenManager().getScreen("wall").orElseThrow();
+        screen = screen(host, "wall");
     }
 
     @AfterAll

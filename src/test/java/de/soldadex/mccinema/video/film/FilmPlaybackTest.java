@@ -3,14 +3,10 @@ package de.soldadex.mccinema.video.film;
 import de.soldadex.mccinema.MCCinema;
 import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.MapTile;
-import de.soldadex.mccinema.video.TestClips;
 import de.soldadex.mccinema.video.VideoPlayer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.kyori.adventure.key.Key;
@@ -26,12 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
+import static de.soldadex.mccinema.TestSupport.barsClip;
+import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.startLocalHost;
+import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/**
- * Issue 5: --experimental, --fullscreen and both through /mcc play on the stand-in host. The gate's
- * 180 s timeout with nobody ready is a constant of the first commit and is not waited for here.
- */
+/** Issue 5: --experimental, --fullscreen and both through /mcc play on the stand-in host. */
 class FilmPlaybackTest {
 
     @TempDir
@@ -45,26 +42,15 @@ class FilmPlaybackTest {
 
     /** A host whose pack server listens on a free local port, with a clip in videos/. */
     static Host start(Path dir) throws Exception {
-        Path config = dir.resolve("plugins/MCCinema/config.yml");
-        if (!Files.exists(config)) {
-            Files.createDirectories(config.getParent());
-            String defaults = new String(FilmPlaybackTest.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-            Files.writeString(config, defaults.replace("port: 8765", "port: 0").replace("bind-address: 0.0.0.0", "bind-address: 127.0.0.1"));
-            TestClips.make(dir.resolve("plugins/MCCinema/videos/bars.mp4"), 8);
-        }
-        return Host.start(dir, null);
+        Path clip = dir.resolve("plugins/MCCinema/videos/bars.mp4");
+        if (!Files.exists(clip)) barsClip(clip, 8);
+        return startLocalHost(dir);
     }
 
     VideoPlayer play(String sender, String flags) {
         host.as(sender, "/mcc create s CUSTOM 2 1");
         host.as(sender, "/mcc play s bars.mp4 " + flags);
-        MCCinema plugin = (MCCinema) host.plugin();
-        return plugin.getVideoPlayer(plugin.getScreenManager().getScreen("s").orElseThrow());
-    }
-
-    void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) host.waitTicks(1);
-        assertTrue(condition.getAsBoolean(), what);
+        return ((MCCinema) host.plugin()).getVideoPlayer(screen(host, "s"));
     }
 
     /** True when every map of the screen, as this client holds it, passes the check. */
@@ -97,17 +83,29 @@ class FilmPlaybackTest {
         host.join("alice", "op", "decline");
         host.join("bob", "protocol=775");
         VideoPlayer video = play("alice", "--experimental");
-        await(() -> host.messages("bob").contains("Decoder playback supports Minecraft 26.2 and 26.3 clients (protocol 775 detected)."), "bob refused");
-        await(() -> host.messages("alice").contains("Video playback is unavailable until its decoder pack loads."), "alice declined");
+        waitFor(host, () -> host.messages("bob").contains("Decoder playback supports Minecraft 26.2 and 26.3 clients (protocol 775 detected)."));
+        waitFor(host, () -> host.messages("alice").contains("Video playback is unavailable until its decoder pack loads."));
         host.waitTicks(40);
         assertEquals(VideoPlayer.State.LOADING, video.getState());
 
         // Back with a client that loads the pack: the gate releases playback for her.
         host.quit("alice");
         host.join("alice");
-        await(() -> tiles("alice", video, FilmCodec::isEncoded), "encoded tiles for alice");
+        waitFor(host, () -> tiles("alice", video, FilmCodec::isEncoded));
         assertEquals(1, host.client("alice").packs().size());
         assertTrue(tiles("bob", video, FilmPlaybackTest::black), "bob has no pack and sees black");
+    }
+
+    /** The gate's wait is a fixed 180 s, so this test takes three minutes. */
+    @Test
+    void playbackStopsWhenNobodyLoadsThePackInTime() throws Exception {
+        host = start(dir);
+        host.join("alice", "op", "decline");
+        VideoPlayer video = play("alice", "--experimental");
+        host.waitTicks(183 * 20);
+        assertTrue(host.messages("alice").contains(
+                "Experimental playback cancelled: no viewer loaded the resource pack within 180 seconds."), host.messages("alice").toString());
+        assertEquals(VideoPlayer.State.STOPPED, video.getState());
     }
 
     @Test
@@ -117,8 +115,8 @@ class FilmPlaybackTest {
         host.run(() -> { alice.setGameMode(GameMode.SURVIVAL); return null; });
         host.join("bob", "protocol=776");
         VideoPlayer video = play("alice", "--fullscreen");
-        await(() -> host.messages("bob").contains("Fullscreen playback requires a Minecraft 26.3 client."), "bob refused");
-        await(() -> tiles("alice", video, FilmPlaybackTest::marked), "marked tiles for alice");
+        waitFor(host, () -> host.messages("bob").contains("Fullscreen playback requires a Minecraft 26.3 client."));
+        waitFor(host, () -> tiles("alice", video, FilmPlaybackTest::marked));
         assertEquals(GameMode.SPECTATOR, alice.getGameMode());
         assertInstanceOf(TextDisplay.class, alice.getSpectatorTarget());
         assertTrue(alice.postEffects().contains(Key.key("mcc:fullscreen")));
@@ -140,7 +138,7 @@ class FilmPlaybackTest {
         Player alice = host.join("alice", "op");
         host.run(() -> { alice.setGameMode(GameMode.SURVIVAL); return null; });
         VideoPlayer video = play("alice", "--experimental --fullscreen");
-        await(() -> tiles("alice", video, FilmCodec::isFullscreenEncoded), "fullscreen-encoded tiles for alice");
+        waitFor(host, () -> tiles("alice", video, FilmCodec::isFullscreenEncoded));
         assertEquals(GameMode.SPECTATOR, alice.getGameMode());
 
         // The server saves her at the camera (as an autosave would), then dies.
