@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -51,6 +50,7 @@ public final class MCCinema extends JavaPlugin {
         youtubeDownloadManager.start();
         subtitleSettingsManager = new SubtitleSettingsManager(this);
         videoTransformEditor = new VideoTransformEditor(this);
+        getServer().getPluginManager().registerEvents(videoTransformEditor, this);
         filmResourcePack = new FilmResourcePack(this);
         getServer().getPluginManager().registerEvents(filmResourcePack, this);
         if (getConfig().getBoolean("resourcepack.enabled", true)) {
@@ -69,26 +69,16 @@ public final class MCCinema extends JavaPlugin {
         for (VideoPlayer player : List.copyOf(videoPlayers.values())) {
             player.stop();
         }
-        videoPlayers.clear();
         if (resourcePackManager != null) resourcePackManager.shutdown();
         if (youtubeDownloadManager != null) youtubeDownloadManager.shutdown();
     }
 
     /**
-     * Restores a fullscreen camera left over from a crash or disconnect, then sends the current
-     * picture of every playing screen the player can see.
+     * Restores a fullscreen camera left over from a crash or disconnect. A playing screen sends
+     * its picture to a new viewer by itself.
      */
     public void onPlayerJoin(PlayerJoinEvent event) {
-        Player player = event.getPlayer();
-        FilmSpectatorCamera.restoreMarkedViewer(this, player);
-        for (VideoPlayer video : videoPlayers.values()) {
-            if (video.getState() != VideoPlayer.State.PLAYING && video.getState() != VideoPlayer.State.PAUSED) continue;
-            Screen screen = video.getScreen();
-            screen.updateViewerCache();
-            if (screen.getViewers().contains(player)) {
-                video.getPacketDispatcher().sendLastFrameToPlayer(player, screen);
-            }
-        }
+        FilmSpectatorCamera.restoreMarkedViewer(this, event.getPlayer());
     }
 
     /** The screen's player, or null when nothing was started on it. */

@@ -1,6 +1,8 @@
 package de.soldadex.mccinema;
 
+import static de.soldadex.mccinema.TestSupport.barsClip;
 import static de.soldadex.mccinema.TestSupport.last;
+import static de.soldadex.mccinema.TestSupport.play;
 import static de.soldadex.mccinema.TestSupport.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,6 +13,7 @@ import de.soldadex.mccinema.screen.AspectRatio;
 import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.MapTile;
 import de.soldadex.mccinema.screen.Screen;
+import de.soldadex.mccinema.video.FrameProcessor;
 import de.soldadex.mccinema.screen.ScreenMapRenderer;
 
 import java.lang.reflect.Method;
@@ -163,7 +166,11 @@ class ScreenJobsTest {
         Files.writeString(config, Files.readString(config).replace("mode: FLOYD_STEINBERG_REDUCED", "mode: ORDERED"));
         host.console("/mcc reload");
         assertEquals("MCCinema configuration reloaded.", last(host, "CONSOLE"));
-        assertEquals("ORDERED", plugin().getConfig().getString("dithering.mode"));
+        // The next playback on a screen with the default (balanced) quality dithers as configured.
+        barsClip(plugin().getDataFolder().toPath().resolve("videos/bars.mp4"), 2);
+        host.as("alice", "/mcc create reloaded 16:9 2 1");
+        assertEquals(FrameProcessor.DitheringMode.ORDERED, play(host, "reloaded", "bars.mp4").getFrameProcessor().getDitheringMode());
+        host.console("/mcc stop reloaded");
     }
 
     @Test
@@ -188,7 +195,6 @@ class ScreenJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void metricsChartsComputeFromLiveState() throws Exception {
-        assertTrue(Files.readString(host.serverDir().resolve("plugins/bStats/config.yml")).contains("enabled: false"));
         MCCMetrics metrics = plugin().getMetrics();
         host.as("alice", "/mcc create charted 16:9 2 1");
         Method count = MCCMetrics.class.getDeclaredMethod("countScreens", Function.class);

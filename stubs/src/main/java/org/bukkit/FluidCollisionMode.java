@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit): not the real server; only what MCCinema and bStats call.
 package org.bukkit;
 
-public enum FluidCollisionMode { NEVER, ALWAYS }
+public enum FluidCollisionMode { NEVER }

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, WATER, MAP, FILLED_MAP;
+    AIR, STONE, FILLED_MAP;
 
     public boolean isSolid() { return this == STONE; }
 }

@@ -96,9 +96,7 @@ public class World {
         BlockFace face = null;
         while (t <= maxDistance) {
             Material type = getType(x, y, z);
-            boolean hit = type.isSolid() || type == Material.WATER && mode == FluidCollisionMode.ALWAYS
-                    || !ignorePassable && type != Material.AIR && type != Material.WATER;
-            if (hit && face != null) {
+            if (type.isSolid() && face != null) {
                 Vector position = new Vector(px, py, pz).add(d.clone().multiply(t));
                 return new RayTraceResult(position, getBlockAt(x, y, z), face);
             }

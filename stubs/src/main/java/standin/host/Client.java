@@ -55,8 +55,11 @@ public class Client {
             if (packets.size() > 4096) packets.removeFirst();
         }
         if (packet instanceof ClientboundMapItemDataPacket map) {
-            byte[] colours = maps.computeIfAbsent(map.mapId().id(), id -> new byte[128 * 128]);
-            map.colorPatch().ifPresent(patch -> apply(colours, patch));
+            // Like a real client, one packet or canvas update at a time.
+            synchronized (maps) {
+                byte[] colours = maps.computeIfAbsent(map.mapId().id(), id -> new byte[128 * 128]);
+                map.colorPatch().ifPresent(patch -> apply(colours, patch));
+            }
         }
     }
 
@@ -72,12 +75,14 @@ public class Client {
 
     /** The renderer path: pixels of the canvas that changed since the last render reach the client. */
     public void applyCanvas(int mapId, byte[] canvas) {
-        byte[] colours = maps.computeIfAbsent(mapId, id -> new byte[128 * 128]);
-        byte[] last = rendered.computeIfAbsent(mapId, id -> new byte[128 * 128]);
-        for (int i = 0; i < canvas.length; i++) {
-            if (canvas[i] != last[i]) {
-                colours[i] = canvas[i];
-                last[i] = canvas[i];
+        synchronized (maps) {
+            byte[] colours = maps.computeIfAbsent(mapId, id -> new byte[128 * 128]);
+            byte[] last = rendered.computeIfAbsent(mapId, id -> new byte[128 * 128]);
+            for (int i = 0; i < canvas.length; i++) {
+                if (canvas[i] != last[i]) {
+                    colours[i] = canvas[i];
+                    last[i] = canvas[i];
+                }
             }
         }
     }

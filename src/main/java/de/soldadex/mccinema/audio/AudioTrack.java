@@ -89,16 +89,12 @@ public final class AudioTrack implements Listener {
         YoutubeDownloadManager tools = plugin.getYoutubeDownloadManager();
         String ffmpeg = tools.ffmpegExecutable();
         if (ffmpeg == null) throw new IOException("Sound needs ffmpeg, which is not available (see /mcc media)");
-        // Without an output, ffmpeg lists the input's streams and exits with an error.
-        String streams = run(tools, List.of(ffmpeg, "-hide_banner", "-nostdin", "-i", media.getAbsolutePath()), false);
-        if (!streams.contains("Stream #")) {
-            String reason = streams.strip().lines().reduce((first, last) -> last).orElse("");
-            throw new IOException("ffmpeg could not read the file: " + reason);
-        }
-        if (!streams.matches("(?s).*Stream #[^\\n]*: Audio: .*")) return null;
+        YoutubeDownloadManager.MediaDetails details = tools.probeMedia(media);
+        if (details == null) throw new IOException("ffprobe could not read the file");
+        if (details.audioCodec() == null) return null;
         // Minecraft places mono sounds in the world. FFmpeg's own Vorbis encoder only writes
         // stereo, which the client plays without position.
-        boolean libvorbis = run(tools, List.of(ffmpeg, "-hide_banner", "-encoders"), true).contains(" libvorbis ");
+        boolean libvorbis = tools.ffmpegHasEncoder("libvorbis");
         if (!libvorbis) {
             plugin.getLogger().warning("This ffmpeg lacks libvorbis (youtube.tools.ffmpeg-path can name one that has it);"
                     + " video sound is stereo and not positional");
@@ -315,17 +311,6 @@ public final class AudioTrack implements Listener {
 
     private static Path chunkFile(Path work, int chunk) {
         return work.resolve("chunk_" + chunk + ".ogg");
-    }
-
-    /** Runs a short ffmpeg query and returns its output; with {@code check}, fails on a non-zero exit. */
-    private static String run(YoutubeDownloadManager tools, List<String> command, boolean check) throws IOException {
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        tools.configureFfmpeg(builder);
-        Process process = builder.start();
-        process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!waitFor(process) && check) throw new IOException("ffmpeg failed: " + output.strip());
-        return output;
     }
 
     private static boolean waitFor(Process process) throws IOException {

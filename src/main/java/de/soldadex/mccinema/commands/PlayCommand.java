@@ -125,7 +125,7 @@ public class PlayCommand {
 		video.setRequester(sender);
 		video.setTargetPlayerIds(targets);
 		video.setFilm(request.experimental(), request.fullscreen());
-		if (screen.getQualityPreset() != null) QualityCommand.applyTo(video, screen.getQualityPreset());
+		QualityCommand.applyTo(video, screen.getQualityPreset());
 		// The parser always fills in a mode, so only a typed --dither overrides the preset and
 		// the configured default.
 		if (request.rawInput().toLowerCase(Locale.ROOT).matches("(.*\\s)?--dither(\\s.*)?")) {

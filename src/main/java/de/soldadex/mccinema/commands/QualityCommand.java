@@ -28,7 +28,8 @@ public class QualityCommand {
     public enum QualityPreset {
         QUALITY("Highest fidelity, most bandwidth", FrameProcessor.DitheringMode.FLOYD_STEINBERG, 2, 1.0, 0,
                 PacketDispatcher.PatchMode.BOUNDING, 16, 0.5, 32, 16, true, 0, 1),
-        BALANCED("Good picture at moderate bandwidth", FrameProcessor.DitheringMode.FLOYD_STEINBERG_REDUCED, 8, 0.85, 8,
+        // BALANCED dithers with the configured dithering.mode.
+        BALANCED("Good picture at moderate bandwidth", null, 8, 0.85, 8,
                 PacketDispatcher.PatchMode.BLOCKS, 32, 0.6, 16, 64, false, 8, 4),
         PERFORMANCE("Least bandwidth, coarser picture", FrameProcessor.DitheringMode.ORDERED, 20, 0.6, 16,
                 PacketDispatcher.PatchMode.BLOCKS, 64, 0.7, 8, 256, false, 16, 8);
@@ -106,7 +107,7 @@ public class QualityCommand {
     public static void applyTo(VideoPlayer video, String presetName) {
         QualityPreset preset = QualityPreset.of(presetName);
         FrameProcessor frames = video.getFrameProcessor();
-        frames.setDitheringMode(preset.dithering);
+        frames.setDitheringMode(preset.dithering == null ? FrameProcessor.configuredMode() : preset.dithering);
         frames.setTemporalThreshold(preset.temporalThreshold);
         frames.setErrorDiffusion(preset.errorDiffusion);
         frames.setErrorThreshold(preset.errorThreshold);
@@ -124,7 +125,7 @@ public class QualityCommand {
     }
 
     private static String describe(QualityPreset preset) {
-        return "<gray>dither <white>" + preset.dithering + "<gray>, temporal threshold <white>" + preset.temporalThreshold
+        return "<gray>dither <white>" + (preset.dithering == null ? FrameProcessor.configuredMode() : preset.dithering) + "<gray>, temporal threshold <white>" + preset.temporalThreshold
                 + "<gray>, error diffusion <white>" + preset.errorDiffusion + "<gray>, error threshold <white>" + preset.errorThreshold
                 + "\n<gray>patch mode <white>" + preset.patchMode + "<gray>, block size <white>" + preset.patchBlockSize
                 + "<gray>, full-update threshold <white>" + preset.fullUpdateThreshold + "<gray>, max patches <white>" + preset.maxPatches

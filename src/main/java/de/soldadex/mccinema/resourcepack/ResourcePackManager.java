@@ -107,17 +107,14 @@ public class ResourcePackManager {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Entry entry = byPath.get(exchange.getRequestURI().getPath());
-            boolean get = exchange.getRequestMethod().equals("GET");
-            if (entry == null || !(get || exchange.getRequestMethod().equals("HEAD"))) {
-                exchange.sendResponseHeaders(entry == null ? 404 : 405, -1);
+            if (entry == null) {
+                exchange.sendResponseHeaders(404, -1);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
-            exchange.sendResponseHeaders(200, get ? entry.content().length : -1);
-            if (get) {
-                try (OutputStream body = exchange.getResponseBody()) {
-                    body.write(entry.content());
-                }
+            exchange.sendResponseHeaders(200, entry.content().length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(entry.content());
             }
         }
     }

@@ -1,6 +1,7 @@
 package de.soldadex.mccinema.screen;
 
 import de.soldadex.mccinema.MCCinema;
+import de.soldadex.mccinema.video.PacketDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.MapMeta;
@@ -113,7 +115,10 @@ public class ScreenManager {
         saveScreens();
     }
 
-    /** Sets every tile to visible black; the maps' renderer draws it for each viewer. */
+    /**
+     * Sets every tile to visible black and sends it whole to the viewers: the maps' renderer only
+     * draws what changed on its own canvas, and frames sent as patches passed it by.
+     */
     public void fillScreenWithBlankColor(Screen screen) {
         for (MapTile tile : screen.getTiles()) {
             byte[] black = new byte[MapTile.SIZE * MapTile.SIZE];
@@ -121,6 +126,9 @@ public class ScreenManager {
             tile.setLastFrameData(black);
             tile.setLastSentData(black);
         }
+        screen.updateViewerCache();
+        PacketDispatcher packets = new PacketDispatcher();
+        for (Player viewer : screen.getViewers()) packets.sendLastFrameToPlayer(viewer, screen);
     }
 
     public void saveScreens() {

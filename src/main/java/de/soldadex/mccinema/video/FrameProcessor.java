@@ -1,5 +1,6 @@
 package de.soldadex.mccinema.video;
 
+import de.soldadex.mccinema.MCCinema;
 import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.screen.MapTile;
 import de.soldadex.mccinema.screen.Screen;
@@ -10,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ForkJoinPool;
 
 /**
@@ -58,6 +60,15 @@ public final class FrameProcessor {
         this.fullscreen = fullscreen;
         this.film = experimental ? new FilmFrameProcessor(ForkJoinPool.commonPool(), FILM_TARGET_BYTES_PER_SECOND) : null;
         if (film != null) film.setFullscreen(fullscreen);
+    }
+
+    /** The mode config.yml's dithering.mode names; FLOYD_STEINBERG_REDUCED when it names none. */
+    public static DitheringMode configuredMode() {
+        try {
+            return DitheringMode.valueOf(MCCinema.getInstance().getConfig().getString("dithering.mode", "FLOYD_STEINBERG_REDUCED").toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException unknown) {
+            return DitheringMode.FLOYD_STEINBERG_REDUCED;
+        }
     }
 
     public DitheringMode getDitheringMode() {

@@ -1,17 +1,18 @@
 package de.soldadex.mccinema.video;
 
+import de.soldadex.mccinema.download.ExternalProcess;
 import de.soldadex.mccinema.download.YoutubeDownloadManager;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -50,6 +51,7 @@ public final class SubtitleTrack {
             Pattern.CASE_INSENSITIVE);
     private static final Pattern FFMPEG_SUBTITLE_STREAM = Pattern.compile(
             "Stream #\\d+:\\d+(?:\\[\\w+])?(?:\\((\\w+)\\))?: Subtitle: (\\w+)");
+    private static final Duration TOOL_TIMEOUT = Duration.ofMinutes(2);
     private static final Set<String> BITMAP_CODECS = Set.of("hdmv_pgs_subtitle", "dvd_subtitle", "dvb_subtitle",
             "xsub", "dvb_teletext");
 
@@ -182,8 +184,6 @@ public final class SubtitleTrack {
                 addEmbedded(video, tools, ffmpeg, tracks);
             } catch (IOException e) {
                 // No embedded tracks then; sidecars still count.
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         }
         for (File sidecar : SubtitleFiles.find(video)) {
@@ -198,36 +198,21 @@ public final class SubtitleTrack {
     }
 
     private static void addEmbedded(File video, YoutubeDownloadManager tools, String ffmpeg,
-                                    Map<String, SubtitleTrack> tracks) throws IOException, InterruptedException {
+                                    Map<String, SubtitleTrack> tracks) throws IOException {
         // "ffmpeg -i" without an output lists the streams and exits with an error.
-        String info = run(tools, List.of(ffmpeg, "-hide_banner", "-nostdin", "-i", video.getAbsolutePath()), true);
+        String info = ExternalProcess.run(List.of(ffmpeg, "-hide_banner", "-nostdin", "-i", video.getAbsolutePath()),
+                TOOL_TIMEOUT, tools.ffmpegEnvironment()).output();
         Matcher stream = FFMPEG_SUBTITLE_STREAM.matcher(info);
         for (int index = 0; stream.find(); index++) {
             if (BITMAP_CODECS.contains(stream.group(2))) continue;
-            String srt = run(tools, List.of(ffmpeg, "-hide_banner", "-nostdin", "-loglevel", "error",
-                    "-i", video.getAbsolutePath(), "-map", "0:s:" + index, "-f", "srt", "-"), false);
+            String srt = ExternalProcess.run(List.of(ffmpeg, "-hide_banner", "-nostdin", "-loglevel", "error",
+                    "-i", video.getAbsolutePath(), "-map", "0:s:" + index, "-f", "srt", "-"), TOOL_TIMEOUT, tools.ffmpegEnvironment()).output();
             SubtitleTrack track = parseSrt(srt);
             if (track.isEmpty()) continue;
-            String language = stream.group(1) == null ? "embedded" : stream.group(1);
+            String language = stream.group(1) == null ? "und" : stream.group(1);
             // Two tracks with one tag (or none) are told apart by their subtitle stream number.
             if (tracks.containsKey(language)) language += "-" + (index + 1);
             tracks.put(language, track);
-        }
-    }
-
-    private static String run(YoutubeDownloadManager tools, List<String> command, boolean stderr)
-            throws IOException, InterruptedException {
-        ProcessBuilder builder = new ProcessBuilder(command);
-        tools.configureFfmpeg(builder);
-        if (stderr) builder.redirectErrorStream(true);
-        else builder.redirectError(ProcessBuilder.Redirect.DISCARD);
-        Process process = builder.start();
-        try (InputStream output = process.getInputStream()) {
-            String text = decode(output.readAllBytes());
-            process.waitFor();
-            return text;
-        } finally {
-            process.destroy();
         }
     }
 

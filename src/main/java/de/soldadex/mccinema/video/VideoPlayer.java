@@ -86,13 +86,7 @@ public final class VideoPlayer {
     public VideoPlayer(MCCinema plugin, Screen screen) {
         this.plugin = plugin;
         this.screen = screen;
-        FrameProcessor.DitheringMode mode;
-        try {
-            mode = FrameProcessor.DitheringMode.valueOf(plugin.getConfig().getString("dithering.mode", "FLOYD_STEINBERG_REDUCED").toUpperCase(java.util.Locale.ROOT));
-        } catch (IllegalArgumentException unknown) {
-            mode = FrameProcessor.DitheringMode.FLOYD_STEINBERG_REDUCED;
-        }
-        this.frameProcessor = new FrameProcessor(mode, false, false);
+        this.frameProcessor = new FrameProcessor(FrameProcessor.configuredMode(), false, false);
     }
 
     /** Plays a local file; its saved crop and subtitle setting apply. */

@@ -61,7 +61,6 @@ public final class VideoTransformEditor implements Listener {
         this.plugin = plugin;
         this.dataFile = new File(plugin.getDataFolder(), "video-transforms.yml");
         load();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     public StartResult start(Player player, Screen screen) {

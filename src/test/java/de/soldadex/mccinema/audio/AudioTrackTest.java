@@ -9,7 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Client;
 import standin.host.Host;
@@ -40,9 +41,12 @@ class AudioTrackTest {
     static File tone;
     static File mute;
 
+    @TempDir
+    static Path dir;
+
     @BeforeAll
     static void startHost() throws Exception {
-        host = startLocalHost(Files.createTempDirectory("audio"));
+        host = startLocalHost(dir);
         plugin = (MCCinema) host.plugin();
         File videos = new File(plugin.getDataFolder(), "videos");
         videos.mkdirs();

@@ -65,6 +65,7 @@ class PlaybackCommandsTest {
 
     @Test
     void playShowsTheBarsOnTheMaps() {
+        assertTrue(host.suggest("alice", "/mcc play wall ").contains("bars.mp4"));
         host.console("/mcc play wall bars.mp4");
         assertTrue(last(host, "CONSOLE").contains("Playing bars.mp4 on wall"), last(host, "CONSOLE"));
         waitFor(host, () -> state() == VideoPlayer.State.PLAYING && mapPackets("alice") > 4);
@@ -145,11 +146,10 @@ class PlaybackCommandsTest {
         long aliceBefore = mapPackets("alice");
         waitFor(host, () -> mapPackets("alice") > aliceBefore + 5);
         assertEquals(bobBefore, mapPackets("bob"));
+        // The map renderer blanks bob's maps on its next pass.
         byte black = MapColorUtil.visibleBlack();
-        for (MapTile tile : screen.getTiles()) {
-            byte[] seen = host.client("bob").maps().get(tile.getMapId());
-            assertTrue(seen == null || Arrays.equals(seen, filled(black)), "bob must see black");
-        }
+        waitFor(host, () -> screen.getTiles().stream().map(tile -> host.client("bob").maps().get(tile.getMapId()))
+                .allMatch(seen -> seen == null || Arrays.equals(seen, filled(black))));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class ItemStack implements Cloneable {
     /** A copy of the meta: changes count only after setItemMeta, as on the real server. */
     public ItemMeta getItemMeta() {
         if (meta != null) return meta.clone();
-        return type == Material.FILLED_MAP || type == Material.MAP ? new MapMeta() : new ItemMeta();
+        return type == Material.FILLED_MAP ? new MapMeta() : new ItemMeta();
     }
 
     public boolean setItemMeta(ItemMeta meta) {

@@ -94,11 +94,10 @@ public class CraftPlayer extends CraftEntity implements Player {
         return eye;
     }
 
-    @Override public RayTraceResult rayTraceBlocks(double maxDistance) { return rayTraceBlocks(maxDistance, FluidCollisionMode.NEVER); }
-
-    public RayTraceResult rayTraceBlocks(double maxDistance, FluidCollisionMode mode) {
+    @Override
+    public RayTraceResult rayTraceBlocks(double maxDistance) {
         Location eye = getEyeLocation();
-        return getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, mode, false);
+        return getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, FluidCollisionMode.NEVER, false);
     }
 
     @Override public GameMode getGameMode() { return gameMode; }
