@@ -84,7 +84,7 @@ public final class FrameProcessor {
     }
 
     public void setTemporalThreshold(int temporalThreshold) {
-        this.temporalThreshold = Math.clamp(temporalThreshold, 0, 255);
+        this.temporalThreshold = temporalThreshold;
     }
 
     public double getErrorDiffusion() {
@@ -92,7 +92,7 @@ public final class FrameProcessor {
     }
 
     public void setErrorDiffusion(double errorDiffusion) {
-        this.errorDiffusion = Math.clamp(errorDiffusion, 0.0, 1.0);
+        this.errorDiffusion = errorDiffusion;
     }
 
     public int getErrorThreshold() {
@@ -100,7 +100,7 @@ public final class FrameProcessor {
     }
 
     public void setErrorThreshold(int errorThreshold) {
-        this.errorThreshold = Math.clamp(errorThreshold, 0, 255);
+        this.errorThreshold = errorThreshold;
     }
 
     public boolean isExperimentalFilm() {

@@ -57,7 +57,7 @@ public final class PacketDispatcher {
     }
 
     public void setPatchBlockSize(int patchBlockSize) {
-        this.patchBlockSize = Math.clamp(patchBlockSize, 8, 128);
+        this.patchBlockSize = patchBlockSize;
     }
 
     public double getFullUpdateThreshold() {
@@ -65,7 +65,7 @@ public final class PacketDispatcher {
     }
 
     public void setFullUpdateThreshold(double fullUpdateThreshold) {
-        this.fullUpdateThreshold = Math.clamp(fullUpdateThreshold, 0.0, 1.0);
+        this.fullUpdateThreshold = fullUpdateThreshold;
     }
 
     public int getMaxPatches() {
@@ -73,7 +73,7 @@ public final class PacketDispatcher {
     }
 
     public void setMaxPatches(int maxPatches) {
-        this.maxPatches = Math.clamp(maxPatches, 1, 64);
+        this.maxPatches = maxPatches;
     }
 
     public int getMinPatchArea() {
@@ -81,7 +81,7 @@ public final class PacketDispatcher {
     }
 
     public void setMinPatchArea(int minPatchArea) {
-        this.minPatchArea = Math.clamp(minPatchArea, 1, 16384);
+        this.minPatchArea = minPatchArea;
     }
 
     public long getFramesSent() {

@@ -178,13 +178,12 @@ public final class VideoPlayer {
     }
 
     /**
-     * Jumps to a time; false (nothing changes) for a live stream, an unknown length, a time past
-     * the end, or when not playing or paused. A paused video shows the new frame and stays paused.
+     * Jumps to a time within the video (SeekCommand checks it); false when not playing or paused.
+     * A paused video shows the new frame and stays paused.
      */
     public boolean seek(long ms) {
         synchronized (lock) {
             if (state != State.PLAYING && state != State.PAUSED) return false;
-            if (liveStream || totalDurationMs <= 0 || ms < 0 || ms >= totalDurationMs) return false;
             pendingSeekMs = ms;
             currentTimeMs = ms;
             lock.notifyAll();
