@@ -253,13 +253,7 @@ public final class Host {
                 return null;
             });
         } finally {
-            running = false;
-            try {
-                mainThread.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            server.getScheduler().shutdown();
+            halt();
             if (jarLoader != null) {
                 try {
                     jarLoader.close();
@@ -278,6 +272,13 @@ public final class Host {
      * and on quit). The plug-in's own threads and sockets stay open in this JVM.
      */
     public void crash() {
+        halt();
+        if (Bukkit.getServer() == server) Bukkit.setServer(null);
+        print("[host] crashed");
+    }
+
+    /** Stops the main thread and the scheduler. */
+    private void halt() {
         running = false;
         try {
             mainThread.join(2000);
@@ -285,8 +286,6 @@ public final class Host {
             Thread.currentThread().interrupt();
         }
         server.getScheduler().shutdown();
-        if (Bukkit.getServer() == server) Bukkit.setServer(null);
-        print("[host] crashed");
     }
 
     // ---------------------------------------------------------------- main thread
