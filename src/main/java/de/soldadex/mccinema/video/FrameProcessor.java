@@ -53,7 +53,8 @@ public final class FrameProcessor {
     private byte[] indices;
     /** The fitted colour each kept index was chosen for; temporal stability compares against it. */
     private int[] chosenFrom;
-    private boolean hasPrevious;
+    /** False until the first frame and after any settings change: the next frame is dithered afresh. */
+    private volatile boolean hasPrevious;
 
     public FrameProcessor(DitheringMode ditheringMode, boolean experimental, boolean fullscreen) {
         this.ditheringMode = ditheringMode;
@@ -77,6 +78,7 @@ public final class FrameProcessor {
 
     public void setDitheringMode(DitheringMode ditheringMode) {
         this.ditheringMode = ditheringMode;
+        hasPrevious = false;
     }
 
     public int getTemporalThreshold() {
@@ -85,6 +87,7 @@ public final class FrameProcessor {
 
     public void setTemporalThreshold(int temporalThreshold) {
         this.temporalThreshold = temporalThreshold;
+        hasPrevious = false;
     }
 
     public double getErrorDiffusion() {
@@ -93,6 +96,7 @@ public final class FrameProcessor {
 
     public void setErrorDiffusion(double errorDiffusion) {
         this.errorDiffusion = errorDiffusion;
+        hasPrevious = false;
     }
 
     public int getErrorThreshold() {
@@ -101,6 +105,7 @@ public final class FrameProcessor {
 
     public void setErrorThreshold(int errorThreshold) {
         this.errorThreshold = errorThreshold;
+        hasPrevious = false;
     }
 
     public boolean isExperimentalFilm() {
@@ -134,7 +139,6 @@ public final class FrameProcessor {
 
         start = System.nanoTime();
         dither(pixels, width, height, screenArea(subtitleRefresh, source, width, height, transform));
-        hasPrevious = true;
 
         List<MapTile> tiles = screen.getTiles();
         List<PacketDispatcher.TileUpdate> updates = new ArrayList<>(tiles.size());
@@ -163,6 +167,7 @@ public final class FrameProcessor {
     private void dither(int[] pixels, int width, int height, Rectangle exact) {
         DitheringMode mode = ditheringMode;
         int temporal = hasPrevious ? temporalThreshold : 0;
+        hasPrevious = true;
         double strength = errorDiffusion;
         int threshold = errorThreshold;
         boolean diffuse = mode == DitheringMode.FLOYD_STEINBERG || mode == DitheringMode.FLOYD_STEINBERG_REDUCED;
@@ -205,9 +210,9 @@ public final class FrameProcessor {
                 }
                 if (!diffuse) continue;
                 int chosen = palette[index];
-                float er = r - (chosen >> 16 & 255);
-                float eg = g - (chosen >> 8 & 255);
-                float eb = b - (chosen & 255);
+                float er = cr - (chosen >> 16 & 255);
+                float eg = cg - (chosen >> 8 & 255);
+                float eb = cb - (chosen & 255);
                 if (Math.abs(er) <= threshold && Math.abs(eg) <= threshold && Math.abs(eb) <= threshold) continue;
                 float s = (float) strength / 16f;
                 er *= s;

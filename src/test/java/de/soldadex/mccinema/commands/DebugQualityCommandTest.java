@@ -8,6 +8,7 @@ import de.soldadex.mccinema.video.VideoPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,11 @@ class DebugQualityCommandTest {
         return host.messages("alice").getLast();
     }
 
+    List<Integer> pictures() {
+        return host.client("alice").maps().entrySet().stream().sorted(Map.Entry.comparingByKey())
+                .map(map -> Arrays.hashCode(map.getValue())).toList();
+    }
+
     @Test
     void showStatusReadAndSet() throws Exception {
         host.as("alice", "/mcc debug s");
@@ -65,8 +71,11 @@ class DebugQualityCommandTest {
         assertEquals("temporal threshold: 8 (a whole number from 0 to 255)", debug("tt"));
         assertEquals("Temporal threshold set to 40 on s.", debug("tt 40"));
         assertEquals(40, video.getFrameProcessor().getTemporalThreshold());
+        List<Integer> still = pictures();
         assertEquals("Dither mode set to ORDERED on s.", debug("dm ordered"));
         assertEquals(FrameProcessor.DitheringMode.ORDERED, video.getFrameProcessor().getDitheringMode());
+        host.waitTicks(10);
+        assertNotEquals(still, pictures(), "the still picture is dithered again in the new mode");
         assertEquals("Patch mode set to BOUNDING on s.", debug("pm bounding"));
         assertEquals(PacketDispatcher.PatchMode.BOUNDING, video.getPacketDispatcher().getPatchMode());
         assertEquals("Full-update threshold set to 0.25 on s.", debug("fut 0.25"));

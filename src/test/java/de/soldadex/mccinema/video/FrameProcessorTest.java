@@ -101,6 +101,20 @@ class FrameProcessorTest {
         assertEquals(List.of("0,0 32x32", "96,96 32x32"), describe(patches().subList(before, patches().size())));
     }
 
+    @Test
+    void fullDiffusionOfUnreachableColoursLeavesBlackAlone() {
+        BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
+        int[] unreachable = {0xFF00FF, 0x00FFFF, 0xFFFF00, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0xFF8000};
+        for (int y = 0; y < 128; y++) for (int x = 0; x < 128; x++) image.setRGB(x, y, unreachable[x / 16]);
+        FrameProcessor processor = new FrameProcessor(FrameProcessor.DitheringMode.FLOYD_STEINBERG, false, false);
+        processor.setErrorDiffusion(1.0);
+        processor.setErrorThreshold(0);
+        byte[] black = processor.process(image, screen, VideoTransform.DEFAULT, null, null).tiles()[1];
+        int coloured = 0;
+        for (byte index : black) if (index != MapColorUtil.visibleBlack()) coloured++;
+        assertEquals(0, coloured, "coloured pixels where the frame is black");
+    }
+
     private static void send(FrameProcessor processor, PacketDispatcher dispatcher, BufferedImage image) {
         dispatcher.dispatch(processor.process(image, screen, VideoTransform.DEFAULT, null, null), List.of(alice), null);
     }
