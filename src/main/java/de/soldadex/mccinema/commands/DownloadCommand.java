@@ -29,7 +29,8 @@ public class DownloadCommand {
             sender.sendMessage(MM.deserialize("<gray>- <white>yt-dlp</white> (the configured copy, a managed copy fetched for the release channel, or the one on the PATH)"));
             sender.sendMessage(MM.deserialize("<gray>- <white>ffmpeg</white> (a static build is fetched only when no working ffmpeg is found)"));
             sender.sendMessage(MM.deserialize("<gray>Allow this once by adding <white>--accept</white>: <white>/mcc download "
-                    + MM.escapeTags(request.source() + (request.customName() == null ? "" : " " + request.customName())) + " --accept"));
+                    + MM.escapeTags(request.source() + (request.customName() == null ? "" : " " + request.customName()))
+                    + (request.convertFps() ? "" : " --no-convert") + " --accept"));
             return;
         }
         String name = request.customName() == null ? "" : " <gray>as <white>" + MM.escapeTags(request.customName());

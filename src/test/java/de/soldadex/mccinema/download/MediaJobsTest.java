@@ -52,6 +52,7 @@ class MediaJobsTest {
         Path www = Files.createDirectories(dir.resolve("www"));
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x90:rate=25:duration=2", "-f", "lavfi", "-i", "sine=duration=2",
                 "-c:v", "mpeg4", "-c:a", "aac", "-shortest", www.resolve("clip.mp4").toString());
+        ffmpeg("-f", "lavfi", "-i", "color=red:size=160x90:rate=50:duration=1", "-c:v", "mpeg4", www.resolve("red50.mp4").toString());
         Files.writeString(www.resolve("sub.vtt"), "WEBVTT\n\n00:00.000 --> 00:01.500\nHello\n");
         Files.writeString(www.resolve("page.html"), "<html><head><title>Page</title></head><body><video src=\"clip.mp4\">"
                 + "<track kind=\"subtitles\" srclang=\"en\" src=\"sub.vtt\"></video></body></html>");
@@ -87,6 +88,8 @@ class MediaJobsTest {
         host.clearMessages("CONSOLE");
         host.console("/mcc download " + base + "clip.mp4 Clip");
         assertTrue(host.messages("CONSOLE").stream().anyMatch(line -> line.contains("--accept")), host.messages("CONSOLE").toString());
+        host.console("/mcc download " + base + "clip.mp4 Clip --no-convert");
+        assertTrue(host.messages("CONSOLE").getLast().endsWith("/mcc download " + base + "clip.mp4 Clip --no-convert --accept"));
         host.console("/mcc media retry");
         assertTrue(host.messages("CONSOLE").getLast().contains("have not been accepted"));
         assertFalse(tools.hasUserConsent());
@@ -108,6 +111,11 @@ class MediaJobsTest {
         assertEquals(160, details.width());
         assertEquals(25.0, details.frameRate(), 0.01);
         assertTrue(tools.hasUserConsent() && tools.isReady());
+
+        host.clearMessages("CONSOLE");
+        host.console("/mcc download " + base + "red50.mp4 My Clip");
+        awaitMessage("Downloaded");
+        assertEquals(30.0, tools.probeMedia(video).frameRate(), 0.01, "the second download under the name replaces the first");
     }
 
     @Test
