@@ -7,6 +7,7 @@ import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.soldadex.mccinema.screen.MapColorUtil;
 import de.soldadex.mccinema.video.VideoPlayer;
 
 import java.nio.file.Files;
@@ -71,6 +72,25 @@ class DcpPlaybackTest {
         assertEquals("Your subtitles: english", host.messages("alice").getLast());
         waitFor(host, () -> host.client("alice").actionBars().contains("Reel 2") && !host.client("alice").sounds().isEmpty());
         assertEquals(2, host.client("alice").maps().size());
+    }
+
+    @Test
+    void oneReelPlaysOnlyWhatItsPlaylistKeeps() throws Exception {
+        // Three seconds, red, green, blue; the playlist keeps the green one.
+        Path dcp = Files.createDirectories(dir.resolve("plugins/MCCinema/videos/one"));
+        ffmpeg("-f", "lavfi", "-i", "color=red:size=128x54:rate=24:duration=1", "-f", "lavfi", "-i", "color=lime:size=128x54:rate=24:duration=1",
+                "-f", "lavfi", "-i", "color=blue:size=128x54:rate=24:duration=1", "-filter_complex", "concat=n=3",
+                "-c:v", "jpeg2000", "-f", "mxf", dcp.resolve("p.mxf").toString());
+        Files.writeString(dcp.resolve("cpl.xml"), "<CompositionPlaylist><ReelList><Reel><AssetList>"
+                + asset("MainPicture", "p").replace("<Duration>", "<EntryPoint>24</EntryPoint><Duration>") + "</AssetList></Reel></ReelList></CompositionPlaylist>");
+        Files.writeString(dcp.resolve("ASSETMAP"), "<AssetMap><AssetList>" + entry("p.mxf") + entry("cpl.xml") + "</AssetList></AssetMap>");
+        host.console("/mcc stop wall");
+        VideoPlayer video = play(host, "wall", "one");
+        assertEquals(1000, video.getTotalDurationMs(), 50);
+        waitFor(host, () -> video.getState() != VideoPlayer.State.PLAYING);
+        assertEquals(24, video.getPerformanceMetrics().getFramesDecoded(), 1);
+        int last = MapColorUtil.paletteRgb()[host.client("alice").maps().values().iterator().next()[64 * 128 + 64] & 255];
+        assertTrue((last >> 8 & 255) > (last >> 16 & 255) && (last >> 8 & 255) > (last & 255), "the last frame shown is green");
     }
 
     @Test

@@ -72,8 +72,8 @@ class DcpCompositionTest {
         assertFalse(DcpComposition.isDcp(root.toFile()));
         DcpComposition composition = DcpComposition.resolve(dcp.toFile(), root.resolve("cache").toFile());
         File picture = composition.picture();
-        assertEquals("ffconcat version 1.0\nfile 'reel1-picture.mxf'\nduration 2.000000\n"
-                + "file 'reel2-picture.mxf'\nduration 1.000000\n", Files.readString(picture.toPath()));
+        assertEquals("ffconcat version 1.0\nfile 'reel1-picture.mxf'\noutpoint 2.000000\nduration 2.000000\n"
+                + "file 'reel2-picture.mxf'\noutpoint 1.000000\nduration 1.000000\n", Files.readString(picture.toPath()));
         assertEquals("p1.mxf", Files.readString(picture.toPath().resolveSibling("reel1-picture.mxf")));
         assertEquals("p2.mxf", Files.readString(picture.toPath().resolveSibling("reel2-picture.mxf")));
         assertEquals("s2.mxf", Files.readString(composition.sound().toPath().resolveSibling("reel2-sound.mxf")));
@@ -121,5 +121,21 @@ class DcpCompositionTest {
         assertEquals("border", second.lines().getFirst().runs().getFirst().style().effect());
         assertEquals("center", second.lines().getFirst().horizontalAlign());
         assertNull(DcpComposition.resolve(twoReelDcp(true).toFile(), root.toFile()).subtitles().get("french"));
+    }
+
+    @Test
+    void subtitleCuesFollowTheirAssetsEntryPointAndDuration() throws IOException {
+        Path dcp = twoReelDcp(true);
+        Path cpl = dcp.resolve("cpl.xml");
+        // Reel 1's subtitles end at 1.5 s, before its cue; reel 2's enter at frame 12, its cue's start, for 6 frames.
+        Files.writeString(cpl, Files.readString(cpl)
+                .replace(asset("MainSubtitle", "t1", 48), asset("MainSubtitle", "t1", 48).replace("<Duration>48", "<Duration>36"))
+                .replace(asset("MainSubtitle", "t2", 24), asset("MainSubtitle", "t2", 24)
+                        .replace("<EntryPoint>0</EntryPoint><Duration>24", "<EntryPoint>12</EntryPoint><Duration>6")));
+        SubtitleTrack track = DcpComposition.resolve(dcp.toFile(), root.toFile()).subtitles().get("english");
+        assertTrue(track.activeAt(1_600_000).isEmpty(), "a cue past its asset's duration");
+        SubtitleTrack.Cue second = track.activeAt(2_000_000).getFirst();
+        assertEquals(2_000_000, second.startUs());
+        assertEquals(2_250_000, second.endUs());
     }
 }
