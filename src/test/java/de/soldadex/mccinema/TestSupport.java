@@ -1,10 +1,14 @@
 package de.soldadex.mccinema;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.VideoPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,6 +73,20 @@ public final class TestSupport {
         Screen target = screen(host, screen);
         waitFor(host, () -> plugin.getVideoPlayer(target) != null && plugin.getVideoPlayer(target).getState() == VideoPlayer.State.PLAYING);
         return plugin.getVideoPlayer(target);
+    }
+
+    /** Serves the folder's files over HTTP on a free port of 127.0.0.1. */
+    public static HttpServer serve(Path folder) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            byte[] body = file.startsWith(folder) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the ffmpeg bundled with JavaCV quietly, overwriting outputs. */

@@ -5,7 +5,6 @@ import de.soldadex.mccinema.download.YoutubeDownloadManager;
 import de.soldadex.mccinema.resourcepack.ResourcePackManager;
 import de.soldadex.mccinema.screen.Screen;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 
 /**
@@ -56,7 +57,9 @@ public final class AudioTrack implements Listener {
     private final ResourcePackManager.HostedResourcePack hosted;
     private final long chunkDurationMs;
     private final long[] chunkFrames;
-    private final Map<UUID, Player> listeners = new ConcurrentHashMap<>();
+    /** Viewers asked to load the pack since they joined, and those of them who did not refuse it. */
+    private final Set<UUID> offered = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> listeners = ConcurrentHashMap.newKeySet();
     /** Viewers asked to load the pack who have not loaded or refused it yet. */
     private final Set<UUID> loading = ConcurrentHashMap.newKeySet();
     private int nextChunk;
@@ -78,10 +81,12 @@ public final class AudioTrack implements Listener {
     }
 
     /**
-     * Encodes the sound of {@code media} into chunks of {@code chunkDurationMs} (0 = one chunk)
-     * and hosts them as a resource pack. Returns null when the file has no sound.
+     * Encodes the sound of {@code media} (a file's path, or a URL fetched with these HTTP headers)
+     * into chunks of {@code chunkDurationMs} (0 = one chunk) and hosts them as a resource pack.
+     * Returns null when the media has no sound.
      */
-    public static AudioTrack prepare(MCCinema plugin, File media, int chunkDurationMs, Screen screen) throws IOException {
+    public static AudioTrack prepare(MCCinema plugin, String media, Map<String, String> headers, int chunkDurationMs,
+                                     Screen screen) throws IOException {
         ResourcePackManager packs = plugin.getResourcePackManager();
         if (packs == null) {
             throw new IOException("Sound needs resource-pack hosting, which is disabled (resourcepack.enabled: false)");
@@ -89,7 +94,7 @@ public final class AudioTrack implements Listener {
         YoutubeDownloadManager tools = plugin.getYoutubeDownloadManager();
         String ffmpeg = tools.ffmpegExecutable();
         if (ffmpeg == null) throw new IOException("Sound needs ffmpeg, which is not available (see /mcc media)");
-        YoutubeDownloadManager.MediaDetails details = tools.probeMedia(media);
+        YoutubeDownloadManager.MediaDetails details = tools.probeMedia(media, headers);
         if (details == null) throw new IOException("ffprobe could not read the file");
         if (details.audioCodec() == null) return null;
         // Minecraft places mono sounds in the world. FFmpeg's own Vorbis encoder only writes
@@ -105,7 +110,7 @@ public final class AudioTrack implements Listener {
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         Path work = Files.createTempDirectory("mccinema-audio-");
         try {
-            long[] frames = encode(tools, ffmpeg, media, chunkDurationMs, channels, codec, work);
+            long[] frames = encode(tools, ffmpeg, media, headers, chunkDurationMs, channels, codec, work);
             if (frames.length == 0) return null;
             Path zip = work.resolve("pack.zip");
             writePack(zip, id, work, frames.length);
@@ -119,13 +124,17 @@ public final class AudioTrack implements Listener {
         }
     }
 
-    /** Asks each viewer to load the pack; viewers who decline or fail to load it hear nothing. */
+    /**
+     * Asks each viewer not asked since joining to load the pack; viewers who decline or fail to
+     * load it hear nothing.
+     */
     public synchronized void start(Collection<Player> viewers) {
-        if (started || stopped) return;
+        if (stopped) return;
+        if (!started) plugin.getServer().getPluginManager().registerEvents(this, plugin);
         started = true;
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
         for (Player viewer : viewers) {
-            listeners.put(viewer.getUniqueId(), viewer);
+            if (!offered.add(viewer.getUniqueId())) continue;
+            listeners.add(viewer.getUniqueId());
             loading.add(viewer.getUniqueId());
             viewer.addResourcePack(packId, hosted.url(), hosted.hash(), "This video's sound", false);
         }
@@ -170,7 +179,7 @@ public final class AudioTrack implements Listener {
         stopped = true;
         stopSounds();
         HandlerList.unregisterAll(this);
-        for (Player viewer : listeners.values()) viewer.removeResourcePack(packId);
+        for (Player viewer : online()) viewer.removeResourcePack(packId);
         listeners.clear();
         packs.remove(packKey(id));
         notifyAll();
@@ -194,16 +203,28 @@ public final class AudioTrack implements Listener {
         }
     }
 
+    /** A player who leaves loses the pack; joining again, they are asked again. */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        offered.remove(event.getPlayer().getUniqueId());
+        listeners.remove(event.getPlayer().getUniqueId());
+    }
+
+    /** The listeners online now. */
+    private List<Player> online() {
+        return listeners.stream().map(plugin.getServer()::getPlayer).filter(Objects::nonNull).toList();
+    }
+
     private void play(int chunk) {
         lastPlayed = chunk;
-        for (Player viewer : listeners.values()) {
+        for (Player viewer : online()) {
             viewer.playSound(screen.getCenterLocation(), soundName(chunk), SoundCategory.RECORDS, VOLUME, 1f);
         }
     }
 
     private void stopSounds() {
         if (lastPlayed < 0) return;
-        for (Player viewer : listeners.values()) viewer.stopSound(soundName(lastPlayed), SoundCategory.RECORDS);
+        for (Player viewer : online()) viewer.stopSound(soundName(lastPlayed), SoundCategory.RECORDS);
         lastPlayed = -1;
     }
 
@@ -229,13 +250,14 @@ public final class AudioTrack implements Listener {
      * encoder, then trims the chunk's final granule to that sample count. Returns the sample
      * frames per chunk.
      */
-    private static long[] encode(YoutubeDownloadManager tools, String ffmpeg, File media, int chunkDurationMs,
-                                 int channels, List<String> codec, Path work) throws IOException {
+    private static long[] encode(YoutubeDownloadManager tools, String ffmpeg, String media, Map<String, String> headers,
+                                 int chunkDurationMs, int channels, List<String> codec, Path work) throws IOException {
         int frameBytes = 2 * channels;
         long chunkBytes = chunkDurationMs <= 0 ? Long.MAX_VALUE : (long) chunkDurationMs * SAMPLE_RATE / 1000 * frameBytes;
-        ProcessBuilder decoderBuilder = new ProcessBuilder(ffmpeg, "-v", "error", "-nostdin", "-i", media.getAbsolutePath(),
-                "-map", "0:a:0", "-ac", String.valueOf(channels), "-ar", String.valueOf(SAMPLE_RATE), "-f", "s16le", "-")
-                .redirectError(work.resolve("decode.log").toFile());
+        List<String> decode = new ArrayList<>(List.of(ffmpeg, "-v", "error", "-nostdin"));
+        decode.addAll(YoutubeDownloadManager.inputArguments(media, headers));
+        decode.addAll(List.of("-map", "0:a:0", "-ac", String.valueOf(channels), "-ar", String.valueOf(SAMPLE_RATE), "-f", "s16le", "-"));
+        ProcessBuilder decoderBuilder = new ProcessBuilder(decode).redirectError(work.resolve("decode.log").toFile());
         tools.configureFfmpeg(decoderBuilder);
         Process decoder = decoderBuilder.start();
         List<Long> frames = new ArrayList<>();

@@ -99,7 +99,7 @@ public class PlayCommand {
 				YoutubeDownloadManager.ResolvedStream stream = tools.resolveStream(url);
 				Bukkit.getScheduler().runTask(plugin, () -> start(screen, request, sender, targets,
 						stream.title() == null ? url : stream.title(),
-						video -> video.setStream(stream.url(), stream.headers(), stream.title(), stream.live())));
+						video -> video.setStream(stream.url(), stream.audioUrl(), stream.headers(), stream.title(), stream.live())));
 			} catch (YtDlpException | IllegalStateException failure) {
 				tools.logYtDlpFailure("resolve stream", url, failure);
 				Bukkit.getScheduler().runTask(plugin, () -> sender.sendMessage(MM.deserialize(
@@ -136,7 +136,7 @@ public class PlayCommand {
 		sender.sendMessage(MM.deserialize("<green>▶ Playing <white>" + MM.escapeTags(name) + "</white> on <white>"
 				+ MM.escapeTags(screen.getName()) + "</white>"
 				+ (targets.isEmpty() ? "" : " <gray>for " + targets.size() + " player(s)")
-				+ (request.withAudio() ? " <gray>with sound" : "")));
+				+ (request.withAudio() && !video.isLiveStream() ? " <gray>with sound" : "")));
 	}
 
 	/** Absolute paths as given; relative names under videos/ first, then in the data folder. */

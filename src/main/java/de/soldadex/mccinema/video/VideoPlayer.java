@@ -2,6 +2,7 @@ package de.soldadex.mccinema.video;
 
 import de.soldadex.mccinema.MCCinema;
 import de.soldadex.mccinema.audio.AudioTrack;
+import de.soldadex.mccinema.download.YoutubeDownloadManager;
 import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.film.FilmPlaybackGate;
 
@@ -63,7 +64,8 @@ public final class VideoPlayer {
 
     private File videoFile;
     private File mediaFile;
-    private File soundFile;
+    /** A file's path or a URL; null when there is no sound. */
+    private String soundSource;
     private DcpComposition dcp;
     private String streamUrl;
     private Map<String, String> streamHeaders = Map.of();
@@ -93,7 +95,7 @@ public final class VideoPlayer {
     public void setLocalFile(File file) {
         videoFile = file;
         mediaFile = file;
-        soundFile = file;
+        soundSource = file.getAbsolutePath();
         sourceName = file.getName();
         transform = plugin.getVideoTransformEditor().saved(file);
         subtitleSetting = plugin.getSubtitleSettingsManager().get(file, SubtitleSettingsManager.Setting.DEFAULT);
@@ -104,14 +106,15 @@ public final class VideoPlayer {
         setLocalFile(folder);
         dcp = composition;
         mediaFile = composition.picture();
-        soundFile = composition.sound();
+        soundSource = composition.sound() == null ? null : composition.sound().getAbsolutePath();
         subtitleCatalog = composition.subtitles();
         applySubtitleTrack();
     }
 
-    /** Plays a resolved stream URL, sending the given HTTP headers with each request. */
-    public void setStream(String url, Map<String, String> headers, String title, boolean live) {
+    /** Plays a resolved stream URL and its sound's URL, sending the given HTTP headers with each request. */
+    public void setStream(String url, String audioUrl, Map<String, String> headers, String title, boolean live) {
         streamUrl = url;
+        soundSource = audioUrl;
         streamHeaders = headers == null ? Map.of() : Map.copyOf(headers);
         sourceName = title == null || title.isBlank() ? url : title;
         liveStream = live;
@@ -224,8 +227,7 @@ public final class VideoPlayer {
         try {
             grabber = streamUrl != null ? new FFmpegFrameGrabber(streamUrl) : new FFmpegFrameGrabber(mediaFile);
             if (!streamHeaders.isEmpty()) {
-                grabber.setOption("headers", streamHeaders.entrySet().stream()
-                        .map(header -> header.getKey() + ": " + header.getValue() + "\r\n").collect(Collectors.joining()));
+                grabber.setOption("headers", YoutubeDownloadManager.headerLines(streamHeaders));
             }
             grabber.start();
             if (!grabber.hasVideo()) throw new IllegalStateException("the source has no picture");
@@ -234,7 +236,7 @@ public final class VideoPlayer {
                 subtitleCatalog = SubtitleTrack.forVideo(videoFile, plugin.getYoutubeDownloadManager());
                 applySubtitleTrack();
             }
-            if (audioChunkMs >= 0 && soundFile != null && !stopRequested) prepareAudio();
+            if (audioChunkMs >= 0 && soundSource != null && !stopRequested) prepareAudio();
             plugin.getMetrics().recordPlayback(liveStream, dcp != null, experimental, fullscreen, audio != null, grabber.getImageHeight());
             AudioTrack track = audio;
             if (track != null) {
@@ -272,8 +274,12 @@ public final class VideoPlayer {
     }
 
     private void prepareAudio() {
+        if (liveStream) {
+            tell("<yellow>A live stream's sound cannot be prepared ahead; playing the picture only.");
+            return;
+        }
         try {
-            audio = AudioTrack.prepare(plugin, soundFile, audioChunkMs, screen);
+            audio = AudioTrack.prepare(plugin, soundSource, streamHeaders, audioChunkMs, screen);
             if (audio == null) tell("<yellow>This video has no sound; playing the picture only.");
         } catch (Exception failure) {
             tell("<yellow>Playing without sound: " + MM.escapeTags(String.valueOf(failure.getMessage())));
@@ -356,6 +362,8 @@ public final class VideoPlayer {
         if (state == State.PLAYING && track != null) track.update(currentTimeMs);
         if (ticks++ % 20 == 0) {
             screen.updateViewerCache();
+            // Viewers who arrived since are offered the sound's pack and hear from the next chunk on.
+            if (track != null) track.start(getPlaybackViewers());
             Set<UUID> current = new HashSet<>();
             // A viewer who newly arrives (or newly loads the film pack) gets the whole picture,
             // and fullscreen film restarts from an anchor it can decode.

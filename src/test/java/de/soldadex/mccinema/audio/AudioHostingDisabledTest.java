@@ -2,9 +2,9 @@ package de.soldadex.mccinema.audio;
 
 import de.soldadex.mccinema.MCCinema;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +23,7 @@ class AudioHostingDisabledTest {
             MCCinema plugin = (MCCinema) host.plugin();
             assertNull(plugin.getResourcePackManager());
             IOException failure = assertThrows(IOException.class,
-                    () -> AudioTrack.prepare(plugin, new File("tone.mp4"), 1000, null));
+                    () -> AudioTrack.prepare(plugin, "tone.mp4", Map.of(), 1000, null));
             assertTrue(failure.getMessage().contains("resourcepack.enabled: false"), failure.getMessage());
         } finally {
             host.stop();

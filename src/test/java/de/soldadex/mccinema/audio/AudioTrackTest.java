@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +31,7 @@ import standin.host.Host;
 
 import static de.soldadex.mccinema.TestSupport.ffmpeg;
 import static de.soldadex.mccinema.TestSupport.screen;
+import static de.soldadex.mccinema.TestSupport.serve;
 import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
@@ -53,7 +56,7 @@ class AudioTrackTest {
         tone = new File(videos, "tone.mp4");
         mute = new File(videos, "mute.mp4");
         ffmpeg("-f", "lavfi", "-i", "color=c=red:s=256x128:r=10:d=3", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
-                "-c:v", "mpeg4", "-c:a", "aac", "-shortest", tone.getPath());
+                "-c:v", "mpeg4", "-c:a", "aac", "-shortest", "-movflags", "+faststart", tone.getPath());
         ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=256x128:r=10:d=1", "-c:v", "mpeg4", mute.getPath());
         host.join("alice", "op");
         host.join("carol", "decline");
@@ -92,6 +95,14 @@ class AudioTrackTest {
             position += length;
         }
         return granule;
+    }
+
+    /** The sample frames of tone.mp4's sound at 48 kHz. */
+    static long toneSamples() throws IOException {
+        ProcessBuilder decode = new ProcessBuilder(plugin.getYoutubeDownloadManager().ffmpegExecutable(), "-v", "error",
+                "-i", tone.getPath(), "-map", "0:a:0", "-ac", "1", "-ar", "48000", "-f", "s16le", "-");
+        plugin.getYoutubeDownloadManager().configureFfmpeg(decode);
+        return decode.start().getInputStream().readAllBytes().length / 2;
     }
 
     static int status(String url) throws Exception {
@@ -141,13 +152,10 @@ class AudioTrackTest {
 
     @Test
     void singleGivesOneChunkAndTrimmedChunksAddUpToTheSourceSamples() throws Exception {
-        ProcessBuilder decode = new ProcessBuilder(plugin.getYoutubeDownloadManager().ffmpegExecutable(), "-v", "error",
-                "-i", tone.getPath(), "-map", "0:a:0", "-ac", "1", "-ar", "48000", "-f", "s16le", "-");
-        plugin.getYoutubeDownloadManager().configureFfmpeg(decode);
-        long sourceSamples = decode.start().getInputStream().readAllBytes().length / 2;
+        long sourceSamples = toneSamples();
         for (int chunkMs : new int[] {0, 1000}) {
             Player dave = host.join("dave");
-            AudioTrack track = AudioTrack.prepare(plugin, tone, chunkMs, screen(host, "s"));
+            AudioTrack track = AudioTrack.prepare(plugin, tone.getPath(), Map.of(), chunkMs, screen(host, "s"));
             host.run(() -> {
                 track.start(List.of(dave));
                 return null;
@@ -167,7 +175,51 @@ class AudioTrackTest {
     }
 
     @Test
+    void aUrlPlaysWithItsSoundAndALiveStreamTellsItHasNone() throws Exception {
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x90:rate=25:duration=6", "-f", "lavfi", "-i", "sine=duration=6", "-c:v", "mpeg4",
+                "-c:a", "aac", "-f", "hls", "-hls_time", "2", "-hls_list_size", "0", "-hls_flags", "omit_endlist",
+                new File(tone.getParentFile(), "index.m3u8").getPath());
+        HttpServer server = serve(tone.getParentFile().toPath());
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            int before = plays("alice").size();
+            host.console("/mcc play s " + base + "tone.mp4 --audio 1 --accept-tools");
+            waitFor(host, () -> plays("alice").size() >= before + 2);
+            assertTrue(plays("alice").get(before + 1).endsWith(".chunk_1"), plays("alice").toString());
+            List<Long> chunks = loadedPack(host.client("alice")).entrySet().stream().filter(entry -> entry.getKey().endsWith(".ogg"))
+                    .sorted(Map.Entry.comparingByKey()).map(entry -> samples(entry.getValue())).toList();
+            assertEquals(toneSamples(), chunks.stream().mapToLong(Long::longValue).sum());
+            assertEquals(List.of(48000L, 48000L), chunks.subList(0, 2), "the URL's sound in chunks of 1 s");
+            assertTrue(host.messages("CONSOLE").contains("▶ Playing tone on s with sound"), host.messages("CONSOLE").toString());
+
+            host.console("/mcc play s " + base + "index.m3u8 --audio");
+            waitFor(host, () -> host.messages("CONSOLE").contains("A live stream's sound cannot be prepared ahead; playing the picture only."));
+            assertTrue(host.messages("CONSOLE").contains("▶ Playing index on s"), host.messages("CONSOLE").toString());
+            host.console("/mcc stop s");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void viewersWhoArriveDuringPlaybackAreOfferedThePackAndHearTheNextChunk() {
+        int before = plays("alice").size();
+        host.as("alice", "/mcc play s tone.mp4 --audio 1");
+        waitFor(host, () -> plays("alice").size() > before);
+        host.join("bob");
+        host.quit("alice");
+        host.join("alice", "op");
+        waitFor(host, () -> !plays("bob").isEmpty() && !plays("alice").isEmpty());
+        for (String viewer : List.of("bob", "alice")) {
+            assertEquals(1, host.client(viewer).packs().size(), viewer);
+            assertTrue(plays(viewer).getFirst().matches("play mccinema:[0-9a-f]+\\.chunk_[12]"), viewer + " heard " + plays(viewer));
+        }
+        host.as("alice", "/mcc stop s");
+        host.quit("bob");
+    }
+
+    @Test
     void aFileWithoutSoundHasNoTrack() throws IOException {
-        assertNull(AudioTrack.prepare(plugin, mute, 1000, screen(host, "s")));
+        assertNull(AudioTrack.prepare(plugin, mute.getPath(), Map.of(), 1000, screen(host, "s")));
     }
 }

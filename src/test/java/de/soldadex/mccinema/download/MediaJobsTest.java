@@ -1,6 +1,7 @@
 package de.soldadex.mccinema.download;
 
 import static de.soldadex.mccinema.TestSupport.ffmpeg;
+import static de.soldadex.mccinema.TestSupport.serve;
 import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import de.soldadex.mccinema.MCCinema;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -61,15 +61,7 @@ class MediaJobsTest {
                 "-hls_list_size", "0", "-hls_flags", "omit_endlist", www.resolve("live/index.m3u8").toString());
         Files.createDirectories(www.resolve("stable"));
         Files.copy(Path.of("/usr/bin/yt-dlp"), www.resolve("stable/yt-dlp"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            Path file = www.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            byte[] body = file.startsWith(www) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = serve(www);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
