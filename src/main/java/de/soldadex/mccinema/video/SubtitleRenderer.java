@@ -57,6 +57,9 @@ final class SubtitleRenderer {
             try {
                 for (Placement placement : placements) {
                     float alpha = opacity(placement.cue(), timeUs);
+                    // A fading cue changes on this frame and may change once more on the next,
+                    // where the fade ends, so the area is reported for this and three more frames.
+                    if (alpha < 1) refreshFrames = 4;
                     if (alpha <= 0) continue;
                 graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
                 graphics.drawImage(placement.image(), placement.x(), placement.y(), null);
@@ -66,8 +69,8 @@ final class SubtitleRenderer {
             }
         }
         // The counter drops on every call, so a change is reported for three consecutive frames
-        // and null is returned after that until the next change. A copy is returned so callers
-        // cannot alter the stored rectangle.
+        // (a fade for as long as it lasts) and null is returned after that until the next change.
+        // A copy is returned so callers cannot alter the stored rectangle.
         return refreshFrames-- > 0 && refreshBounds != null ? new Rectangle(refreshBounds) : null;
     }
 

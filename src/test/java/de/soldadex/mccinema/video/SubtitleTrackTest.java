@@ -2,8 +2,11 @@ package de.soldadex.mccinema.video;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -56,6 +59,17 @@ class SubtitleTrackTest {
         assertEquals(1, track.activeAt(3_000_000).size());
         assertTrue(track.activeAt(4_000_000).isEmpty());
         assertTrue(SubtitleTrack.parseSrt("no cues here\n").isEmpty());
+    }
+
+    @Test
+    void aFadingCueIsReportedChangedOnEveryFrameOfItsFade() {
+        SubtitleTrack.Cue cue = SubtitleTrack.parseSrt("1\n00:00:00,000 --> 00:00:02,000\nFade\n").activeAt(0).getFirst();
+        SubtitleRenderer renderer = new SubtitleRenderer();
+        renderer.setTrack(new SubtitleTrack(List.of(new SubtitleTrack.Cue(0, 2_000_000, 500_000, 0, cue.lines())), false));
+        BufferedImage frame = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        // 25 frames a second: the fade up lasts frames 0 to 12, and three more follow it.
+        for (int i = 0; i <= 15; i++) assertNotNull(renderer.render(frame, i * 40_000L), "frame " + i);
+        assertNull(renderer.render(frame, 16 * 40_000L));
     }
 
     @Test

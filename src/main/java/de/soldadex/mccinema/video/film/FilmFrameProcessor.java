@@ -158,6 +158,9 @@ public final class FilmFrameProcessor {
         int targetH = screen.getPixelHeight();
         if (fitted == null || fitted.getWidth() != targetW || fitted.getHeight() != targetH) {
             fitted = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_RGB);
+            // References of another size are dropped, so the next fullscreen frame is an anchor.
+            previousPixels = null;
+            olderPixels = null;
         }
         // Read once so that fitting and the subtitle area use the same zoom.
         double sourceZoom = nativeZoom;

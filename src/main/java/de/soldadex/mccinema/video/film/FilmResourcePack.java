@@ -176,12 +176,13 @@ public final class FilmResourcePack implements Listener {
     /**
      * Returns without side effects when this pack is already requested. Unknown protocols, and
      * fullscreen on non-26.3 clients, mark the player unsupported and send one message; a protocol
-     * of 0 or less is skipped without marking.
+     * of 0 or less is skipped without marking. The mark skips only fullscreen requests, so a 26.2
+     * client still gets the normal decoder pack.
      */
     public void request(Player player, boolean fullscreen,
                         de.soldadex.mccinema.screen.Screen screen, boolean experimental) {
         UUID playerId = player.getUniqueId();
-        if (packs.isEmpty() || unsupported.contains(playerId)) return;
+        if (packs.isEmpty() || fullscreen && unsupported.contains(playerId)) return;
         int protocol = clientProtocol(player);
         if (protocol <= 0) return;
         ClientVersion version = ClientVersion.forProtocol(protocol);

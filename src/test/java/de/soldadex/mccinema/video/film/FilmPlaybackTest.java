@@ -130,6 +130,13 @@ class FilmPlaybackTest {
         assertEquals(0.5, alice.getLocation().getZ());
         assertTrue(alice.postEffects().isEmpty());
         assertFalse(returnMarker(alice));
+
+        // Refused fullscreen, bob's 26.2 client still gets the film pack when he comes by later.
+        host.teleport("bob", 500, 64, 500);
+        VideoPlayer film = play("alice", "--experimental");
+        waitFor(host, () -> tiles("alice", film, FilmCodec::isEncoded));
+        host.teleport("bob", 0.5, 64, 0.5);
+        waitFor(host, () -> tiles("bob", film, FilmCodec::isEncoded));
     }
 
     @Test
