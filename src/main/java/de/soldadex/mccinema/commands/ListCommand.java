@@ -134,6 +134,7 @@ public class ListCommand {
                 } else details = plugin.getYoutubeDownloadManager().probeMedia(probeInput);
                 if (details != null) cache.put(file, details);
             } catch (Exception e) {
+                details = null;
                 plugin.getLogger().warning("Could not inspect " + file.getName() + ": " + e.getMessage());
             }
         }

@@ -87,7 +87,8 @@ public final class PlayRequestArgument implements CustomArgumentType.Converted<P
                         if (seconds < 0) {
                             throw INVALID_REQUEST.create("Chunk duration must be positive or 'single'.");
                         }
-                        chunkDurationMs = seconds * 1000;
+                        // Capped rather than overflowing: a longer chunk is still one chunk.
+                        chunkDurationMs = (int) Math.min(Integer.MAX_VALUE, seconds * 1000L);
                     }
                 }
             } else if (token.equalsIgnoreCase("--accept-tools")) {
