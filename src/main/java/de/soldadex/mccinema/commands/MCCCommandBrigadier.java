@@ -129,7 +129,7 @@ public final class MCCCommandBrigadier {
                                 // those literals take precedence. getArgument throws
                                 // IllegalArgumentException if the value AspectRatioArgument stored
                                 // is not an AspectRatio.
-                                instance.createWithAspect(player, "add", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class));
+                                instance.createWithAspect(player, "add", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class));
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -149,7 +149,7 @@ public final class MCCCommandBrigadier {
                                         // before height to match the declaration order. For
                                         // example "add lobby wide 32 18" calls
                                         // createWithSize(player, "add", "lobby", wide, 32, 18).
-                                        instance.createWithSize(player, "add", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
+                                        instance.createWithSize(player, "add", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
                                         return 1;
                                     }
                                     throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -286,7 +286,7 @@ public final class MCCCommandBrigadier {
                             if (executor instanceof Player player) {
                                 // The aspect-argument path for "create"; it is reached only when
                                 // no ratio literal matched.
-                                instance.createWithAspect(player, "create", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class));
+                                instance.createWithAspect(player, "create", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class));
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -296,7 +296,7 @@ public final class MCCCommandBrigadier {
                                 .executes(ctx -> {
                                     Entity executor = ctx.getSource().getExecutor();
                                     if (executor instanceof Player player) {
-                                        instance.createWithSize(player, "create", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
+                                        instance.createWithSize(player, "create", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
                                         return 1;
                                     }
                                     throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -413,7 +413,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.createWithAspect(player, "new", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class));
+                                instance.createWithAspect(player, "new", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class));
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -423,7 +423,7 @@ public final class MCCCommandBrigadier {
                                 .executes(ctx -> {
                                     Entity executor = ctx.getSource().getExecutor();
                                     if (executor instanceof Player player) {
-                                        instance.createWithSize(player, "new", StringArgumentType.getString(ctx, "name"), (AspectRatio) ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
+                                        instance.createWithSize(player, "new", StringArgumentType.getString(ctx, "name"), ctx.getArgument("aspect", AspectRatio.class), IntegerArgumentType.getInteger(ctx, "width"), IntegerArgumentType.getInteger(ctx, "height"));
                                         return 1;
                                     }
                                     throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -528,7 +528,7 @@ public final class MCCCommandBrigadier {
                         // Delete uses the sender and has no player check, so it can be run from
                         // the console. The screen argument is required: "delete" alone has no
                         // executes and is reported as incomplete.
-                        instance.delete(ctx.getSource().getSender(), "delete", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.delete(ctx.getSource().getSender(), "delete", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -537,7 +537,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // "rm" mirrors "delete" and passes its own label.
-                        instance.delete(ctx.getSource().getSender(), "rm", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.delete(ctx.getSource().getSender(), "rm", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -546,7 +546,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // "remove" mirrors "delete" and passes its own label.
-                        instance.delete(ctx.getSource().getSender(), "remove", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.delete(ctx.getSource().getSender(), "remove", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -633,7 +633,7 @@ public final class MCCCommandBrigadier {
                     .executes(ctx -> {
                         // The info aliases "status", "stats" and "info" all call info with the
                         // typed label. The screen argument is required.
-                        instance.info(ctx.getSource().getSender(), "status", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.info(ctx.getSource().getSender(), "status", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -641,7 +641,7 @@ public final class MCCCommandBrigadier {
             .then(Commands.literal("stats")
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
-                        instance.info(ctx.getSource().getSender(), "stats", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.info(ctx.getSource().getSender(), "stats", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -649,7 +649,7 @@ public final class MCCCommandBrigadier {
             .then(Commands.literal("info")
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
-                        instance.info(ctx.getSource().getSender(), "info", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.info(ctx.getSource().getSender(), "info", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -662,7 +662,7 @@ public final class MCCCommandBrigadier {
                             // Play needs both a screen and a request. The screen node has no
                             // executes, so "start lobby" alone is reported as incomplete.
                             // PlayRequest has no import, so it resolves from this package.
-                            instance.play(ctx.getSource().getSender(), "start", (Screen) ctx.getArgument("screen", Screen.class), (PlayRequest) ctx.getArgument("request", PlayRequest.class));
+                            instance.play(ctx.getSource().getSender(), "start", ctx.getArgument("screen", Screen.class), ctx.getArgument("request", PlayRequest.class));
                             return 1;
                         })
                     )
@@ -673,7 +673,7 @@ public final class MCCCommandBrigadier {
                     .then(Commands.argument("request", new PlayRequestArgument())
                         .executes(ctx -> {
                             // "play" mirrors "start", passing its own label.
-                            instance.play(ctx.getSource().getSender(), "play", (Screen) ctx.getArgument("screen", Screen.class), (PlayRequest) ctx.getArgument("request", PlayRequest.class));
+                            instance.play(ctx.getSource().getSender(), "play", ctx.getArgument("screen", Screen.class), ctx.getArgument("request", PlayRequest.class));
                             return 1;
                         })
                     )
@@ -684,7 +684,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // Pause needs a screen and works from any sender, including the console.
-                        instance.pause(ctx.getSource().getSender(), "pause", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.pause(ctx.getSource().getSender(), "pause", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -694,7 +694,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // "unpause" and "resume" both call resume and differ only in the label.
-                        instance.resume(ctx.getSource().getSender(), "unpause", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.resume(ctx.getSource().getSender(), "unpause", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -702,7 +702,7 @@ public final class MCCCommandBrigadier {
             .then(Commands.literal("resume")
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
-                        instance.resume(ctx.getSource().getSender(), "resume", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.resume(ctx.getSource().getSender(), "resume", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -712,7 +712,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // Stop needs a screen and works from any sender.
-                        instance.stop(ctx.getSource().getSender(), "stop", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.stop(ctx.getSource().getSender(), "stop", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                 )
@@ -725,7 +725,7 @@ public final class MCCCommandBrigadier {
                             // The time is read as a Long. The class given to getArgument must
                             // match the type SeekTimeArgument stores, or Brigadier throws
                             // IllegalArgumentException. The Long is passed on as is.
-                            instance.seek(ctx.getSource().getSender(), "goto", (Screen) ctx.getArgument("screen", Screen.class), (Long) ctx.getArgument("time", Long.class));
+                            instance.seek(ctx.getSource().getSender(), "goto", ctx.getArgument("screen", Screen.class), ctx.getArgument("time", Long.class));
                             return 1;
                         })
                     )
@@ -736,7 +736,7 @@ public final class MCCCommandBrigadier {
                     .then(Commands.argument("time", new SeekTimeArgument())
                         .executes(ctx -> {
                             // "seek" mirrors "goto", passing its own label.
-                            instance.seek(ctx.getSource().getSender(), "seek", (Screen) ctx.getArgument("screen", Screen.class), (Long) ctx.getArgument("time", Long.class));
+                            instance.seek(ctx.getSource().getSender(), "seek", ctx.getArgument("screen", Screen.class), ctx.getArgument("time", Long.class));
                             return 1;
                         })
                     )
@@ -747,7 +747,7 @@ public final class MCCCommandBrigadier {
                     .then(Commands.argument("time", new SeekTimeArgument())
                         .executes(ctx -> {
                             // "jump" mirrors "goto", passing its own label.
-                            instance.seek(ctx.getSource().getSender(), "jump", (Screen) ctx.getArgument("screen", Screen.class), (Long) ctx.getArgument("time", Long.class));
+                            instance.seek(ctx.getSource().getSender(), "jump", ctx.getArgument("screen", Screen.class), ctx.getArgument("time", Long.class));
                             return 1;
                         })
                     )
@@ -763,7 +763,7 @@ public final class MCCCommandBrigadier {
                         // screen argument.
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
-                            instance.crop(player, "zoom", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.crop(player, "zoom", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -811,7 +811,7 @@ public final class MCCCommandBrigadier {
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
                             // The "crop" copy of the zoom subtree.
-                            instance.crop(player, "crop", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.crop(player, "crop", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -854,7 +854,7 @@ public final class MCCCommandBrigadier {
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
                             // The "viewport" copy of the zoom subtree.
-                            instance.crop(player, "viewport", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.crop(player, "viewport", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -899,7 +899,7 @@ public final class MCCCommandBrigadier {
                         // accepts any sender.
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
-                            instance.subtitle(player, "subtitle", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.subtitle(player, "subtitle", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -910,7 +910,7 @@ public final class MCCCommandBrigadier {
                             if (executor instanceof Player player) {
                                 // "off" and "on" are literals under the screen, so "subtitle lobby
                                 // off" calls subtitleToggle with the word "off".
-                                instance.subtitleToggle(player, "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "off");
+                                instance.subtitleToggle(player, "subtitle", ctx.getArgument("screen", Screen.class), "off");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -920,7 +920,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.subtitleToggle(player, "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "on");
+                                instance.subtitleToggle(player, "subtitle", ctx.getArgument("screen", Screen.class), "on");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -934,7 +934,7 @@ public final class MCCCommandBrigadier {
                                 // English (SDH)" passes "English (SDH)" as the track.
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.subtitleSelect(player, "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "select", StringArgumentType.getString(ctx, "track"));
+                                    instance.subtitleSelect(player, "subtitle", ctx.getArgument("screen", Screen.class), "select", StringArgumentType.getString(ctx, "track"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -947,13 +947,13 @@ public final class MCCCommandBrigadier {
                                 // The global branch uses the sender with no player check, so it
                                 // also runs from the console. It passes the root label, the word
                                 // "global" and the state.
-                                instance.subtitleGlobalToggle(ctx.getSource().getSender(), "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "global", "off");
+                                instance.subtitleGlobalToggle(ctx.getSource().getSender(), "subtitle", ctx.getArgument("screen", Screen.class), "global", "off");
                                 return 1;
                             })
                         )
                         .then(Commands.literal("on")
                             .executes(ctx -> {
-                                instance.subtitleGlobalToggle(ctx.getSource().getSender(), "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "global", "on");
+                                instance.subtitleGlobalToggle(ctx.getSource().getSender(), "subtitle", ctx.getArgument("screen", Screen.class), "global", "on");
                                 return 1;
                             })
                         )
@@ -962,7 +962,7 @@ public final class MCCCommandBrigadier {
                                 .executes(ctx -> {
                                     // The track is again the whole remainder of the line, handed
                                     // to subtitleGlobalSelect without parsing.
-                                    instance.subtitleGlobalSelect(ctx.getSource().getSender(), "subtitle", (Screen) ctx.getArgument("screen", Screen.class), "global", "select", StringArgumentType.getString(ctx, "track"));
+                                    instance.subtitleGlobalSelect(ctx.getSource().getSender(), "subtitle", ctx.getArgument("screen", Screen.class), "global", "select", StringArgumentType.getString(ctx, "track"));
                                     return 1;
                                 })
                             )
@@ -976,7 +976,7 @@ public final class MCCCommandBrigadier {
                     .executes(ctx -> {
                         // Download uses the sender and works from the console. DownloadRequest has
                         // no import, so it resolves from this package.
-                        instance.download(ctx.getSource().getSender(), "dl", (DownloadRequest) ctx.getArgument("request", DownloadRequest.class));
+                        instance.download(ctx.getSource().getSender(), "dl", ctx.getArgument("request", DownloadRequest.class));
                         return 1;
                     })
                 )
@@ -985,7 +985,7 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("request", new DownloadRequestArgument())
                     .executes(ctx -> {
                         // "download" mirrors "dl" with its own label.
-                        instance.download(ctx.getSource().getSender(), "download", (DownloadRequest) ctx.getArgument("request", DownloadRequest.class));
+                        instance.download(ctx.getSource().getSender(), "download", ctx.getArgument("request", DownloadRequest.class));
                         return 1;
                     })
                 )
@@ -1041,7 +1041,7 @@ public final class MCCCommandBrigadier {
                         // also be added under "perf" and "metrics".
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
-                            instance.debug(player, "debug", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.debug(player, "debug", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1053,7 +1053,7 @@ public final class MCCCommandBrigadier {
                                 // Every setting literal without a value calls debugSetting with
                                 // just the setting word. What that shows or does is left to
                                 // MCCCommand.
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "show");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1063,7 +1063,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temp");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "temp");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1075,7 +1075,7 @@ public final class MCCCommandBrigadier {
                                 // the parser, so "debug lobby temp abc" still reaches this call.
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1086,7 +1086,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "patch");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1095,7 +1095,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1106,7 +1106,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "pbs");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "pbs");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1115,7 +1115,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1126,7 +1126,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "fut");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "fut");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1135,7 +1135,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1146,7 +1146,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "diffusion");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1155,7 +1155,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1166,7 +1166,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "tt");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "tt");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1175,7 +1175,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1186,7 +1186,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "full-update-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1195,7 +1195,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1206,7 +1206,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "ed");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "ed");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1215,7 +1215,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1228,7 +1228,7 @@ public final class MCCCommandBrigadier {
                             if (executor instanceof Player player) {
                                 // "status" has no value child, so "debug lobby status 5" does not
                                 // parse, unlike the other settings.
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "status");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1238,7 +1238,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "max-patches");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "max-patches");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1247,7 +1247,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1258,7 +1258,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mpa");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "mpa");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1267,7 +1267,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1278,7 +1278,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "temporal-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1287,7 +1287,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1298,7 +1298,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temporal");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "temporal");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1307,7 +1307,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1318,7 +1318,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "patch-limit");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1327,7 +1327,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1338,7 +1338,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mpl");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "mpl");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1347,7 +1347,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1358,7 +1358,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "et");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "et");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1367,7 +1367,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1378,7 +1378,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "min-patch-area");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1387,7 +1387,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1398,7 +1398,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "dither-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1407,7 +1407,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1418,7 +1418,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "patch-block-size");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1427,7 +1427,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1438,7 +1438,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "error-diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1447,7 +1447,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1458,7 +1458,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "threshold");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1467,7 +1467,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1478,7 +1478,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "error-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1487,7 +1487,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1498,7 +1498,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mode");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1507,7 +1507,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1518,7 +1518,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "patch-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1527,7 +1527,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1538,7 +1538,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "pm");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "pm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1547,7 +1547,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1558,7 +1558,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "dm");
+                                instance.debugSetting(player, "debug", ctx.getArgument("screen", Screen.class), "dm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1567,7 +1567,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "debug", (Screen) ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "debug", ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1583,7 +1583,7 @@ public final class MCCCommandBrigadier {
                         Entity executor = ctx.getSource().getExecutor();
                         if (executor instanceof Player player) {
                             // The "perf" copy of the debug subtree, passing "perf" as the label.
-                            instance.debug(player, "perf", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.debug(player, "perf", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1593,7 +1593,7 @@ public final class MCCCommandBrigadier {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
                                 // "show" here behaves as under "debug" and has no value child.
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "show");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1603,7 +1603,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temp");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "temp");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1612,7 +1612,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1623,7 +1623,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "patch");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1632,7 +1632,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1643,7 +1643,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "pbs");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "pbs");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1652,7 +1652,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1663,7 +1663,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "fut");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "fut");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1672,7 +1672,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1683,7 +1683,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "diffusion");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1692,7 +1692,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1703,7 +1703,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "tt");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "tt");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1712,7 +1712,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1723,7 +1723,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "full-update-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1732,7 +1732,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1743,7 +1743,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "ed");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "ed");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1752,7 +1752,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1764,7 +1764,7 @@ public final class MCCCommandBrigadier {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
                                 // "status" has no value child under "perf" either.
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "status");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1774,7 +1774,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "max-patches");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "max-patches");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1783,7 +1783,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1794,7 +1794,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mpa");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "mpa");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1803,7 +1803,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1814,7 +1814,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "temporal-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1823,7 +1823,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1834,7 +1834,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temporal");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "temporal");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1843,7 +1843,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1854,7 +1854,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "patch-limit");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1863,7 +1863,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1874,7 +1874,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mpl");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "mpl");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1883,7 +1883,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1894,7 +1894,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "et");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "et");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1903,7 +1903,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1914,7 +1914,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "min-patch-area");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1923,7 +1923,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1934,7 +1934,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "dither-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1943,7 +1943,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1954,7 +1954,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "patch-block-size");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1963,7 +1963,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1974,7 +1974,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "error-diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1983,7 +1983,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -1994,7 +1994,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "threshold");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2003,7 +2003,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2014,7 +2014,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "error-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2023,7 +2023,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2034,7 +2034,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mode");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2043,7 +2043,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2054,7 +2054,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "patch-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2063,7 +2063,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2074,7 +2074,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "pm");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "pm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2083,7 +2083,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2094,7 +2094,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "dm");
+                                instance.debugSetting(player, "perf", ctx.getArgument("screen", Screen.class), "dm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2103,7 +2103,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "perf", (Screen) ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "perf", ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2120,7 +2120,7 @@ public final class MCCCommandBrigadier {
                         if (executor instanceof Player player) {
                             // The "metrics" copy of the debug subtree, passing "metrics" as the
                             // label.
-                            instance.debug(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class));
+                            instance.debug(player, "metrics", ctx.getArgument("screen", Screen.class));
                             return 1;
                         }
                         throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2129,7 +2129,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "show");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2139,7 +2139,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temp");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "temp");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2148,7 +2148,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "temp", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2159,7 +2159,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "patch");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2168,7 +2168,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "patch", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2179,7 +2179,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "pbs");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "pbs");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2188,7 +2188,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "pbs", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2199,7 +2199,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "fut");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "fut");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2208,7 +2208,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "fut", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2219,7 +2219,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "diffusion");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2228,7 +2228,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2239,7 +2239,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "tt");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "tt");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2248,7 +2248,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "tt", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2259,7 +2259,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "full-update-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2268,7 +2268,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "full-update-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2279,7 +2279,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "ed");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "ed");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2288,7 +2288,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "ed", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2300,7 +2300,7 @@ public final class MCCCommandBrigadier {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
                                 // "status" has no value child under "metrics" either.
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "status");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2310,7 +2310,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "max-patches");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "max-patches");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2319,7 +2319,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "max-patches", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2330,7 +2330,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mpa");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "mpa");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2339,7 +2339,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "mpa", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2350,7 +2350,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "temporal-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2359,7 +2359,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "temporal-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2370,7 +2370,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temporal");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "temporal");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2379,7 +2379,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "temporal", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2390,7 +2390,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-limit");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2399,7 +2399,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-limit", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2410,7 +2410,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mpl");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "mpl");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2419,7 +2419,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "mpl", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2430,7 +2430,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "et");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "et");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2439,7 +2439,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "et", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2450,7 +2450,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "min-patch-area");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2459,7 +2459,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "min-patch-area", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2470,7 +2470,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "dither-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2479,7 +2479,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "dither-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2490,7 +2490,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-block-size");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2499,7 +2499,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-block-size", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2510,7 +2510,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "error-diffusion");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2519,7 +2519,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "error-diffusion", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2530,7 +2530,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "threshold");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2539,7 +2539,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2550,7 +2550,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "error-threshold");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2559,7 +2559,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "error-threshold", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2570,7 +2570,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mode");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2579,7 +2579,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2590,7 +2590,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-mode");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2599,7 +2599,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "patch-mode", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2610,7 +2610,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "pm");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "pm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2619,7 +2619,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "pm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2630,7 +2630,7 @@ public final class MCCCommandBrigadier {
                         .executes(ctx -> {
                             Entity executor = ctx.getSource().getExecutor();
                             if (executor instanceof Player player) {
-                                instance.debugSetting(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "dm");
+                                instance.debugSetting(player, "metrics", ctx.getArgument("screen", Screen.class), "dm");
                                 return 1;
                             }
                             throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2639,7 +2639,7 @@ public final class MCCCommandBrigadier {
                             .executes(ctx -> {
                                 Entity executor = ctx.getSource().getExecutor();
                                 if (executor instanceof Player player) {
-                                    instance.debugValue(player, "metrics", (Screen) ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
+                                    instance.debugValue(player, "metrics", ctx.getArgument("screen", Screen.class), "dm", StringArgumentType.getString(ctx, "value"));
                                     return 1;
                                 }
                                 throw new SimpleCommandExceptionType(new LiteralMessage("This command requires a Player executor!")).create();
@@ -2655,20 +2655,20 @@ public final class MCCCommandBrigadier {
                         // The quality commands use the sender and have no player check, so they
                         // run from the console. "quality", "q" and "preset" are full copies that
                         // differ only in the label.
-                        instance.quality(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.quality(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                     .then(Commands.literal("status")
                         .executes(ctx -> {
                             // "status" and "show" both call qualityShow and pass the word that was
                             // typed.
-                            instance.qualityShow(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                            instance.qualityShow(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "status");
                             return 1;
                         })
                     )
                     .then(Commands.literal("show")
                         .executes(ctx -> {
-                            instance.qualityShow(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                            instance.qualityShow(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "show");
                             return 1;
                         })
                     )
@@ -2677,27 +2677,27 @@ public final class MCCCommandBrigadier {
                             // A "quality" literal under "quality <screen>" calls qualityHigh, the
                             // same method as "high". So "quality lobby quality" and "quality lobby
                             // high" reach one method with a different word.
-                            instance.qualityHigh(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "quality");
+                            instance.qualityHigh(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "quality");
                             return 1;
                         })
                     )
                     .then(Commands.literal("high")
                         .executes(ctx -> {
-                            instance.qualityHigh(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "high");
+                            instance.qualityHigh(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "high");
                             return 1;
                         })
                     )
                     .then(Commands.literal("balanced")
                         .executes(ctx -> {
                             // "balanced" calls qualityBalanced with its own word.
-                            instance.qualityBalanced(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "balanced");
+                            instance.qualityBalanced(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "balanced");
                             return 1;
                         })
                     )
                     .then(Commands.literal("performance")
                         .executes(ctx -> {
                             // "performance" calls qualityPerformance with its own word.
-                            instance.qualityPerformance(ctx.getSource().getSender(), "quality", (Screen) ctx.getArgument("screen", Screen.class), "performance");
+                            instance.qualityPerformance(ctx.getSource().getSender(), "quality", ctx.getArgument("screen", Screen.class), "performance");
                             return 1;
                         })
                     )
@@ -2707,43 +2707,43 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // The "q" copy of the quality subtree.
-                        instance.quality(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.quality(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                     .then(Commands.literal("status")
                         .executes(ctx -> {
-                            instance.qualityShow(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                            instance.qualityShow(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "status");
                             return 1;
                         })
                     )
                     .then(Commands.literal("show")
                         .executes(ctx -> {
-                            instance.qualityShow(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                            instance.qualityShow(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "show");
                             return 1;
                         })
                     )
                     .then(Commands.literal("quality")
                         .executes(ctx -> {
                             // As under "quality", the literal "quality" maps to qualityHigh.
-                            instance.qualityHigh(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "quality");
+                            instance.qualityHigh(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "quality");
                             return 1;
                         })
                     )
                     .then(Commands.literal("high")
                         .executes(ctx -> {
-                            instance.qualityHigh(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "high");
+                            instance.qualityHigh(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "high");
                             return 1;
                         })
                     )
                     .then(Commands.literal("balanced")
                         .executes(ctx -> {
-                            instance.qualityBalanced(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "balanced");
+                            instance.qualityBalanced(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "balanced");
                             return 1;
                         })
                     )
                     .then(Commands.literal("performance")
                         .executes(ctx -> {
-                            instance.qualityPerformance(ctx.getSource().getSender(), "q", (Screen) ctx.getArgument("screen", Screen.class), "performance");
+                            instance.qualityPerformance(ctx.getSource().getSender(), "q", ctx.getArgument("screen", Screen.class), "performance");
                             return 1;
                         })
                     )
@@ -2753,43 +2753,43 @@ public final class MCCCommandBrigadier {
                 .then(Commands.argument("screen", new ScreenArgument())
                     .executes(ctx -> {
                         // The "preset" copy of the quality subtree.
-                        instance.quality(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class));
+                        instance.quality(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class));
                         return 1;
                     })
                     .then(Commands.literal("status")
                         .executes(ctx -> {
-                            instance.qualityShow(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "status");
+                            instance.qualityShow(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "status");
                             return 1;
                         })
                     )
                     .then(Commands.literal("show")
                         .executes(ctx -> {
-                            instance.qualityShow(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "show");
+                            instance.qualityShow(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "show");
                             return 1;
                         })
                     )
                     .then(Commands.literal("quality")
                         .executes(ctx -> {
                             // As under "quality", the literal "quality" maps to qualityHigh.
-                            instance.qualityHigh(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "quality");
+                            instance.qualityHigh(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "quality");
                             return 1;
                         })
                     )
                     .then(Commands.literal("high")
                         .executes(ctx -> {
-                            instance.qualityHigh(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "high");
+                            instance.qualityHigh(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "high");
                             return 1;
                         })
                     )
                     .then(Commands.literal("balanced")
                         .executes(ctx -> {
-                            instance.qualityBalanced(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "balanced");
+                            instance.qualityBalanced(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "balanced");
                             return 1;
                         })
                     )
                     .then(Commands.literal("performance")
                         .executes(ctx -> {
-                            instance.qualityPerformance(ctx.getSource().getSender(), "preset", (Screen) ctx.getArgument("screen", Screen.class), "performance");
+                            instance.qualityPerformance(ctx.getSource().getSender(), "preset", ctx.getArgument("screen", Screen.class), "performance");
                             return 1;
                         })
                     )

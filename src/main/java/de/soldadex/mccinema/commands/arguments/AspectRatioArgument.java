@@ -1,6 +1,5 @@
 package de.soldadex.mccinema.commands.arguments;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -36,7 +35,7 @@ public final class AspectRatioArgument implements CustomArgumentType.Converted<A
      * The message names the rejected text so the player sees what failed to match.
      */
     private static final DynamicCommandExceptionType UNKNOWN_RATIO = new DynamicCommandExceptionType(value ->
-            (Message) MessageComponentSerializer.message().serialize(
+            MessageComponentSerializer.message().serialize(
                     Component.text("Unknown aspect ratio: " + value)));
 
     /**

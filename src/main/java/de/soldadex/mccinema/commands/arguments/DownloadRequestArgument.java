@@ -1,6 +1,5 @@
 package de.soldadex.mccinema.commands.arguments;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -31,10 +30,10 @@ import org.jspecify.annotations.NonNull;
 public final class DownloadRequestArgument implements CustomArgumentType.Converted<DownloadRequest, String> {
 
     private static final SimpleCommandExceptionType MISSING_SOURCE = new SimpleCommandExceptionType(
-            (Message) MessageComponentSerializer.message().serialize(Component.text("A YouTube URL or video ID is required.")));
+            MessageComponentSerializer.message().serialize(Component.text("A YouTube URL or video ID is required.")));
 
     private static final DynamicCommandExceptionType INVALID_SOURCE = new DynamicCommandExceptionType(message ->
-            (Message) MessageComponentSerializer.message().serialize(Component.text(message.toString())));
+            MessageComponentSerializer.message().serialize(Component.text(message.toString())));
 
     /**
      * {@inheritDoc}

@@ -1,6 +1,5 @@
 package de.soldadex.mccinema.commands.arguments;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -39,7 +38,7 @@ import org.jspecify.annotations.NonNull;
 public final class PlayRequestArgument implements CustomArgumentType.Converted<PlayRequest, String> {
 
     private static final DynamicCommandExceptionType INVALID_REQUEST = new DynamicCommandExceptionType(message ->
-            (Message) MessageComponentSerializer.message().serialize(Component.text(message.toString())));
+            MessageComponentSerializer.message().serialize(Component.text(message.toString())));
 
     /**
      * {@inheritDoc}

@@ -1,6 +1,5 @@
 package de.soldadex.mccinema.commands.arguments;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -33,7 +32,7 @@ import org.jspecify.annotations.NonNull;
 public final class ScreenArgument implements CustomArgumentType.Converted<Screen, String> {
 
     private static final DynamicCommandExceptionType UNKNOWN_SCREEN = new DynamicCommandExceptionType(name ->
-            (Message) MessageComponentSerializer.message().serialize(
+            MessageComponentSerializer.message().serialize(
                     Component.text("Screen '" + name + "' not found.")));
 
     /**

@@ -1,6 +1,5 @@
 package de.soldadex.mccinema.commands.arguments;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -36,7 +35,7 @@ public final class SeekTimeArgument implements CustomArgumentType.Converted<Long
     private static final Pattern TIME_PATTERN = Pattern.compile("(?:(?:(\\d+):)?(\\d+):)?(\\d+)");
 
     private static final SimpleCommandExceptionType INVALID_TIME = new SimpleCommandExceptionType(
-            (Message) MessageComponentSerializer.message().serialize(
+            MessageComponentSerializer.message().serialize(
                     Component.text("Invalid time. Use [HH:]MM:SS or seconds.")));
 
     /**
