@@ -120,18 +120,16 @@ public class ListCommand {
         YoutubeDownloadManager.MediaDetails details = cache.get(file);
         if (details == null) {
             try {
-                File probeInput = file;
                 // For a DCP, the picture track supplies the video details. Sound is probed only
                 // after the picture probe succeeds.
                 if (DcpComposition.isDcp(file)) {
                     DcpComposition dcp = DcpComposition.resolve(file, new File(plugin.getDataFolder(), "dcp-cache"));
-                    probeInput = dcp.picture();
-                    details = plugin.getYoutubeDownloadManager().probeMedia(probeInput);
+                    details = plugin.getYoutubeDownloadManager().probeMedia(dcp.picture());
                     if (details != null) {
                         YoutubeDownloadManager.MediaDetails sound = dcp.sound() == null ? null : plugin.getYoutubeDownloadManager().probeMedia(dcp.sound());
                         details = withDcpDetails(details, sound, dcp.subtitles().names());
                     }
-                } else details = plugin.getYoutubeDownloadManager().probeMedia(probeInput);
+                } else details = plugin.getYoutubeDownloadManager().probeMedia(file);
                 if (details != null) cache.put(file, details);
             } catch (Exception e) {
                 details = null;
@@ -153,12 +151,12 @@ public class ListCommand {
      */
     private static YoutubeDownloadManager.MediaDetails withDcpDetails(YoutubeDownloadManager.MediaDetails picture,
                                                                       YoutubeDownloadManager.MediaDetails sound,
-                                                                      java.util.List<String> subtitles) {
+                                                                      List<String> subtitles) {
         LinkedHashSet<String> names = new LinkedHashSet<>(picture.embeddedSubtitles());
         names.addAll(subtitles);
         return new YoutubeDownloadManager.MediaDetails(picture.width(), picture.height(), picture.durationMs(),
                 picture.frameRate(), picture.aspect(), picture.videoCodec(), sound == null ? null : sound.audioCodec(),
-                java.util.List.copyOf(names), picture.bitRate() + (sound == null ? 0L : sound.bitRate()));
+                List.copyOf(names), picture.bitRate() + (sound == null ? 0L : sound.bitRate()));
     }
 
     private Component videoHover(File file, YoutubeDownloadManager.MediaDetails details) {

@@ -4,7 +4,6 @@ import de.soldadex.mccinema.MCCinema;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -156,9 +155,7 @@ final class FfmpegProvider {
         // Prepending lets the bundled libraries win over existing entries, e.g.
         // "/cache/ffmpeg:/usr/lib".
         if (existing != null && !existing.isBlank()) value += File.pathSeparator + existing;
-        Map<String, String> result = new HashMap<>();
-        result.put(variable, value);
-        return Map.copyOf(result);
+        return Map.of(variable, value);
     }
 
     /**

@@ -201,7 +201,6 @@ public final class FilmPatchPlanner {
         // One cell or none gives nothing to gain over the other plans.
         if (count <= 1) return null;
 
-        int packetLimit = limit;
         while (count > 1) {
             int bestA = -1;
             int bestB = -1;
@@ -218,7 +217,7 @@ public final class FilmPatchPlanner {
                     bestExtra = extra;
                 }
             }
-            if (count <= packetLimit && bestExtra >= overhead) break;
+            if (count <= limit && bestExtra >= overhead) break;
             left[bestA] = Math.min(left[bestA], left[bestB]);
             right[bestA] = Math.max(right[bestA], right[bestB]);
             top[bestA] = Math.min(top[bestA], top[bestB]);

@@ -32,7 +32,7 @@ public final class FilmPlaybackGate {
     private volatile BukkitTask monitor;
     private volatile boolean startupReleased;
     private long deadline;
-    private final Map<java.util.UUID, Long> pausedViewers = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> pausedViewers = new ConcurrentHashMap<>();
 
     public FilmPlaybackGate(MCCinema plugin, VideoPlayer video, CommandSender sender, boolean fullscreen) {
         this.plugin = plugin;
@@ -101,7 +101,7 @@ public final class FilmPlaybackGate {
                 // While paused, the frozen frame is resent whenever a viewer's load generation
                 // changes. Generation 0 means no pack is loaded.
                 long generation = plugin.getFilmResourcePack().loadedGeneration(viewer);
-                if (generation != 0 && !java.util.Objects.equals(
+                if (generation != 0 && !Objects.equals(
                         pausedViewers.put(viewer.getUniqueId(), generation), generation)) {
                     video.getPacketDispatcher().sendLastFrameToPlayer(viewer, video.getScreen());
                 }

@@ -103,9 +103,8 @@ final class FilmRegionPalette {
         // count 8 starts at shift 1 of symbol 1 and ends in symbol 2.
         int symbol = bit / 7;
         int shift = bit % 7;
-        int first = getSymbol(data, macroX, macroY, symbol);
         int mask = ((1 << count) - 1) << shift;
-        int packed = first;
+        int packed = getSymbol(data, macroX, macroY, symbol);
         if (shift + count > 7) packed |= getSymbol(data, macroX, macroY, symbol + 1) << 7;
         packed = packed & ~mask | ((value << shift) & mask);
         setSymbol(data, macroX, macroY, symbol, packed & 127);

@@ -92,7 +92,7 @@ public final class FilmResourcePack implements Listener {
         packs = Map.copyOf(prepared);
     }
 
-    public synchronized void prepareFullscreen(de.soldadex.mccinema.screen.Screen screen,
+    public synchronized void prepareFullscreen(Screen screen,
                                                boolean experimental) throws IOException {
         if (plugin.getResourcePackManager() == null) throw new IOException("Resource-pack hosting is disabled");
         // Fullscreen packs exist only for 26.3, one per screen pixel size and experimental flag.
@@ -180,7 +180,7 @@ public final class FilmResourcePack implements Listener {
      * client still gets the normal decoder pack.
      */
     public void request(Player player, boolean fullscreen,
-                        de.soldadex.mccinema.screen.Screen screen, boolean experimental) {
+                        Screen screen, boolean experimental) {
         UUID playerId = player.getUniqueId();
         if (packs.isEmpty() || fullscreen && unsupported.contains(playerId)) return;
         int protocol = clientProtocol(player);
@@ -252,7 +252,7 @@ public final class FilmResourcePack implements Listener {
      * match.
      */
     public boolean isLoaded(Player player, boolean fullscreen,
-                            de.soldadex.mccinema.screen.Screen screen, boolean experimental) {
+                            Screen screen, boolean experimental) {
         PackKey key = loadedPack.get(player.getUniqueId());
         return key != null && key.fullscreen() == fullscreen
                 && (!fullscreen || key.experimental() == experimental)
