@@ -55,14 +55,14 @@ public final class MCCMetrics {
                 plugin.getConfig().getBoolean("resourcepack.enabled", true)
                         ? plugin.getConfig().getString("resourcepack.mode", "MCPACKS") : "Disabled"));
         metrics.addCustomChart(new SimplePie("ffmpeg_source", () -> {
-            YoutubeDownloadManager downloads = plugin.getYoutubeDownloadManager();
+            YoutubeDownloadManager downloadManager = plugin.getYoutubeDownloadManager();
             // A null value leaves this chart out of the submission.
-            return downloads == null ? null : downloads.ffmpegSource();
+            return downloadManager == null ? null : downloadManager.ffmpegSource();
         }));
         metrics.addCustomChart(new SimplePie("yt_dlp_setup", this::ytDlpSetup));
         metrics.addCustomChart(new SimplePie("yt_dlp_channel", () -> {
-            YoutubeDownloadManager downloads = plugin.getYoutubeDownloadManager();
-            return downloads != null && downloads.isReady()
+            YoutubeDownloadManager downloadManager = plugin.getYoutubeDownloadManager();
+            return downloadManager != null && downloadManager.isReady()
                     ? plugin.getConfig().getString("youtube.tools.yt-dlp-channel", "stable").toLowerCase(Locale.ROOT)
                     : null;
         }));
@@ -100,21 +100,21 @@ public final class MCCMetrics {
 
     /** Classifies the yt-dlp setup state for metrics. */
     private String ytDlpSetup() {
-        YoutubeDownloadManager downloads = plugin.getYoutubeDownloadManager();
+        YoutubeDownloadManager downloadManager = plugin.getYoutubeDownloadManager();
         // Without consent the state is "Not set up", even if the manager is ready.
-        if (downloads == null || !downloads.hasUserConsent()) return "Not set up";
-        if (downloads.isReady()) return "Set up";
-        if (downloads.isInitializing()) return "Setting up";
+        if (downloadManager == null || !downloadManager.hasUserConsent()) return "Not set up";
+        if (downloadManager.isReady()) return "Set up";
+        if (downloadManager.isInitializing()) return "Setting up";
         // Not ready, not initializing and no recorded failure still counts as "Not set up".
-        return downloads.initializationFailure() == null ? "Not set up" : "Setup failed";
+        return downloadManager.initializationFailure() == null ? "Not set up" : "Setup failed";
     }
 
     private String javaScriptRuntime() {
-        YoutubeDownloadManager downloads = plugin.getYoutubeDownloadManager();
-        if (downloads == null || !downloads.isReady()) return null;
+        YoutubeDownloadManager downloadManager = plugin.getYoutubeDownloadManager();
+        if (downloadManager == null || !downloadManager.isReady()) return null;
         // The runtime is classified by version-string prefix only; a null version means no runtime
         // was found.
-        String version = downloads.jsRuntimeVersion();
+        String version = downloadManager.jsRuntimeVersion();
         if (version == null) return "None";
         if (version.startsWith("Deno")) return "Deno";
         if (version.startsWith("Node")) return "Node.js";

@@ -26,7 +26,7 @@ public class ScreenMapRenderer extends MapRenderer {
      */
     private final Map<MapCanvas, byte[]> lastRenderedData = new WeakHashMap<>();
     private final Map<MapCanvas, byte[]> lastSourceData = new WeakHashMap<>();
-    private static final byte[] BLACK = new byte[128 * 128];
+    private static final byte[] BLACK = new byte[MapTile.SIZE * MapTile.SIZE];
 
     static {
         Arrays.fill(BLACK, MapColorUtil.visibleBlack());
@@ -61,7 +61,7 @@ public class ScreenMapRenderer extends MapRenderer {
             }
         }
         // A missing or wrongly sized buffer leaves the canvas as it is.
-        if (buf == null || buf.length != 128 * 128) return;
+        if (buf == null || buf.length != MapTile.SIZE * MapTile.SIZE) return;
         // Compared by reference: the same array instance as last time for this canvas means
         // nothing new to draw. BLACK is shared, so a blocked viewer is blanked only once.
         if (buf == lastSourceData.get(mapCanvas)) return;
@@ -69,13 +69,13 @@ public class ScreenMapRenderer extends MapRenderer {
         byte[] lastRendered = lastRenderedData.get(mapCanvas);
         boolean firstRender = lastRendered == null;
         if (firstRender) {
-            lastRendered = new byte[128 * 128];
+            lastRendered = new byte[MapTile.SIZE * MapTile.SIZE];
             lastRenderedData.put(mapCanvas, lastRendered);
         }
 
-        for (int y = 0; y < 128; y++) {
-            int offset = y * 128;
-            for (int x = 0; x < 128; x++) {
+        for (int y = 0; y < MapTile.SIZE; y++) {
+            int offset = y * MapTile.SIZE;
+            for (int x = 0; x < MapTile.SIZE; x++) {
                 int idx = offset + x;
                 byte newVal = buf[idx];
                 // On first render every pixel is drawn. After that, only pixels that differ from

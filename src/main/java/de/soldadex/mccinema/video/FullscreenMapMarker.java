@@ -17,15 +17,15 @@ final class FullscreenMapMarker {
     static void mark(byte[] map, MapTile tile, int width, int height) {
         for (int i = 0; i < HEADER.length; i++) {
             int value = switch (i) {
-                case 8 -> tile.getPixelOffsetX() / 128;
-                case 9 -> tile.getPixelOffsetY() / 128;
+                case 8 -> tile.getPixelOffsetX() / MapTile.SIZE;
+                case 9 -> tile.getPixelOffsetY() / MapTile.SIZE;
                 case 10 -> width;
                 case 11 -> height;
                 default -> HEADER[i];
             };
             int x = (i % 8) * 16 + 15;
             int y = (i / 8) * 16 + 15;
-            map[y * 128 + x] = (byte) (value + 4);
+            map[y * MapTile.SIZE + x] = (byte) (value + 4);
         }
     }
 }

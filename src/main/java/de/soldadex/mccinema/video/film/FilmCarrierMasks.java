@@ -12,8 +12,8 @@ final class FilmCarrierMasks {
              * 255 slots cover every carrier symbol in use. The highest bit is 1736 + 15 * 3 =
              * 1781, and 1781 / 7 = 254.
              */
-            int[] symbols = new int[255];
-            for (int field = 24; field < 109; field++) {
+            int[] symbols = new int[FilmCodec.MACRO_DATA_SYMBOLS];
+            for (int field = 24; field < FilmCodec.RECORD_BITS; field++) {
                 int bit = field < 32
                         ? 259 + record * 28 + field - 16
                         : field < 96

@@ -375,7 +375,7 @@ public final class FilmCodec {
         int dy = stationary ? 0 : globalY;
         int mx = bx / 4;
         int my = by / 4;
-        int base = ((by & 3) * 4 + (bx & 3)) * 109;
+        int base = ((by & 3) * 4 + (bx & 3)) * RECORD_BITS;
         if (!stationary) {
             // Moved blocks get half the tolerance but at least 2: tolerance 10 gives 5, tolerance
             // 3 gives 2.

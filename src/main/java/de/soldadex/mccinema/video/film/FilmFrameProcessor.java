@@ -266,20 +266,20 @@ public final class FilmFrameProcessor {
         return new FrameProcessor.ProcessedFrame(tileUpdates, frames, new FrameProcessor.FrameContentStats(0, 0, 0));
     }
 
-    private void encodeTile(MapTile tile, int[] raw, int[] pixels, int[] olderReference, int width, int height,
-                            int mapTileWidth, int mapTileHeight, int[] motion, boolean useAnchor, int tile8Tolerance, boolean highPrecisionFrame,
+    private void encodeTile(MapTile tile, int[] raw, int[] referencePixels, int[] olderReference, int width, int height,
+                            int mapTileWidth, int mapTileHeight, int[] motion, boolean useAnchor, int tolerance, boolean highPrecisionFrame,
                             int frameId, int referenceFrameId, Rectangle refresh, int[] motionBlocks,
                             int[] reconstructedPixels, PacketDispatcher.TileUpdate[] updates, byte[][] frames, int i) {
         byte[] previous = tile.getLastFrameData();
         byte[] frame;
         // Tile positions are passed in map units of 128 pixels.
         if (fullscreen) {
-            frame = FilmCodec.encodeFullscreenTile(raw, pixels, olderReference, width, height,
-                    tile.getPixelOffsetX() / 128, tile.getPixelOffsetY() / 128, mapTileWidth, mapTileHeight,
-                    previous, motion[0], motion[1], useAnchor, tile8Tolerance, frameId, referenceFrameId,
+            frame = FilmCodec.encodeFullscreenTile(raw, referencePixels, olderReference, width, height,
+                    tile.getPixelOffsetX() / MapTile.SIZE, tile.getPixelOffsetY() / MapTile.SIZE, mapTileWidth, mapTileHeight,
+                    previous, motion[0], motion[1], useAnchor, tolerance, frameId, referenceFrameId,
                     motionBlocks, i, refresh, highPrecisionFrame);
-        } else if (pixels != null && pixels.length == raw.length
-                && FilmCodec.isEncoded(previous) && tileUnchanged(tile, raw, pixels, width)) {
+        } else if (referencePixels != null && referencePixels.length == raw.length
+                && FilmCodec.isEncoded(previous) && tileUnchanged(tile, raw, referencePixels, width)) {
             // Reuse only happens when the previous bytes are encoded and the tile's 128x128 pixels
             // match exactly.
             frame = previous;
@@ -288,7 +288,7 @@ public final class FilmFrameProcessor {
         }
         if (fullscreen) {
             // The next reference is built from the encoded bytes rather than the raw input.
-            FilmCodec.reconstructFullscreenTile(frame, pixels, reconstructedPixels, width, height,
+            FilmCodec.reconstructFullscreenTile(frame, referencePixels, reconstructedPixels, width, height,
                     tile.getPixelOffsetX(), tile.getPixelOffsetY());
         }
         frames[tile.getTileIndex()] = frame;
@@ -321,21 +321,21 @@ public final class FilmFrameProcessor {
         if (area == null) {
             return null;
         }
-        Rectangle tileArea = area.intersection(new Rectangle(tile.getPixelOffsetX(), tile.getPixelOffsetY(), 128, 128));
+        Rectangle tileArea = area.intersection(new Rectangle(tile.getPixelOffsetX(), tile.getPixelOffsetY(), MapTile.SIZE, MapTile.SIZE));
         if (tileArea.isEmpty()) {
             return null;
         }
         // Align the patch to the 16-pixel macroblock grid of the tile.
         int left = tileArea.x - tile.getPixelOffsetX() & ~15;
         int top = tileArea.y - tile.getPixelOffsetY() & ~15;
-        int right = Math.min(128, tileArea.x + tileArea.width - tile.getPixelOffsetX() + 15 & ~15);
-        int bottom = Math.min(128, tileArea.y + tileArea.height - tile.getPixelOffsetY() + 15 & ~15);
+        int right = Math.min(MapTile.SIZE, tileArea.x + tileArea.width - tile.getPixelOffsetX() + 15 & ~15);
+        int bottom = Math.min(MapTile.SIZE, tileArea.y + tileArea.height - tile.getPixelOffsetY() + 15 & ~15);
         int width = right - left;
         int height = bottom - top;
         // Rows are copied out of the 128-byte-wide frame.
         byte[] data = new byte[width * height];
         for (int y = 0; y < height; y++) {
-            System.arraycopy(frame, (top + y) * 128 + left, data, y * width, width);
+            System.arraycopy(frame, (top + y) * MapTile.SIZE + left, data, y * width, width);
         }
         return new MapTile.DirtyRegion(left, top, width, height, data);
     }
@@ -343,9 +343,9 @@ public final class FilmFrameProcessor {
     private static boolean tileUnchanged(MapTile tile, int[] current, int[] previous, int frameWidth) {
         // The whole 128x128 tile must lie inside the frame.
         int base = tile.getPixelOffsetY() * frameWidth + tile.getPixelOffsetX();
-        for (int y = 0; y < 128; y++) {
+        for (int y = 0; y < MapTile.SIZE; y++) {
             int offset = base + y * frameWidth;
-            if (Arrays.mismatch(current, offset, offset + 128, previous, offset, offset + 128) >= 0) {
+            if (Arrays.mismatch(current, offset, offset + MapTile.SIZE, previous, offset, offset + MapTile.SIZE) >= 0) {
                 return false;
             }
         }

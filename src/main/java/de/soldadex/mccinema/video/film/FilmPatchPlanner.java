@@ -21,7 +21,7 @@ public final class FilmPatchPlanner {
      * one.
      */
     private static final ThreadLocal<Deflater> DEFLATER = ThreadLocal.withInitial(() -> new Deflater(COMPRESSION_LEVEL));
-    private static final ThreadLocal<byte[]> DEFLATE_BUFFER = ThreadLocal.withInitial(() -> new byte[128 * 128 + 1024]);
+    private static final ThreadLocal<byte[]> DEFLATE_BUFFER = ThreadLocal.withInitial(() -> new byte[MapTile.SIZE * MapTile.SIZE + 1024]);
 
     private FilmPatchPlanner() {}
 
@@ -93,11 +93,11 @@ public final class FilmPatchPlanner {
         }
 
         // Collect the changed run of each row, extending the previous region when the run is identical.
-        int[] left = new int[128], right = new int[128], top = new int[128], bottom = new int[128];
+        int[] left = new int[MapTile.SIZE], right = new int[MapTile.SIZE], top = new int[MapTile.SIZE], bottom = new int[MapTile.SIZE];
         int count = 0;
         int endX = bounding.x() + bounding.width();
         for (int y = bounding.y(); y < bounding.y() + bounding.height(); y++) {
-            int row = y * 128;
+            int row = y * MapTile.SIZE;
             // Frames are 128x128 bytes indexed y * 128 + x. mismatch returns -1 when the row's
             // range is unchanged.
             int first = Arrays.mismatch(current, row + bounding.x(), row + endX, previous, row + bounding.x(), row + endX);
@@ -164,7 +164,7 @@ public final class FilmPatchPlanner {
                                                        MapTile.DirtyRegion bounding, int limit,
                                                        int overhead, int bestCost, int cellSize) {
         // With the default 32, there are 16 cells.
-        int capacity = (128 / cellSize) * (128 / cellSize);
+        int capacity = (MapTile.SIZE / cellSize) * (MapTile.SIZE / cellSize);
         int[] left = new int[capacity], right = new int[capacity];
         int[] top = new int[capacity], bottom = new int[capacity];
         int count = 0;
@@ -173,13 +173,13 @@ public final class FilmPatchPlanner {
         for (int cellY = bounding.y() / cellSize; cellY <= (endY - 1) / cellSize; cellY++) {
             for (int cellX = bounding.x() / cellSize; cellX <= (endX - 1) / cellSize; cellX++) {
                 // maxX = -1 marks a cell with no changed pixel.
-                int minX = 128, minY = 128, maxX = -1, maxY = -1;
+                int minX = MapTile.SIZE, minY = MapTile.SIZE, maxX = -1, maxY = -1;
                 int y0 = Math.max(bounding.y(), cellY * cellSize);
                 int y1 = Math.min(endY, (cellY + 1) * cellSize);
                 int x0 = Math.max(bounding.x(), cellX * cellSize);
                 int x1 = Math.min(endX, (cellX + 1) * cellSize);
                 for (int y = y0; y < y1; y++) {
-                    int row = y * 128;
+                    int row = y * MapTile.SIZE;
                     int first = Arrays.mismatch(current, row + x0, row + x1, previous, row + x0, row + x1);
                     if (first < 0) continue;
                     int x = x0 + first;
@@ -248,7 +248,7 @@ public final class FilmPatchPlanner {
             int height = bottom[i] - top[i];
             byte[] data = new byte[width * height];
             for (int row = 0; row < height; row++)
-                System.arraycopy(current, (top[i] + row) * 128 + left[i], data, row * width, width);
+                System.arraycopy(current, (top[i] + row) * MapTile.SIZE + left[i], data, row * width, width);
             result.add(new MapTile.DirtyRegion(left[i], top[i], width, height, data));
         }
         return result;

@@ -89,9 +89,9 @@ final class FilmRegionPalette {
 
     static int changedSymbols(byte[] current, byte[] previous, int macroX, int macroY) {
         // A missing previous frame counts as all 255 symbols changed.
-        if (previous == null) return 255;
+        if (previous == null) return FilmCodec.MACRO_DATA_SYMBOLS;
         int changed = 0;
-        for (int symbol = 0; symbol < 255; symbol++) {
+        for (int symbol = 0; symbol < FilmCodec.MACRO_DATA_SYMBOLS; symbol++) {
             int index = symbolIndex(macroX, macroY, symbol);
             if (current[index] != previous[index]) changed++;
         }

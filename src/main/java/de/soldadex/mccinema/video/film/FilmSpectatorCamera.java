@@ -202,7 +202,7 @@ public final class FilmSpectatorCamera implements Listener {
         }
         try {
             restore(player, deserialize(plugin, player, serialized),
-                    plugin, Key.key("mcc:fullscreen"));
+                    plugin, Key.key(POST_EFFECT));
             plugin.getLogger().info("Restored fullscreen camera state for " + player.getName());
             return true;
         } catch (RuntimeException exception) {
