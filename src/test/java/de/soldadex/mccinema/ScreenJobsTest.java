@@ -37,7 +37,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** Jobs 1-5 (screens), 19-22 and the rules they rest on, typed through /mcc in the stand-in host. */
+/**
+ * Help, screen create, delete, list and info, reload, player join, metrics and library loading, and
+ * the rules they rest on, typed through /mcc in the stand-in host.
+ */
 class ScreenJobsTest {
 
     @TempDir

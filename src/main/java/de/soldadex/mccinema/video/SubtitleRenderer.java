@@ -61,8 +61,8 @@ final class SubtitleRenderer {
                     // where the fade ends, so the area is reported for this and three more frames.
                     if (alpha < 1) refreshFrames = 4;
                     if (alpha <= 0) continue;
-                graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
-                graphics.drawImage(placement.image(), placement.x(), placement.y(), null);
+                    graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+                    graphics.drawImage(placement.image(), placement.x(), placement.y(), null);
                 }
             } finally {
                 graphics.dispose();

@@ -13,7 +13,7 @@ import standin.host.Host;
 import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 4: with resourcepack.enabled false there is no pack server, and sound says why. */
+/** With resourcepack.enabled false there is no pack server, and sound says why. */
 class AudioHostingDisabledTest {
 
     @Test

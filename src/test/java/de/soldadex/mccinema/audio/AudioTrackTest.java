@@ -36,7 +36,7 @@ import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 4: sound through a hosted resource pack, on the stand-in host. */
+/** Sound through a hosted resource pack, on the stand-in host. */
 class AudioTrackTest {
 
     static Host host;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** Issue 8 (job 11): a two-reel Digital Cinema Package under videos/, listed and played. */
+/** A two-reel Digital Cinema Package under videos/, listed and played. */
 class DcpPlaybackTest {
 
     @TempDir

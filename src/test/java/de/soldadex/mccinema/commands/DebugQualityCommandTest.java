@@ -23,7 +23,7 @@ import static de.soldadex.mccinema.TestSupport.screen;
 import static de.soldadex.mccinema.TestSupport.twoColourClip;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10: /mcc debug and /mcc quality on the stand-in host. */
+/** /mcc debug and /mcc quality on the stand-in host. */
 class DebugQualityCommandTest {
 
     Path dir;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** Jobs 4 (videos), 5 (info while playing), 6 and 12 typed into the stand-in host. */
+/** Video listing, info while playing, play, pause, resume, stop and seek typed into the stand-in host. */
 class PlaybackCommandsTest {
 
     @TempDir

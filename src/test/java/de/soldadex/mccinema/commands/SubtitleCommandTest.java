@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** Issue 7 (job 14): personal and screen subtitles typed into the stand-in host. */
+/** Personal and screen subtitles typed into the stand-in host. */
 class SubtitleCommandTest {
 
     @TempDir

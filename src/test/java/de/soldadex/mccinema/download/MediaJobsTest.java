@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.host.Host;
 
 /**
- * Issue 6 on the stand-in host: media status, consent, download, stream resolution and setup
+ * On the stand-in host: media status, consent, download, stream resolution and setup
  * retry, against Debian's yt-dlp and an HTTP server on 127.0.0.1. Consent persists, so the order
  * matters.
  */

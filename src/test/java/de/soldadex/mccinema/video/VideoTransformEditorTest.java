@@ -21,7 +21,7 @@ import static de.soldadex.mccinema.TestSupport.screen;
 import static de.soldadex.mccinema.TestSupport.twoColourClip;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 9: the crop editor through /mcc crop on the stand-in host. */
+/** The crop editor through /mcc crop on the stand-in host. */
 class VideoTransformEditorTest {
 
     static Host host;

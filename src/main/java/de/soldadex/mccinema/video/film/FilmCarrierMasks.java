@@ -8,10 +8,8 @@ final class FilmCarrierMasks {
     static {
         // Per record, collect the 7-bit carrier symbols touched by its motion fields and the bits used in each.
         for (int record = 0; record < 16; record++) {
-            /**
-             * 255 slots cover every carrier symbol in use. The highest bit is 1736 + 15 * 3 =
-             * 1781, and 1781 / 7 = 254.
-             */
+            // 255 slots cover every carrier symbol in use. The highest bit is 1736 + 15 * 3 =
+            // 1781, and 1781 / 7 = 254.
             int[] symbols = new int[FilmCodec.MACRO_DATA_SYMBOLS];
             for (int field = 24; field < FilmCodec.RECORD_BITS; field++) {
                 int bit = field < 32

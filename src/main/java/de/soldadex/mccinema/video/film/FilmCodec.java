@@ -983,9 +983,7 @@ public final class FilmCodec {
                 }
                 putRaw(wire, mx, my, WIRE_CONTROLS + record * 3, 3,
                         getRaw(working, mx, my, 1736 + record * 3, 3));
-                /**
-                 * Only 12 slope bits travel here; bit 12 travels in control bit 0.
-                 */
+                // Only 12 slope bits travel here; bit 12 travels in control bit 0.
                 putRaw(wire, mx, my, WIRE_SLOPES + record * 12, 12, get(working, mx, my, base + 96, 12));
                 for (int bit = 0; bit < 64; bit += 8) {
                     putRaw(wire, mx, my, WIRE_SELECTORS + record * 64 + bit, 8, get(working, mx, my, base + 32 + bit, 8));

@@ -215,7 +215,6 @@ public final class FilmSpectatorCamera implements Listener {
     private static void restore(Player player, PreviousView previous, MCCinema plugin, Key postEffect) {
         // Detach from the current target before teleporting.
         if (player.getGameMode() == GameMode.SPECTATOR) {
-            // Detach from the current target before teleporting.
             player.setSpectatorTarget(null);
         }
         // A cancelled teleport throws before game mode or marker change, leaving everything for a

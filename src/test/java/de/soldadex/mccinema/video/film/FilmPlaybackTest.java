@@ -28,7 +28,7 @@ import static de.soldadex.mccinema.TestSupport.startLocalHost;
 import static de.soldadex.mccinema.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 5: --experimental, --fullscreen and both through /mcc play on the stand-in host. */
+/** --experimental, --fullscreen and both through /mcc play on the stand-in host. */
 class FilmPlaybackTest {
 
     @TempDir
