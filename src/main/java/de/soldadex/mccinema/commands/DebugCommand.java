@@ -1,6 +1,7 @@
 package de.soldadex.mccinema.commands;
 
 import de.soldadex.mccinema.MCCinema;
+import de.soldadex.mccinema.screen.MapTile;
 import de.soldadex.mccinema.screen.Screen;
 import de.soldadex.mccinema.video.FrameProcessor;
 import de.soldadex.mccinema.video.PacketDispatcher;
@@ -36,7 +37,7 @@ public class DebugCommand {
                 v -> v.getFrameProcessor().getTemporalThreshold()),
         PATCH_MODE("patch mode", List.of("patch", "patch-mode", "pm"), 0, 0,
                 v -> v.getPacketDispatcher().getPatchMode()),
-        PATCH_BLOCK_SIZE("patch block size", List.of("pbs", "patch-block-size"), 8, 128,
+        PATCH_BLOCK_SIZE("patch block size", List.of("pbs", "patch-block-size"), 8, MapTile.SIZE,
                 v -> v.getPacketDispatcher().getPatchBlockSize()),
         FULL_UPDATE_THRESHOLD("full-update threshold", List.of("fut", "full-update-threshold"), 0, 1,
                 v -> v.getPacketDispatcher().getFullUpdateThreshold()),
@@ -46,7 +47,7 @@ public class DebugCommand {
                 v -> v.getFrameProcessor().getErrorThreshold()),
         MAX_PATCHES("max patches", List.of("max-patches", "mpl", "patch-limit"), 1, 64,
                 v -> v.getPacketDispatcher().getMaxPatches()),
-        MIN_PATCH_AREA("min patch area", List.of("min-patch-area", "mpa"), 1, 16384,
+        MIN_PATCH_AREA("min patch area", List.of("min-patch-area", "mpa"), 1, MapTile.SIZE * MapTile.SIZE,
                 v -> v.getPacketDispatcher().getMinPatchArea()),
         DITHER_MODE("dither mode", List.of("mode", "dither-mode", "dm"), 0, 0,
                 v -> v.getFrameProcessor().getDitheringMode());
@@ -87,11 +88,11 @@ public class DebugCommand {
          */
         boolean apply(VideoPlayer video, String raw) {
             FrameProcessor frames = video.getFrameProcessor();
-            PacketDispatcher sender = video.getPacketDispatcher();
+            PacketDispatcher packets = video.getPacketDispatcher();
             if (this == PATCH_MODE) {
                 PacketDispatcher.PatchMode mode = constant(PacketDispatcher.PatchMode.class, raw);
                 if (mode == null) return false;
-                sender.setPatchMode(mode);
+                packets.setPatchMode(mode);
                 return true;
             }
             if (this == DITHER_MODE) {
@@ -109,12 +110,12 @@ public class DebugCommand {
             if (!(value >= min && value <= max)) return false;
             switch (this) {
                 case TEMPORAL -> frames.setTemporalThreshold((int) value);
-                case PATCH_BLOCK_SIZE -> sender.setPatchBlockSize((int) value);
-                case FULL_UPDATE_THRESHOLD -> sender.setFullUpdateThreshold(value);
+                case PATCH_BLOCK_SIZE -> packets.setPatchBlockSize((int) value);
+                case FULL_UPDATE_THRESHOLD -> packets.setFullUpdateThreshold(value);
                 case ERROR_DIFFUSION -> frames.setErrorDiffusion(value);
                 case ERROR_THRESHOLD -> frames.setErrorThreshold((int) value);
-                case MAX_PATCHES -> sender.setMaxPatches((int) value);
-                case MIN_PATCH_AREA -> sender.setMinPatchArea((int) value);
+                case MAX_PATCHES -> packets.setMaxPatches((int) value);
+                case MIN_PATCH_AREA -> packets.setMinPatchArea((int) value);
                 default -> {
                     return false;
                 }
@@ -184,12 +185,12 @@ public class DebugCommand {
     }
 
     private void status(Player player, Screen screen, VideoPlayer video) {
-        PacketDispatcher sender = video.getPacketDispatcher();
+        PacketDispatcher packets = video.getPacketDispatcher();
         StringBuilder text = new StringBuilder("<gold>Status of " + screen.getName() + " <gray>(" + video.getState() + ")")
                 .append("\n<gray>timings: <white>").append(MM.escapeTags(video.getPerformanceMetrics().summary()))
-                .append("\n<gray>frames sent: <white>").append(sender.getFramesSent())
-                .append("<gray>, skipped: <white>").append(sender.getFramesSkipped())
-                .append("\n<gray>bytes per viewer (last frame): <white>").append(sender.getLastBytesPerViewer());
+                .append("\n<gray>frames sent: <white>").append(packets.getFramesSent())
+                .append("<gray>, skipped: <white>").append(packets.getFramesSkipped())
+                .append("\n<gray>bytes per viewer (last frame): <white>").append(packets.getLastBytesPerViewer());
         FilmFrameProcessor film = video.getFrameProcessor().getFilmFrameProcessor();
         if (film != null) {
             text.append("\n<gray>film temporal tolerance: <white>").append(film.getTemporalTolerance())

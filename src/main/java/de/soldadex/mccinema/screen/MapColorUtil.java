@@ -71,7 +71,7 @@ public final class MapColorUtil {
             int pr = rgb >> 16 & 0xFF, pg = rgb >> 8 & 0xFF, pb = rgb & 0xFF;
             int mean = (r + pr) >> 1;
             int dr = r - pr, dg = g - pg, db = b - pb;
-            long distance = (long) ((512 + mean) * dr * dr >> 8) + 4L * dg * dg + ((767 - mean) * db * db >> 8);
+            long distance = ((512 + mean) * dr * dr >> 8) + 4L * dg * dg + ((767 - mean) * db * db >> 8);
             if (distance < bestDistance) {
                 bestDistance = distance;
                 best = i;

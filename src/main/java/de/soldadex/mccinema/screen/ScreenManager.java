@@ -78,7 +78,7 @@ public class ScreenManager {
             for (int column = 0; column < width; column++) {
                 MapView view = Bukkit.createMap(world);
                 view.setTrackingPosition(false);
-                MapTile tile = attach(screen, view, view.getId(), row * width + column);
+                attach(screen, view, view.getId(), row * width + column);
                 ItemStack item = new ItemStack(Material.FILLED_MAP);
                 MapMeta meta = (MapMeta) item.getItemMeta();
                 meta.setMapView(view);

@@ -146,9 +146,9 @@ public final class FrameProcessor {
         int changedTiles = 0;
         int changedPixels = 0;
         for (MapTile tile : tiles) {
-            byte[] frame = new byte[128 * 128];
-            for (int y = 0; y < 128; y++) {
-                System.arraycopy(indices, (tile.getPixelOffsetY() + y) * width + tile.getPixelOffsetX(), frame, y * 128, 128);
+            byte[] frame = new byte[MapTile.SIZE * MapTile.SIZE];
+            for (int y = 0; y < MapTile.SIZE; y++) {
+                System.arraycopy(indices, (tile.getPixelOffsetY() + y) * width + tile.getPixelOffsetX(), frame, y * MapTile.SIZE, MapTile.SIZE);
             }
             if (fullscreen) FullscreenMapMarker.mark(frame, tile, screen.getMapWidth(), screen.getMapHeight());
             MapTile.DirtyRegion region = tile.calculateDirtyRegionFromSent(frame, true);
@@ -173,7 +173,6 @@ public final class FrameProcessor {
         boolean diffuse = mode == DitheringMode.FLOYD_STEINBERG || mode == DitheringMode.FLOYD_STEINBERG_REDUCED;
         boolean full = mode == DitheringMode.FLOYD_STEINBERG;
         double orderedSpread = mode == DitheringMode.ORDERED ? 40 * strength / 16 : 0;
-        int[] palette = PALETTE;
         float[] current = new float[(width + 2) * 3];
         float[] next = new float[(width + 2) * 3];
 
@@ -209,7 +208,7 @@ public final class FrameProcessor {
                     chosenFrom[i] = colour;
                 }
                 if (!diffuse) continue;
-                int chosen = palette[index];
+                int chosen = PALETTE[index];
                 float er = cr - (chosen >> 16 & 255);
                 float eg = cg - (chosen >> 8 & 255);
                 float eb = cb - (chosen & 255);

@@ -136,8 +136,8 @@ public final class PacketDispatcher {
     public void sendLastFrameToPlayer(Player player, Screen screen) {
         for (MapTile tile : screen.getTiles()) {
             byte[] data = tile.getLastSentData();
-            if (data != null && data.length == 128 * 128) {
-                send(player, tile.getMapId(), new MapTile.DirtyRegion(0, 0, 128, 128, data));
+            if (data != null && data.length == MapTile.SIZE * MapTile.SIZE) {
+                send(player, tile.getMapId(), new MapTile.DirtyRegion(0, 0, MapTile.SIZE, MapTile.SIZE, data));
             }
         }
     }
@@ -147,8 +147,8 @@ public final class PacketDispatcher {
         byte[] current = update.data();
         List<MapTile.DirtyRegion> regions = new ArrayList<>();
         PatchMode mode = patchMode;
-        if (mode == PatchMode.FULL || bounding.changedPixelCount() >= fullUpdateThreshold * 128 * 128) {
-            regions.add(new MapTile.DirtyRegion(0, 0, 128, 128, current));
+        if (mode == PatchMode.FULL || bounding.changedPixelCount() >= fullUpdateThreshold * MapTile.SIZE * MapTile.SIZE) {
+            regions.add(new MapTile.DirtyRegion(0, 0, MapTile.SIZE, MapTile.SIZE, current));
         } else if (FilmCodec.isEncoded(current) || FilmCodec.isFullscreenEncoded(current)) {
             regions.addAll(FilmPatchPlanner.planCompressed(current, update.tile().getLastSentData(), bounding,
                     maxPatches, PACKET_OVERHEAD));
@@ -176,7 +176,7 @@ public final class PacketDispatcher {
         boolean[][] dirty = new boolean[rows][columns];
         for (int y = bounding.y(); y < bounding.y() + bounding.height(); y++) {
             for (int x = bounding.x(); x < bounding.x() + bounding.width(); x++) {
-                if (current[y * 128 + x] != previous[y * 128 + x]) dirty[(y - top) / size][(x - left) / size] = true;
+                if (current[y * MapTile.SIZE + x] != previous[y * MapTile.SIZE + x]) dirty[(y - top) / size][(x - left) / size] = true;
             }
         }
         // Runs as {firstColumn, lastColumn, firstRow, lastRow}; a run continues the one above it
@@ -208,8 +208,8 @@ public final class PacketDispatcher {
         for (int[] run : runs) {
             int x = left + run[0] * size;
             int y = top + run[2] * size;
-            int width = Math.min(128, left + (run[1] + 1) * size) - x;
-            int height = Math.min(128, top + (run[3] + 1) * size) - y;
+            int width = Math.min(MapTile.SIZE, left + (run[1] + 1) * size) - x;
+            int height = Math.min(MapTile.SIZE, top + (run[3] + 1) * size) - y;
             regions.add(region(current, x, y, width, height));
         }
         return regions;
@@ -218,7 +218,7 @@ public final class PacketDispatcher {
     private static MapTile.DirtyRegion region(byte[] frame, int x, int y, int width, int height) {
         byte[] data = new byte[width * height];
         for (int row = 0; row < height; row++) {
-            System.arraycopy(frame, (y + row) * 128 + x, data, row * width, width);
+            System.arraycopy(frame, (y + row) * MapTile.SIZE + x, data, row * width, width);
         }
         return new MapTile.DirtyRegion(x, y, width, height, data);
     }
