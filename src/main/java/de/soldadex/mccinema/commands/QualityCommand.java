@@ -79,6 +79,11 @@ public class QualityCommand {
             }
             return BALANCED;
         }
+
+        /** The preset's dithering; BALANCED's is the configured dithering.mode. */
+        FrameProcessor.DitheringMode dithering() {
+            return dithering == null ? FrameProcessor.configuredMode() : dithering;
+        }
     }
 
     public void show(CommandSender sender, Screen screen) {
@@ -107,7 +112,7 @@ public class QualityCommand {
     public static void applyTo(VideoPlayer video, String presetName) {
         QualityPreset preset = QualityPreset.of(presetName);
         FrameProcessor frames = video.getFrameProcessor();
-        frames.setDitheringMode(preset.dithering == null ? FrameProcessor.configuredMode() : preset.dithering);
+        frames.setDitheringMode(preset.dithering());
         frames.setTemporalThreshold(preset.temporalThreshold);
         frames.setErrorDiffusion(preset.errorDiffusion);
         frames.setErrorThreshold(preset.errorThreshold);
@@ -125,7 +130,7 @@ public class QualityCommand {
     }
 
     private static String describe(QualityPreset preset) {
-        return "<gray>dither <white>" + (preset.dithering == null ? FrameProcessor.configuredMode() : preset.dithering) + "<gray>, temporal threshold <white>" + preset.temporalThreshold
+        return "<gray>dither <white>" + preset.dithering() + "<gray>, temporal threshold <white>" + preset.temporalThreshold
                 + "<gray>, error diffusion <white>" + preset.errorDiffusion + "<gray>, error threshold <white>" + preset.errorThreshold
                 + "\n<gray>patch mode <white>" + preset.patchMode + "<gray>, block size <white>" + preset.patchBlockSize
                 + "<gray>, full-update threshold <white>" + preset.fullUpdateThreshold + "<gray>, max patches <white>" + preset.maxPatches
